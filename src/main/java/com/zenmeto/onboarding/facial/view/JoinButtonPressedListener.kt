@@ -1,0 +1,44 @@
+package com.zenmeto.onboarding.facial.view
+
+import android.os.Handler
+
+import com.android.volley.VolleyError
+import com.zenmeto.dobbackend.openvidu.ServiceControllerListener
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class JoinButtonPressedListener(
+    private val activity: SessionActivity
+) : ServiceControllerListener.RecodingSteps {
+    override fun onRecodingStepSuccess(response: String) {
+        activity.serviceStart = true
+        // Progress is dismissed before parsing, so a malformed response leaves no spinner but also
+        // no connection.
+        activity.dismissProgress()
+
+        try {
+            val respO = JSONObject(response)
+            val ovToken = respO.getString("ovToken")
+            val idS = respO.getString("idSession")
+            activity.connectAndPublish(ovToken, idS)
+        } catch (e1: JSONException) {
+            e1.printStackTrace()
+        }
+    }
+
+    override fun onRecodingStepFailure(errorCode: VolleyError) {
+        activity.dismissProgress()
+        if (errorCode.networkResponse != null) {
+            val statusCodeO = errorCode.networkResponse.statusCode
+            // A 409 is retried once after 2 s; isErrorJoin is never reset here, so later 409s are
+            // ignored.
+            if (statusCodeO == 409 && !activity.isErrorJoin) {
+                activity.isErrorJoin = true
+                Handler().postDelayed(Runnable { activity.joinButtonPressed() }, 2000)
+            }
+        }
+    }
+
+    override fun onRecodingStepExceptionFailure(error: Exception) {}
+}

@@ -1,0 +1,11 @@
+package com.zenmeto.sdk.cardio;
+
+/**
+ * Implementing classes will receive detection updates via the {@link #onEdgeUpdate(DetectionInfo)} method.
+ */
+public interface JNIEventsListener {
+	/**
+	 * DetectorNativeMethods.onEdgeUpdate calls this directly, on whatever thread invokes it.
+	 */
+	void onEdgeUpdate(DetectionInfo info);
+}

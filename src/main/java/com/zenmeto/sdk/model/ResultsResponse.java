@@ -1,0 +1,55 @@
+package com.zenmeto.sdk.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResultsResponse {
+    private int code;
+    private String description;
+    private ResultsPayload response;
+
+    public ResultsResponse() {}
+
+    public ResultsResponse(int code, String description, ResultsPayload response) {
+        this.code = code;
+        this.description = description;
+        this.response = response;
+    }
+
+    /**
+     * All three keys are required. If one is missing or not convertible, getInt, getString or
+     * getJSONObject throws JSONException, and no partly filled object is returned.
+     */
+    public static ResultsResponse fromJson(String strJson) throws JSONException {
+        ResultsResponse resultsResponse = new ResultsResponse();
+        JSONObject json = new JSONObject(strJson);
+        resultsResponse.setCode(json.getInt("code"));
+        resultsResponse.setDescription(json.getString("description"));
+        resultsResponse.setResponse(ResultsPayload.fromJson(json.getJSONObject("response")));
+        return resultsResponse;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public ResultsPayload getResponse() {
+        return response;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setResponse(ResultsPayload response) {
+        this.response = response;
+    }
+}
