@@ -12,13 +12,13 @@ class BAMDataConexion(
 
     // DEMO shares the DES endpoint
     val basePath get() = when(OBConfig.environment) {
-        // Read from OBConfig.environment on every access; with no else branch, each new
-        // OBConfig.Environment value needs its own branch here.
+        // Read from OBConfig.environment on every access
         OBConfig.Environment.PRE -> "https://pre.backend.example/kafka/publish/bam-pre"
         OBConfig.Environment.API -> "https://api.backend.example/kafka/publish/bam-api"
         OBConfig.Environment.PRO -> "https://pro.backend.example/kafka/publish/bam-pro"
         OBConfig.Environment.DEMO -> "https://des.backend.example/kafka/publish/bam-desa"
         OBConfig.Environment.DES -> "https://des.backend.example/kafka/publish/bam-desa"
+        OBConfig.Environment.CUSTOM -> OBConfig.customHost + "kafka/publish/bam-desa"
     }
 
 }
