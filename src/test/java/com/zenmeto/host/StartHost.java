@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.backend.BackendServer;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import java.nio.file.Paths;
 /**
  * The README's start command: runs the Cordova host under Robolectric and hands a plugin action with its JSON
  * arguments to PluginManager.exec, as the JS bridge does; prints each reply the plugin sends back.
+ * The stand-in backend answers on this machine (backend.transactions seeds the transactions the host app already has).
  * Properties: service (default StartSdkDob), action (default start), args (a file with the JSON array).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class StartHost {
         String action = System.getProperty("action", "start");
         String args = new String(Files.readAllBytes(Paths.get(System.getProperty("args", "examples/start.json"))),
                 StandardCharsets.UTF_8);
+        BackendServer.start(443);
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         String reply = exec(host, service, action, args, Long.getLong("timeoutMs", 60000));
         System.out.println(reply == null ? "no reply" : "reply: " + reply);

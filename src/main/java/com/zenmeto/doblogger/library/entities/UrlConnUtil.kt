@@ -54,7 +54,7 @@ object UrlConnUtil {
         conn.connectTimeout = timeOut
         conn.readTimeout = timeOut
         conn.setUseCaches(false)
-        val t = Thread(InterruptThread(Thread.currentThread(), conn as URLConnection, timeOut))
+        val t = Thread(InterruptThread(Thread.currentThread(), conn as URLConnection, timeOut.toLong()))
 
         return conn
     }

@@ -46,7 +46,7 @@ class UploadDataOperationImp(
     init {
         // USER_ID is a literal placeholder swapped for the real id in run; the token is appended
         // after "t=" so it becomes the query value.
-        baseURL = dataConexion.getBasePath() + "dob-api/transaction/USER_ID/upload?t="
+        baseURL = dataConexion.basePath + "dob-api/transaction/USER_ID/upload?t="
     }
 
     override fun getJsonResponse(): String? {
@@ -76,7 +76,7 @@ class UploadDataOperationImp(
 
 
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Authorization", "Bearer ${dataConexion.getBearer()}")
+            conn.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
 
 
             // A non-positive chunk length selects the connection's default chunk size, so the body
@@ -84,7 +84,7 @@ class UploadDataOperationImp(
             conn.setChunkedStreamingMode(-1)
 
 
-            val jsonString = uploadDataRequest.getJson()
+            val jsonString = uploadDataRequest.json
 
             val os = conn.outputStream
             val s = ByteArrayInputStream(jsonString!!.toByteArray(StandardCharsets.UTF_8))
@@ -130,7 +130,7 @@ class UploadDataOperationImp(
             }
             jsonResponse = sb.toString()
 
-            uploadDataResponse = UploadDataResponse.fromJson(getJsonResponse())
+            uploadDataResponse = UploadDataResponse.fromJson(getJsonResponse()!!)
 
             // A null response or missing code lands in the NullPointerException handler and yields
             // -35, the same as malformed JSON.
