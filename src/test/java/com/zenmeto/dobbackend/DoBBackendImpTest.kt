@@ -5,9 +5,13 @@ import android.util.Base64
 import com.zenmeto.dobbackend.DoBBackend.DoBBackendListener
 import com.zenmeto.dobbackend.library.entities.ErrorCode
 import com.zenmeto.dobbackend.library.entities.NewTransactionRequest
+import com.zenmeto.dobbackend.library.entities.NewTransactionResponse
 import com.zenmeto.dobbackend.library.entities.ResultsResponse
+import com.zenmeto.dobbackend.library.entities.UploadDataResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.json.JSONException
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,6 +121,12 @@ class DoBBackendImpTest {
         assertEquals(ErrorCode.WRONG_TOKEN_CODE, newDevice("unknown-token"))
         assertEquals(ErrorCode.WRONG_TOKEN_CODE, upload(DoBBackend.TypeFile.TYPE_FILE_SELFIE, byteArrayOf(1), userId, "wrong"))
         assertEquals(-31, upload(DoBBackend.TypeFile.TYPE_FILE_SELFIE, byteArrayOf(), userId, tokenAuth))
+    }
+
+    @Test
+    fun repliesWithoutTheirRequiredFieldsAreRefused() {
+        assertEquals(null, NewTransactionResponse.fromJson("{\"code\":0,\"description\":\"OK\"}").response)
+        assertThrows(JSONException::class.java) { UploadDataResponse.fromJson("{\"description\":\"OK\"}") }
     }
 
     @Test
