@@ -41,7 +41,7 @@ class ObActivity : ObBaseActivity(), DoBBackend.DoBBackendListener.NewTransactio
     private fun initNewTransaction() {
         DoBBackendImp.init(
             ParseConfig.setDobBackendEnviroment(configSdk.environment),
-            "", OBConfig.getBearer()
+            "", OBConfig.bearer
         ).newTransaction(this@ObActivity, initNewTransactionRequest())
     }
 
@@ -50,8 +50,8 @@ class ObActivity : ObBaseActivity(), DoBBackend.DoBBackendListener.NewTransactio
         val tokenDob: String? = this@ObActivity.intent.getStringExtra("tokenDob")
         // If either extra is absent, the workflow is not started.
         if (uid != null && tokenDob != null) {
-            ObCore.setUserId(uid)
-            ObCore.setTokenDob(tokenDob)
+            ObCore.userId = uid
+            ObCore.tokenDob = tokenDob
             startWorkFlow()
         }
     }
@@ -74,7 +74,7 @@ class ObActivity : ObBaseActivity(), DoBBackend.DoBBackendListener.NewTransactio
 
         // The flow type decides which checks the transaction requests. Any other type leaves the
         // request's own defaults.
-        when (OBConfig.getFlowType()) {
+        when (OBConfig.flowType) {
             OBConfig.FlowTypeEnum.DOCUMENT_CAPTURE_VIDEO -> {
                 requestTransaction.wFtype_Facial = true
                 requestTransaction.wFtype_OCR = true
@@ -141,8 +141,8 @@ class ObActivity : ObBaseActivity(), DoBBackend.DoBBackendListener.NewTransactio
      */
     override fun onNewTransactionOk(jsonResponse: String, userID: String, tokenDbo: String) {
         dismissProgress()
-        ObCore.setUserId(userID)
-        ObCore.setTokenDob(tokenDbo)
+        ObCore.userId = userID
+        ObCore.tokenDob = tokenDbo
         startWorkFlow()
     }
 

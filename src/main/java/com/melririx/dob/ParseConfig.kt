@@ -611,13 +611,13 @@ object ParseConfig {
                 // because the key is missing. It can only fail on a value it will not read as a
                 // string.
                 when (iterator.next()) {
-                    "steps_selfieVideo" -> OBStrings.steps.selfieVideo.setText(textsSteps.getString("steps_selfieVideo"))
-                    "steps_certificate" -> OBStrings.steps.certificate.setText(textsSteps.getString("steps_certificate"))
-                    "steps_idObverse" -> OBStrings.steps.idObverse.setText(textsSteps.getString("steps_idObverse"))
-                    "steps_passport" -> OBStrings.steps.passport.setText(textsSteps.getString("steps_passport"))
-                    "steps_idReverse" -> OBStrings.steps.idReverse.setText(textsSteps.getString("steps_idReverse"))
-                    "steps_selfie" -> OBStrings.steps.selfie.setText(textsSteps.getString("steps_selfie"))
-                    "steps_readNFC" -> OBStrings.steps.readNFC.setText(textsSteps.getString("steps_readNFC"))
+                    "steps_selfieVideo" -> OBStrings.steps.selfieVideo.text = textsSteps.getString("steps_selfieVideo")
+                    "steps_certificate" -> OBStrings.steps.certificate.text = textsSteps.getString("steps_certificate")
+                    "steps_idObverse" -> OBStrings.steps.idObverse.text = textsSteps.getString("steps_idObverse")
+                    "steps_passport" -> OBStrings.steps.passport.text = textsSteps.getString("steps_passport")
+                    "steps_idReverse" -> OBStrings.steps.idReverse.text = textsSteps.getString("steps_idReverse")
+                    "steps_selfie" -> OBStrings.steps.selfie.text = textsSteps.getString("steps_selfie")
+                    "steps_readNFC" -> OBStrings.steps.readNFC.text = textsSteps.getString("steps_readNFC")
                 }
             }
         } catch (e: JSONException) {
@@ -635,10 +635,10 @@ object ParseConfig {
             while (iterator.hasNext()) {
                 val key = iterator.next()
                 if (key == "error_noConnection") {
-                    OBStrings.error.noConnection.setText(textsModalError.getString(key))
+                    OBStrings.error.noConnection.text = textsModalError.getString(key)
                 }
                 if (key == "error_errorTitle") {
-                    OBStrings.error.errorTitle.setText(textsModalError.getString(key))
+                    OBStrings.error.errorTitle.text = textsModalError.getString(key)
                 }
             }
         } catch (e: JSONException) {
@@ -652,14 +652,12 @@ object ParseConfig {
             while (iterator.hasNext()) {
                 val key = iterator.next()
                 if (key == "cancel_process_title") {
-                    OBStrings.cancelProcessAlert.title.setText(textsModalCancelProcess.getString(key))
+                    OBStrings.cancelProcessAlert.title.text = textsModalCancelProcess.getString(key)
                 }
                 if (key == "cancel_process_description") {
-                    OBStrings.cancelProcessAlert.description.setText(
-                        textsModalCancelProcess.getString(
+                    OBStrings.cancelProcessAlert.description.text = textsModalCancelProcess.getString(
                             key
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -672,11 +670,11 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "common_ok" -> OBStrings.common.ok.setText(textsCommon.getString("common_ok"))
-                    "common_retry" -> OBStrings.common.retry.setText(textsCommon.getString("common_retry"))
-                    "common_cancel" -> OBStrings.common.cancel.setText(textsCommon.getString("common_cancel"))
-                    "common_yes" -> OBStrings.common.yes.setText(textsCommon.getString("common_yes"))
-                    "common_no" -> OBStrings.common.no.setText(textsCommon.getString("common_no"))
+                    "common_ok" -> OBStrings.common.ok.text = textsCommon.getString("common_ok")
+                    "common_retry" -> OBStrings.common.retry.text = textsCommon.getString("common_retry")
+                    "common_cancel" -> OBStrings.common.cancel.text = textsCommon.getString("common_cancel")
+                    "common_yes" -> OBStrings.common.yes.text = textsCommon.getString("common_yes")
+                    "common_no" -> OBStrings.common.no.text = textsCommon.getString("common_no")
                 }
             }
         } catch (e: JSONException) {
@@ -689,13 +687,11 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "start_title" -> OBStrings.view.start.title.setText(textsViewStart.getString("start_title"))
-                    "start_description" -> OBStrings.view.start.description.setText(
-                        textsViewStart.getString(
+                    "start_title" -> OBStrings.view.start.title.text = textsViewStart.getString("start_title")
+                    "start_description" -> OBStrings.view.start.description.text = textsViewStart.getString(
                             "start_description"
                         )
-                    )
-                    "start_button" -> OBStrings.view.start.button.setText(textsViewStart.getString("start_button"))
+                    "start_button" -> OBStrings.view.start.button.text = textsViewStart.getString("start_button")
                 }
             }
         } catch (e: JSONException) {
@@ -709,21 +705,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_mrzID_title" -> OBStrings.view.info.mrzID.title.setText(
-                        textsViewInfoMrzDni.getString(
+                    "info_mrzID_title" -> OBStrings.view.info.mrzID.title.text = textsViewInfoMrzDni.getString(
                             "info_mrzID_title"
                         )
-                    )
-                    "info_mrzID_description" -> OBStrings.view.info.mrzID.description.setText(
-                        textsViewInfoMrzDni.getString(
+                    "info_mrzID_description" -> OBStrings.view.info.mrzID.description.text = textsViewInfoMrzDni.getString(
                             "info_mrzID_description"
                         )
-                    )
-                    "info_mrzID_button" -> OBStrings.view.info.mrzID.button.setText(
-                        textsViewInfoMrzDni.getString(
+                    "info_mrzID_button" -> OBStrings.view.info.mrzID.button.text = textsViewInfoMrzDni.getString(
                             "info_mrzID_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -736,21 +726,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_mrzPassport_title" -> OBStrings.view.info.mrzPassport.title.setText(
-                        textsViewInfoMrzPassport.getString(
+                    "info_mrzPassport_title" -> OBStrings.view.info.mrzPassport.title.text = textsViewInfoMrzPassport.getString(
                             "info_mrzPassport_title"
                         )
-                    )
-                    "info_mrzPassport_description" -> OBStrings.view.info.mrzPassport.description.setText(
-                        textsViewInfoMrzPassport.getString(
+                    "info_mrzPassport_description" -> OBStrings.view.info.mrzPassport.description.text = textsViewInfoMrzPassport.getString(
                             "info_mrzPassport_description"
                         )
-                    )
-                    "info_mrzPassport_button" -> OBStrings.view.info.mrzPassport.button.setText(
-                        textsViewInfoMrzPassport.getString(
+                    "info_mrzPassport_button" -> OBStrings.view.info.mrzPassport.button.text = textsViewInfoMrzPassport.getString(
                             "info_mrzPassport_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -763,21 +747,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_selfie_title" -> OBStrings.view.info.selfie.title.setText(
-                        textsViewInfoSelfie.getString(
+                    "info_selfie_title" -> OBStrings.view.info.selfie.title.text = textsViewInfoSelfie.getString(
                             "info_selfie_title"
                         )
-                    )
-                    "info_selfie_description" -> OBStrings.view.info.selfie.description.setText(
-                        textsViewInfoSelfie.getString(
+                    "info_selfie_description" -> OBStrings.view.info.selfie.description.text = textsViewInfoSelfie.getString(
                             "info_selfie_description"
                         )
-                    )
-                    "info_selfie_button" -> OBStrings.view.info.selfie.button.setText(
-                        textsViewInfoSelfie.getString(
+                    "info_selfie_button" -> OBStrings.view.info.selfie.button.text = textsViewInfoSelfie.getString(
                             "info_selfie_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -790,21 +768,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_selfieVideo_title" -> OBStrings.view.info.selfieVideo.title.setText(
-                        textsViewInfoVideoSelfie.getString(
+                    "info_selfieVideo_title" -> OBStrings.view.info.selfieVideo.title.text = textsViewInfoVideoSelfie.getString(
                             "info_selfieVideo_title"
                         )
-                    )
-                    "info_selfieVideo_description" -> OBStrings.view.info.selfieVideo.description.setText(
-                        textsViewInfoVideoSelfie.getString(
+                    "info_selfieVideo_description" -> OBStrings.view.info.selfieVideo.description.text = textsViewInfoVideoSelfie.getString(
                             "info_selfieVideo_description"
                         )
-                    )
-                    "info_selfieVideo_button" -> OBStrings.view.info.selfieVideo.button.setText(
-                        textsViewInfoVideoSelfie.getString(
+                    "info_selfieVideo_button" -> OBStrings.view.info.selfieVideo.button.text = textsViewInfoVideoSelfie.getString(
                             "info_selfieVideo_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -817,21 +789,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_captureID_title" -> OBStrings.view.info.captureID.title.setText(
-                        textsViewInfoCaptureDNI.getString(
+                    "info_captureID_title" -> OBStrings.view.info.captureID.title.text = textsViewInfoCaptureDNI.getString(
                             "info_captureID_title"
                         )
-                    )
-                    "info_captureID_description" -> OBStrings.view.info.captureID.description.setText(
-                        textsViewInfoCaptureDNI.getString(
+                    "info_captureID_description" -> OBStrings.view.info.captureID.description.text = textsViewInfoCaptureDNI.getString(
                             "info_captureID_description"
                         )
-                    )
-                    "info_captureID_button" -> OBStrings.view.info.captureID.button.setText(
-                        textsViewInfoCaptureDNI.getString(
+                    "info_captureID_button" -> OBStrings.view.info.captureID.button.text = textsViewInfoCaptureDNI.getString(
                             "info_captureID_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -845,21 +811,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_captureID_reverse_title" -> OBStrings.view.info.captureIDReverse.title.setText(
-                        textsViewInfoCaptureReverseDNI.getString(
+                    "info_captureID_reverse_title" -> OBStrings.view.info.captureIDReverse.title.text = textsViewInfoCaptureReverseDNI.getString(
                             "info_captureID_reverse_title"
                         )
-                    )
-                    "info_captureID_reverse_description" -> OBStrings.view.info.captureIDReverse.description.setText(
-                        textsViewInfoCaptureReverseDNI.getString(
+                    "info_captureID_reverse_description" -> OBStrings.view.info.captureIDReverse.description.text = textsViewInfoCaptureReverseDNI.getString(
                             "info_captureID_reverse_description"
                         )
-                    )
-                    "info_captureID_reverse_button" -> OBStrings.view.info.captureIDReverse.button.setText(
-                        textsViewInfoCaptureReverseDNI.getString(
+                    "info_captureID_reverse_button" -> OBStrings.view.info.captureIDReverse.button.text = textsViewInfoCaptureReverseDNI.getString(
                             "info_captureID_reverse_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -872,21 +832,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "info_capturePassport_title" -> OBStrings.view.info.capturePassport.title.setText(
-                        textsViewInfoCapturePassport.getString(
+                    "info_capturePassport_title" -> OBStrings.view.info.capturePassport.title.text = textsViewInfoCapturePassport.getString(
                             "info_capturePassport_title"
                         )
-                    )
-                    "info_capturePassport_description" -> OBStrings.view.info.capturePassport.description.setText(
-                        textsViewInfoCapturePassport.getString(
+                    "info_capturePassport_description" -> OBStrings.view.info.capturePassport.description.text = textsViewInfoCapturePassport.getString(
                             "info_capturePassport_description"
                         )
-                    )
-                    "info_capturePassport_button" -> OBStrings.view.info.capturePassport.button.setText(
-                        textsViewInfoCapturePassport.getString(
+                    "info_capturePassport_button" -> OBStrings.view.info.capturePassport.button.text = textsViewInfoCapturePassport.getString(
                             "info_capturePassport_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -904,27 +858,19 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "help_id_title" -> OBStrings.view.help.id.title.setText(textsViewHelpDNI.getString("help_id_title"))
-                    "help_id_description1" -> OBStrings.view.help.id.description1.setText(
-                        textsViewHelpDNI.getString(
+                    "help_id_title" -> OBStrings.view.help.id.title.text = textsViewHelpDNI.getString("help_id_title")
+                    "help_id_description1" -> OBStrings.view.help.id.description1.text = textsViewHelpDNI.getString(
                             "help_id_description1"
                         )
-                    )
-                    "help_id_description2" -> OBStrings.view.help.id.description2.setText(
-                        textsViewHelpDNI.getString(
+                    "help_id_description2" -> OBStrings.view.help.id.description2.text = textsViewHelpDNI.getString(
                             "help_id_description2"
                         )
-                    )
-                    "help_id_description3" -> OBStrings.view.help.id.description3.setText(
-                        textsViewHelpDNI.getString(
+                    "help_id_description3" -> OBStrings.view.help.id.description3.text = textsViewHelpDNI.getString(
                             "help_id_description3"
                         )
-                    )
-                    "help_id_description4" -> OBStrings.view.help.id.description4.setText(
-                        textsViewHelpDNI.getString(
+                    "help_id_description4" -> OBStrings.view.help.id.description4.text = textsViewHelpDNI.getString(
                             "help_id_description4"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -938,31 +884,21 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "help_passport_title" -> OBStrings.view.help.passport.title.setText(
-                        textsViewHelpPassport.getString(
+                    "help_passport_title" -> OBStrings.view.help.passport.title.text = textsViewHelpPassport.getString(
                             "help_passport_title"
                         )
-                    )
-                    "help_passport_description1" -> OBStrings.view.help.passport.description1.setText(
-                        textsViewHelpPassport.getString(
+                    "help_passport_description1" -> OBStrings.view.help.passport.description1.text = textsViewHelpPassport.getString(
                             "help_passport_description1"
                         )
-                    )
-                    "help_passport_description2" -> OBStrings.view.help.passport.description2.setText(
-                        textsViewHelpPassport.getString(
+                    "help_passport_description2" -> OBStrings.view.help.passport.description2.text = textsViewHelpPassport.getString(
                             "help_passport_description2"
                         )
-                    )
-                    "help_passport_description3" -> OBStrings.view.help.passport.description3.setText(
-                        textsViewHelpPassport.getString(
+                    "help_passport_description3" -> OBStrings.view.help.passport.description3.text = textsViewHelpPassport.getString(
                             "help_passport_description3"
                         )
-                    )
-                    "help_passport_description4" -> OBStrings.view.help.passport.description4.setText(
-                        textsViewHelpPassport.getString(
+                    "help_passport_description4" -> OBStrings.view.help.passport.description4.text = textsViewHelpPassport.getString(
                             "help_passport_description4"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -975,36 +911,24 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "help_selfie_title" -> OBStrings.view.help.selfie.title.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_title" -> OBStrings.view.help.selfie.title.text = textsViewHelpSelfie.getString(
                             "help_selfie_title"
                         )
-                    )
-                    "help_selfie_description1" -> OBStrings.view.help.selfie.description1.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_description1" -> OBStrings.view.help.selfie.description1.text = textsViewHelpSelfie.getString(
                             "help_selfie_description1"
                         )
-                    )
-                    "help_selfie_description2" -> OBStrings.view.help.selfie.description2.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_description2" -> OBStrings.view.help.selfie.description2.text = textsViewHelpSelfie.getString(
                             "help_selfie_description2"
                         )
-                    )
-                    "help_selfie_description3" -> OBStrings.view.help.selfie.description3.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_description3" -> OBStrings.view.help.selfie.description3.text = textsViewHelpSelfie.getString(
                             "help_selfie_description3"
                         )
-                    )
-                    "help_selfie_description4" -> OBStrings.view.help.selfie.description4.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_description4" -> OBStrings.view.help.selfie.description4.text = textsViewHelpSelfie.getString(
                             "help_selfie_description4"
                         )
-                    )
-                    "help_selfie_description5" -> OBStrings.view.help.selfie.description5.setText(
-                        textsViewHelpSelfie.getString(
+                    "help_selfie_description5" -> OBStrings.view.help.selfie.description5.text = textsViewHelpSelfie.getString(
                             "help_selfie_description5"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1017,36 +941,24 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "help_selfieVideo_title" -> OBStrings.view.help.selfieVideo.title.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_title" -> OBStrings.view.help.selfieVideo.title.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_title"
                         )
-                    )
-                    "help_selfieVideo_description1" -> OBStrings.view.help.selfieVideo.description1.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_description1" -> OBStrings.view.help.selfieVideo.description1.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_description1"
                         )
-                    )
-                    "help_selfieVideo_description2" -> OBStrings.view.help.selfieVideo.description2.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_description2" -> OBStrings.view.help.selfieVideo.description2.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_description2"
                         )
-                    )
-                    "help_selfieVideo_description3" -> OBStrings.view.help.selfieVideo.description3.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_description3" -> OBStrings.view.help.selfieVideo.description3.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_description3"
                         )
-                    )
-                    "help_selfieVideo_description4" -> OBStrings.view.help.selfieVideo.description4.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_description4" -> OBStrings.view.help.selfieVideo.description4.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_description4"
                         )
-                    )
-                    "help_selfieVideo_description5" -> OBStrings.view.help.selfieVideo.description5.setText(
-                        textsViewHelpVideoSelfie.getString(
+                    "help_selfieVideo_description5" -> OBStrings.view.help.selfieVideo.description5.text = textsViewHelpVideoSelfie.getString(
                             "help_selfieVideo_description5"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1060,7 +972,7 @@ object ParseConfig {
             while (iterator.hasNext()) {
                 val key = iterator.next()
                 if (key == "help_button") {
-                    OBStrings.view.help.button.setText(textsViewHelpGeneral.getString(key))
+                    OBStrings.view.help.button.text = textsViewHelpGeneral.getString(key)
                 }
             }
         } catch (e: JSONException) {
@@ -1077,21 +989,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_manualCapturePreview_title" -> OBStrings.view.capturePreview.doc.title.setText(
-                        textsViewCaptureManual.getString(
+                    "view_manualCapturePreview_title" -> OBStrings.view.capturePreview.doc.title.text = textsViewCaptureManual.getString(
                             "view_manualCapturePreview_title"
                         )
-                    )
-                    "view_manualCapturePreview_description" -> OBStrings.view.capturePreview.doc.description.setText(
-                        textsViewCaptureManual.getString(
+                    "view_manualCapturePreview_description" -> OBStrings.view.capturePreview.doc.description.text = textsViewCaptureManual.getString(
                             "view_manualCapturePreview_description"
                         )
-                    )
-                    "view_manualCapturePreview_button" -> OBStrings.view.capturePreview.doc.button.setText(
-                        textsViewCaptureManual.getString(
+                    "view_manualCapturePreview_button" -> OBStrings.view.capturePreview.doc.button.text = textsViewCaptureManual.getString(
                             "view_manualCapturePreview_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1104,21 +1010,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_manualCapturePreviewSelfie_title" -> OBStrings.view.capturePreview.selfie.title.setText(
-                        textsViewCaptureManualSelfie.getString(
+                    "view_manualCapturePreviewSelfie_title" -> OBStrings.view.capturePreview.selfie.title.text = textsViewCaptureManualSelfie.getString(
                             "view_manualCapturePreviewSelfie_title"
                         )
-                    )
-                    "view_manualCapturePreviewSelfie_description" -> OBStrings.view.capturePreview.selfie.description.setText(
-                        textsViewCaptureManualSelfie.getString(
+                    "view_manualCapturePreviewSelfie_description" -> OBStrings.view.capturePreview.selfie.description.text = textsViewCaptureManualSelfie.getString(
                             "view_manualCapturePreviewSelfie_description"
                         )
-                    )
-                    "view_manualCapturePreviewSelfie_button" -> OBStrings.view.capturePreview.selfie.button.setText(
-                        textsViewCaptureManualSelfie.getString(
+                    "view_manualCapturePreviewSelfie_button" -> OBStrings.view.capturePreview.selfie.button.text = textsViewCaptureManualSelfie.getString(
                             "view_manualCapturePreviewSelfie_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1135,21 +1035,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_captureCheck_title" -> OBStrings.view.captureCheck.title.setText(
-                        textsViewCapturePreview.getString(
+                    "view_captureCheck_title" -> OBStrings.view.captureCheck.title.text = textsViewCapturePreview.getString(
                             "view_captureCheck_title"
                         )
-                    )
-                    "view_captureCheck_button_ok" -> OBStrings.view.captureCheck.button.ok.setText(
-                        textsViewCapturePreview.getString(
+                    "view_captureCheck_button_ok" -> OBStrings.view.captureCheck.button.ok.text = textsViewCapturePreview.getString(
                             "view_captureCheck_button_ok"
                         )
-                    )
-                    "view_captureCheck_button_cancel" -> OBStrings.view.captureCheck.button.retry.setText(
-                        textsViewCapturePreview.getString(
+                    "view_captureCheck_button_cancel" -> OBStrings.view.captureCheck.button.retry.text = textsViewCapturePreview.getString(
                             "view_captureCheck_button_cancel"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1162,71 +1056,45 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_card_title_front" -> OBStrings.view.card.title.front.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_title_front" -> OBStrings.view.card.title.front.text = textsViewCaptureDNI.getString(
                             "view_card_title_front"
                         )
-                    )
-                    "view_card_title_reverse" -> OBStrings.view.card.title.reverse.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_title_reverse" -> OBStrings.view.card.title.reverse.text = textsViewCaptureDNI.getString(
                             "view_card_title_reverse"
                         )
-                    )
-                    "view_card_infoLabel_front" -> OBStrings.view.card.infoLabel.front.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_front" -> OBStrings.view.card.infoLabel.front.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_front"
                         )
-                    )
-                    "view_card_infoLabel_reverse" -> OBStrings.view.card.infoLabel.reverse.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_reverse" -> OBStrings.view.card.infoLabel.reverse.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_reverse"
                         )
-                    )
-                    "view_card_infoLabel_upload" -> OBStrings.view.card.infoLabel.upload.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_upload" -> OBStrings.view.card.infoLabel.upload.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_upload"
                         )
-                    )
-                    "view_card_infoLabel_moreNear" -> OBStrings.view.card.infoLabel.moreNear.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_moreNear" -> OBStrings.view.card.infoLabel.moreNear.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_moreNear"
                         )
-                    )
-                    "view_card_infoLabel_moreAdjust" -> OBStrings.view.card.infoLabel.moreAdjust.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_moreAdjust" -> OBStrings.view.card.infoLabel.moreAdjust.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_moreAdjust"
                         )
-                    )
-                    "view_card_infoLabel_frontFinished" -> OBStrings.view.card.infoLabel.frontFinished.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_frontFinished" -> OBStrings.view.card.infoLabel.frontFinished.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_frontFinished"
                         )
-                    )
-                    "view_card_infoLabel_reverseFinished" -> OBStrings.view.card.infoLabel.reverseFinished.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_reverseFinished" -> OBStrings.view.card.infoLabel.reverseFinished.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_reverseFinished"
                         )
-                    )
-                    "view_card_infoLabel_success" -> OBStrings.view.card.infoLabel.success.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_infoLabel_success" -> OBStrings.view.card.infoLabel.success.text = textsViewCaptureDNI.getString(
                             "view_card_infoLabel_success"
                         )
-                    )
-                    "view_card_filterLabel_manualCapture" -> OBStrings.view.card.filterLabel.manualCapture.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_filterLabel_manualCapture" -> OBStrings.view.card.filterLabel.manualCapture.text = textsViewCaptureDNI.getString(
                             "view_card_filterLabel_manualCapture"
                         )
-                    )
-                    "view_card_filterLabel_front" -> OBStrings.view.card.filterLabel.front.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_filterLabel_front" -> OBStrings.view.card.filterLabel.front.text = textsViewCaptureDNI.getString(
                             "view_card_filterLabel_front"
                         )
-                    )
-                    "view_card_filterLabel_reverse" -> OBStrings.view.card.filterLabel.reverse.setText(
-                        textsViewCaptureDNI.getString(
+                    "view_card_filterLabel_reverse" -> OBStrings.view.card.filterLabel.reverse.text = textsViewCaptureDNI.getString(
                             "view_card_filterLabel_reverse"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1239,36 +1107,24 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_passport_title" -> OBStrings.view.passport.title.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_title" -> OBStrings.view.passport.title.text = textsViewCapturePassport.getString(
                             "view_passport_title"
                         )
-                    )
-                    "view_passport_infoLabel_title" -> OBStrings.view.passport.infoLabel.title.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_infoLabel_title" -> OBStrings.view.passport.infoLabel.title.text = textsViewCapturePassport.getString(
                             "view_passport_infoLabel_title"
                         )
-                    )
-                    "view_passport_infoLabel_upload" -> OBStrings.view.passport.infoLabel.upload.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_infoLabel_upload" -> OBStrings.view.passport.infoLabel.upload.text = textsViewCapturePassport.getString(
                             "view_passport_infoLabel_upload"
                         )
-                    )
-                    "view_passport_infoLabel_success" -> OBStrings.view.passport.infoLabel.success.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_infoLabel_success" -> OBStrings.view.passport.infoLabel.success.text = textsViewCapturePassport.getString(
                             "view_passport_infoLabel_success"
                         )
-                    )
-                    "view_passport_infoLabel_finished" -> OBStrings.view.passport.infoLabel.finished.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_infoLabel_finished" -> OBStrings.view.passport.infoLabel.finished.text = textsViewCapturePassport.getString(
                             "view_passport_infoLabel_finished"
                         )
-                    )
-                    "view_passport_filterLabel_title" -> OBStrings.view.passport.filterLabel.title.setText(
-                        textsViewCapturePassport.getString(
+                    "view_passport_filterLabel_title" -> OBStrings.view.passport.filterLabel.title.text = textsViewCapturePassport.getString(
                             "view_passport_filterLabel_title"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1281,36 +1137,24 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_certificate_title" -> OBStrings.view.certificate.title.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_title" -> OBStrings.view.certificate.title.text = textsViewCaptureCertificate.getString(
                             "view_certificate_title"
                         )
-                    )
-                    "view_certificate_infoLabel_title" -> OBStrings.view.certificate.infoLabel.title.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_infoLabel_title" -> OBStrings.view.certificate.infoLabel.title.text = textsViewCaptureCertificate.getString(
                             "view_certificate_infoLabel_title"
                         )
-                    )
-                    "view_certificate_infoLabel_upload" -> OBStrings.view.certificate.infoLabel.upload.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_infoLabel_upload" -> OBStrings.view.certificate.infoLabel.upload.text = textsViewCaptureCertificate.getString(
                             "view_certificate_infoLabel_upload"
                         )
-                    )
-                    "view_certificate_infoLabel_success" -> OBStrings.view.certificate.infoLabel.success.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_infoLabel_success" -> OBStrings.view.certificate.infoLabel.success.text = textsViewCaptureCertificate.getString(
                             "view_certificate_infoLabel_success"
                         )
-                    )
-                    "view_certificate_infoLabel_finished" -> OBStrings.view.certificate.infoLabel.finished.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_infoLabel_finished" -> OBStrings.view.certificate.infoLabel.finished.text = textsViewCaptureCertificate.getString(
                             "view_certificate_infoLabel_finished"
                         )
-                    )
-                    "view_certificate_filterLabel_title" -> OBStrings.view.certificate.filterLabel.title.setText(
-                        textsViewCaptureCertificate.getString(
+                    "view_certificate_filterLabel_title" -> OBStrings.view.certificate.filterLabel.title.text = textsViewCaptureCertificate.getString(
                             "view_certificate_filterLabel_title"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1323,31 +1167,21 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_selfie_title" -> OBStrings.view.selfie.title.setText(
-                        textsViewCaptureSelfie.getString(
+                    "view_selfie_title" -> OBStrings.view.selfie.title.text = textsViewCaptureSelfie.getString(
                             "view_selfie_title"
                         )
-                    )
-                    "view_selfie_infoLabel_title" -> OBStrings.view.selfie.infoLabel.title.setText(
-                        textsViewCaptureSelfie.getString(
+                    "view_selfie_infoLabel_title" -> OBStrings.view.selfie.infoLabel.title.text = textsViewCaptureSelfie.getString(
                             "view_selfie_infoLabel_title"
                         )
-                    )
-                    "view_selfie_infoLabel_upload" -> OBStrings.view.selfie.infoLabel.upload.setText(
-                        textsViewCaptureSelfie.getString(
+                    "view_selfie_infoLabel_upload" -> OBStrings.view.selfie.infoLabel.upload.text = textsViewCaptureSelfie.getString(
                             "view_selfie_infoLabel_upload"
                         )
-                    )
-                    "view_selfie_infoLabel_success" -> OBStrings.view.selfie.infoLabel.success.setText(
-                        textsViewCaptureSelfie.getString(
+                    "view_selfie_infoLabel_success" -> OBStrings.view.selfie.infoLabel.success.text = textsViewCaptureSelfie.getString(
                             "view_selfie_infoLabel_success"
                         )
-                    )
-                    "view_selfie_infoLabel_manual" -> OBStrings.view.selfie.infoLabel.manual.setText(
-                        textsViewCaptureSelfie.getString(
-                            "view_selfie_infoLabel_manualCapture"
+                    "view_selfie_infoLabel_manual" -> OBStrings.view.selfie.infoLabel.manual.text = textsViewCaptureSelfie.getString(
+                            "view_selfie_infoLabel_manual"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1360,56 +1194,36 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_selfieVideo_title" -> OBStrings.view.selfieVideo.title.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_title" -> OBStrings.view.selfieVideo.title.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_title"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_title" -> OBStrings.view.selfieVideo.infoLabel.title.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_title" -> OBStrings.view.selfieVideo.infoLabel.title.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_title"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_upload" -> OBStrings.view.selfieVideo.infoLabel.upload.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_upload" -> OBStrings.view.selfieVideo.infoLabel.upload.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_upload"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_warning" -> OBStrings.view.selfieVideo.infoLabel.warning.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_warning" -> OBStrings.view.selfieVideo.infoLabel.warning.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_warning"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_success" -> OBStrings.view.selfieVideo.infoLabel.success.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_success" -> OBStrings.view.selfieVideo.infoLabel.success.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_success"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_waitingFace" -> OBStrings.view.selfieVideo.infoLabel.waitingFace.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_waitingFace" -> OBStrings.view.selfieVideo.infoLabel.waitingFace.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_waitingFace"
                         )
-                    )
-                    "view_selfieVideo_infoLabel_turnDocumentSide" -> OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_infoLabel_turnDocumentSide" -> OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_infoLabel_turnDocumentSide"
                         )
-                    )
-                    "view_selfieVideo_filterLabel_turnTo_obverse" -> OBStrings.view.selfieVideo.filterLabel.turnTo.obverse.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_filterLabel_turnTo_obverse" -> OBStrings.view.selfieVideo.filterLabel.turnTo.obverse.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_filterLabel_turnTo_obverse"
                         )
-                    )
-                    "view_selfieVideo_filterLabel_turnTo_reverse" -> OBStrings.view.selfieVideo.filterLabel.turnTo.reverse.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_filterLabel_turnTo_reverse" -> OBStrings.view.selfieVideo.filterLabel.turnTo.reverse.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_filterLabel_turnTo_reverse"
                         )
-                    )
-                    "view_selfieVideo_warningToast_bandwidth" -> OBStrings.view.selfieVideo.warningToast.bandwidth.setText(
-                        textsViewCaptureVideoSelfie.getString(
+                    "view_selfieVideo_warningToast_bandwidth" -> OBStrings.view.selfieVideo.warningToast.bandwidth.text = textsViewCaptureVideoSelfie.getString(
                             "view_selfieVideo_warningToast_bandwidth"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1426,71 +1240,45 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_nfcInfo_title" -> OBStrings.view.nfcInfo.title.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_title" -> OBStrings.view.nfcInfo.title.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_title"
                         )
-                    )
-                    "view_nfcInfo_id_text1" -> OBStrings.view.nfcInfo.id.text1.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_id_text1" -> OBStrings.view.nfcInfo.id.text1.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_id_text1"
                         )
-                    )
-                    "view_nfcInfo_id_text2" -> OBStrings.view.nfcInfo.id.text2.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_id_text2" -> OBStrings.view.nfcInfo.id.text2.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_id_text2"
                         )
-                    )
-                    "view_nfcInfo_id_text3" -> OBStrings.view.nfcInfo.id.text3.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_id_text3" -> OBStrings.view.nfcInfo.id.text3.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_id_text3"
                         )
-                    )
-                    "view_nfcInfo_id_text4" -> OBStrings.view.nfcInfo.id.text4.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_id_text4" -> OBStrings.view.nfcInfo.id.text4.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_id_text4"
                         )
-                    )
-                    "view_nfcInfo_id_text5" -> OBStrings.view.nfcInfo.id.text5.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_id_text5" -> OBStrings.view.nfcInfo.id.text5.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_id_text5"
                         )
-                    )
-                    "view_nfcInfo_passport_text1" -> OBStrings.view.nfcInfo.passport.text1.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text1" -> OBStrings.view.nfcInfo.passport.text1.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text1"
                         )
-                    )
-                    "view_nfcInfo_passport_text2" -> OBStrings.view.nfcInfo.passport.text2.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text2" -> OBStrings.view.nfcInfo.passport.text2.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text2"
                         )
-                    )
-                    "view_nfcInfo_passport_text3" -> OBStrings.view.nfcInfo.passport.text3.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text3" -> OBStrings.view.nfcInfo.passport.text3.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text3"
                         )
-                    )
-                    "view_nfcInfo_passport_text4" -> OBStrings.view.nfcInfo.passport.text4.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text4" -> OBStrings.view.nfcInfo.passport.text4.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text4"
                         )
-                    )
-                    "view_nfcInfo_passport_text5" -> OBStrings.view.nfcInfo.passport.text5.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text5" -> OBStrings.view.nfcInfo.passport.text5.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text5"
                         )
-                    )
-                    "view_nfcInfo_passport_text6" -> OBStrings.view.nfcInfo.passport.text6.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_passport_text6" -> OBStrings.view.nfcInfo.passport.text6.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_passport_text6"
                         )
-                    )
-                    "view_nfcInfo_button" -> OBStrings.view.nfcInfo.button.setText(
-                        textsViewInfoCaptureNFC.getString(
+                    "view_nfcInfo_button" -> OBStrings.view.nfcInfo.button.text = textsViewInfoCaptureNFC.getString(
                             "view_nfcInfo_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1503,86 +1291,54 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_nfcCapture_title" -> OBStrings.view.nfcCapture.title.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_title" -> OBStrings.view.nfcCapture.title.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_title"
                         )
-                    )
-                    "view_nfcCapture_description" -> OBStrings.view.nfcCapture.description.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_description" -> OBStrings.view.nfcCapture.description.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_description"
                         )
-                    )
-                    "view_nfcCapture_button" -> OBStrings.view.nfcCapture.button.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_button" -> OBStrings.view.nfcCapture.button.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_button"
                         )
-                    )
-                    "view_nfcCapture_nfcSteps_accessControl" -> OBStrings.view.nfcCapture.nfcSteps.accessControl.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_nfcSteps_accessControl" -> OBStrings.view.nfcCapture.nfcSteps.accessControl.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_nfcSteps_accessControl"
                         )
-                    )
-                    "view_nfcCapture_nfcSteps_personalData" -> OBStrings.view.nfcCapture.nfcSteps.personalData.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_nfcSteps_personalData" -> OBStrings.view.nfcCapture.nfcSteps.personalData.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_nfcSteps_personalData"
                         )
-                    )
-                    "view_nfcCapture_nfcSteps_facePicture" -> OBStrings.view.nfcCapture.nfcSteps.facePicture.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_nfcSteps_facePicture" -> OBStrings.view.nfcCapture.nfcSteps.facePicture.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_nfcSteps_facePicture"
                         )
-                    )
-                    "view_nfcCapture_nfcSteps_chipVerify" -> OBStrings.view.nfcCapture.nfcSteps.chipVerify.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_nfcSteps_chipVerify" -> OBStrings.view.nfcCapture.nfcSteps.chipVerify.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_nfcSteps_chipVerify"
                         )
-                    )
-                    "view_nfcCapture_readerModal_reading" -> OBStrings.view.nfcCapture.readerModal.reading.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_reading" -> OBStrings.view.nfcCapture.readerModal.reading.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_reading"
                         )
-                    )
-                    "view_nfcCapture_readerModal_success" -> OBStrings.view.nfcCapture.readerModal.success.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_success" -> OBStrings.view.nfcCapture.readerModal.success.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_success"
                         )
-                    )
-                    "view_nfcCapture_readerModal_responseError" -> OBStrings.view.nfcCapture.readerModal.responseError.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_responseError" -> OBStrings.view.nfcCapture.readerModal.responseError.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_responseError"
                         )
-                    )
-                    "view_nfcCapture_readerModal_connectionError" -> OBStrings.view.nfcCapture.readerModal.connectionError.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_connectionError" -> OBStrings.view.nfcCapture.readerModal.connectionError.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_connectionError"
                         )
-                    )
-                    "view_nfcCapture_readerModal_tagNoValid" -> OBStrings.view.nfcCapture.readerModal.tagNoValid.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_tagNoValid" -> OBStrings.view.nfcCapture.readerModal.tagNoValid.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_tagNoValid"
                         )
-                    )
-                    "view_nfcCapture_readerModal_verifyingDocument" -> OBStrings.view.nfcCapture.readerModal.verifyingDocument.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_verifyingDocument" -> OBStrings.view.nfcCapture.readerModal.verifyingDocument.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_verifyingDocument"
                         )
-                    )
-                    "view_nfcCapture_readerModal_moreThanOneTagFound" -> OBStrings.view.nfcCapture.readerModal.moreThanOneTagFound.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_moreThanOneTagFound" -> OBStrings.view.nfcCapture.readerModal.moreThanOneTagFound.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_moreThanOneTagFound"
                         )
-                    )
-                    "view_nfcCapture_readerModal_invalidMRZ" -> OBStrings.view.nfcCapture.readerModal.invalidMRZ.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_invalidMRZ" -> OBStrings.view.nfcCapture.readerModal.invalidMRZ.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_invalidMRZ"
                         )
-                    )
-                    "view_nfcCapture_readerModal_keepDocumentCloser" -> OBStrings.view.nfcCapture.readerModal.keepDocumentCloser.setText(
-                        textsViewCaptureNFC.getString(
+                    "view_nfcCapture_readerModal_keepDocumentCloser" -> OBStrings.view.nfcCapture.readerModal.keepDocumentCloser.text = textsViewCaptureNFC.getString(
                             "view_nfcCapture_readerModal_keepDocumentCloser"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1595,21 +1351,15 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_end_title" -> OBStrings.view.end.title.setText(
-                        textsViewEnd.getString(
+                    "view_end_title" -> OBStrings.view.end.title.text = textsViewEnd.getString(
                             "view_end_title"
                         )
-                    )
-                    "view_end_description" -> OBStrings.view.end.description.setText(
-                        textsViewEnd.getString(
+                    "view_end_description" -> OBStrings.view.end.description.text = textsViewEnd.getString(
                             "view_end_description"
                         )
-                    )
-                    "view_end_button" -> OBStrings.view.end.button.setText(
-                        textsViewEnd.getString(
+                    "view_end_button" -> OBStrings.view.end.button.text = textsViewEnd.getString(
                             "view_end_button"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1622,81 +1372,51 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "voice_manual_selfie" -> OBStrings.voice.manualSelfie.setText(
-                        textsSynthesizer.getString(
+                    "voice_manual_selfie" -> OBStrings.voice.manualSelfie.text = textsSynthesizer.getString(
                             "voice_manual_selfie"
                         )
-                    )
-                    "voice_selfie" -> OBStrings.voice.selfie.setText(
-                        textsSynthesizer.getString(
+                    "voice_selfie" -> OBStrings.voice.selfie.text = textsSynthesizer.getString(
                             "voice_selfie"
                         )
-                    )
-                    "voice_rotateFace" -> OBStrings.voice.rotateFace.setText(
-                        textsSynthesizer.getString(
+                    "voice_rotateFace" -> OBStrings.voice.rotateFace.text = textsSynthesizer.getString(
                             "voice_rotateFace"
                         )
-                    )
-                    "voice_idFrontManual" -> OBStrings.voice.idFrontManual.setText(
-                        textsSynthesizer.getString(
+                    "voice_idFrontManual" -> OBStrings.voice.idFrontManual.text = textsSynthesizer.getString(
                             "voice_idFrontManual"
                         )
-                    )
-                    "voice_idFront" -> OBStrings.voice.idFront.setText(
-                        textsSynthesizer.getString(
+                    "voice_idFront" -> OBStrings.voice.idFront.text = textsSynthesizer.getString(
                             "voice_idFront"
                         )
-                    )
-                    "voice_idBackManual" -> OBStrings.voice.idBackManual.setText(
-                        textsSynthesizer.getString(
+                    "voice_idBackManual" -> OBStrings.voice.idBackManual.text = textsSynthesizer.getString(
                             "voice_idBackManual"
                         )
-                    )
-                    "voice_idBack" -> OBStrings.voice.idBack.setText(
-                        textsSynthesizer.getString(
+                    "voice_idBack" -> OBStrings.voice.idBack.text = textsSynthesizer.getString(
                             "voice_idBack"
                         )
-                    )
-                    "voice_passport" -> OBStrings.voice.passport.setText(
-                        textsSynthesizer.getString(
+                    "voice_passport" -> OBStrings.voice.passport.text = textsSynthesizer.getString(
                             "voice_passport"
                         )
-                    )
-                    "voice_certificate" -> OBStrings.voice.certificate.setText(
-                        textsSynthesizer.getString(
+                    "voice_certificate" -> OBStrings.voice.certificate.text = textsSynthesizer.getString(
                             "voice_certificate"
                         )
-                    )
-                    "voice_videoSelfieIDFront" -> OBStrings.voice.videoSelfieIDFront.setText(
-                        textsSynthesizer.getString(
+                    "voice_videoSelfieIDFront" -> OBStrings.voice.videoSelfieIDFront.text = textsSynthesizer.getString(
                             "voice_videoSelfieIDFront"
                         )
-                    )
-                    "voice_videoSelfieIDBack" -> OBStrings.voice.videoSelfieIDBack.setText(
-                        textsSynthesizer.getString(
+                    "voice_videoSelfieIDBack" -> OBStrings.voice.videoSelfieIDBack.text = textsSynthesizer.getString(
                             "voice_videoSelfieIDBack"
                         )
-                    )
-                    "voice_downDevice" -> OBStrings.voice.downDevice.setText(
-                        textsSynthesizer.getString(
+                    "voice_downDevice" -> OBStrings.voice.downDevice.text = textsSynthesizer.getString(
                             "voice_downDevice"
                         )
-                    )
-                    "voice_mrzID" -> OBStrings.voice.mrzID.setText(
-                        textsSynthesizer.getString(
+                    "voice_mrzID" -> OBStrings.voice.mrzID.text = textsSynthesizer.getString(
                             "voice_mrzID"
                         )
-                    )
-                    "voice_mrzPassport" -> OBStrings.voice.mrzPassport.setText(
-                        textsSynthesizer.getString(
+                    "voice_mrzPassport" -> OBStrings.voice.mrzPassport.text = textsSynthesizer.getString(
                             "voice_mrzPassport"
                         )
-                    )
-                    "voice_nfc" -> OBStrings.voice.nfc.setText(
-                        textsSynthesizer.getString(
+                    "voice_nfc" -> OBStrings.voice.nfc.text = textsSynthesizer.getString(
                             "voice_nfc"
                         )
-                    )
                 }
             }
         } catch (e: JSONException) {
@@ -1714,86 +1434,54 @@ object ParseConfig {
         try {
             while (iterator.hasNext()) {
                 when (iterator.next()) {
-                    "view_error_title" -> OBStrings.view.error.title.setText(
-                        textsViewError.getString(
+                    "view_error_title" -> OBStrings.view.error.title.text = textsViewError.getString(
                             "view_error_title"
                         )
-                    )
-                    "view_error_retryButton" -> OBStrings.view.error.retryButton.setText(
-                        textsViewError.getString(
+                    "view_error_retryButton" -> OBStrings.view.error.retryButton.text = textsViewError.getString(
                             "view_error_retryButton"
                         )
-                    )
-                    "view_error_lastRetryButton" -> OBStrings.view.error.lastRetryButton.setText(
-                        textsViewError.getString(
+                    "view_error_lastRetryButton" -> OBStrings.view.error.lastRetryButton.text = textsViewError.getString(
                             "view_error_lastRetryButton"
                         )
-                    )
-                    "view_error_description_youngerUser" -> OBStrings.view.error.description.youngerUser.setText(
-                        parseTextDictionary(
+                    "view_error_description_youngerUser" -> OBStrings.view.error.description.youngerUser.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_youngerUser")
                         )
-                    )
-                    "view_error_description_documentCheckError" -> OBStrings.view.error.description.connectionError.setText(
-                        parseTextDictionary(
+                    "view_error_description_documentCheckError" -> OBStrings.view.error.description.documentCheckError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_documentCheckError")
                         )
-                    )
-                    "view_error_description_newDeviceFlowError" -> OBStrings.view.error.description.newDeviceFlowError.setText(
-                        parseTextDictionary(
+                    "view_error_description_newDeviceFlowError" -> OBStrings.view.error.description.newDeviceFlowError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_newDeviceFlowError")
                         )
-                    )
-                    "view_error_description_workflowError" -> OBStrings.view.error.description.workflowError.setText(
-                        parseTextDictionary(
+                    "view_error_description_workflowError" -> OBStrings.view.error.description.workflowError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_workflowError")
                         )
-                    )
-                    "view_error_description_connectionError" -> OBStrings.view.error.description.connectionError.setText(
-                        parseTextDictionary(
+                    "view_error_description_connectionError" -> OBStrings.view.error.description.connectionError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_connectionError")
                         )
-                    )
-                    "view_error_description_timeoutFacialError" -> OBStrings.view.error.description.timeoutFacialError.setText(
-                        parseTextDictionary(
+                    "view_error_description_timeoutFacialError" -> OBStrings.view.error.description.timeoutFacialError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_timeoutFacialError")
                         )
-                    )
-                    "view_error_description_videoSelfieConnectionError" -> OBStrings.view.error.description.videoSelfieConnectionError.setText(
-                        parseTextDictionary(
+                    "view_error_description_videoSelfieConnectionError" -> OBStrings.view.error.description.videoSelfieConnectionError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_videoSelfieConnectionError")
                         )
-                    )
-                    "view_error_description_selfieNoFace" -> OBStrings.view.error.description.selfieNoFace.setText(
-                        parseTextDictionary(
+                    "view_error_description_selfieNoFace" -> OBStrings.view.error.description.selfieNoFace.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_selfieNoFace")
                         )
-                    )
-                    "view_error_description_permissionsRejectedError" -> OBStrings.view.error.description.permissionsRejected.setText(
-                        parseTextDictionary(
+                    "view_error_description_permissionsRejectedError" -> OBStrings.view.error.description.permissionsRejected.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_permissionsRejectedError")
                         )
-                    )
-                    "view_error_description_mrzScanTimeoutError" -> OBStrings.view.error.description.mrzScanTimeout.setText(
-                        parseTextDictionary(
+                    "view_error_description_mrzScanTimeoutError" -> OBStrings.view.error.description.mrzScanTimeout.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_mrzScanTimeoutError")
                         )
-                    )
-                    "view_error_description_timeoutNFCError" -> OBStrings.view.error.description.nfcReadError.setText(
-                        parseTextDictionary(
+                    "view_error_description_timeoutNFCError" -> OBStrings.view.error.description.nfcReadError.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_timeoutNFCError")
                         )
-                    )
-                    "view_error_description_selfieBackground" -> OBStrings.view.error.description.selfieBackground.setText(
-                        parseTextDictionary(
+                    "view_error_description_selfieBackground" -> OBStrings.view.error.description.selfieBackground.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_selfieBackground")
                         )
-                    )
-                    "view_error_description_cardBackground" -> OBStrings.view.error.description.cardBackground.setText(
-                        parseTextDictionary(
+                    "view_error_description_cardBackground" -> OBStrings.view.error.description.cardBackground.text = parseTextDictionary(
                             textsViewError.getJSONArray("view_error_description_cardBackground")
                         )
-                    )
 
                 }
             }

@@ -6,11 +6,11 @@ import com.zenmeto.doblogger.library.entities.ErrorCode
 interface DobLog {
     var listener: DobLoggerListenner?
 
-    fun debug(tag: String, message: String)
-    fun info(tag: String, message: String)
-    fun warning(tag: String, message: String)
-    fun verbose(tag: String, message: String)
-    fun error(tag: String, message: String)
+    fun debug(tag: String?, message: String?)
+    fun info(tag: String?, message: String?)
+    fun warning(tag: String?, message: String?)
+    fun verbose(tag: String?, message: String?)
+    fun error(tag: String?, message: String?)
 
     interface DobLoggerListenner {
         fun logSendedSuccessfull()

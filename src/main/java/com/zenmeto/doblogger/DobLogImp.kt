@@ -18,23 +18,23 @@ class DobLogImp private constructor(sendLog: Boolean, showLogs: Boolean, dataCon
         }
     }
 
-    override fun debug(tag: String, message: String) {
+    override fun debug(tag: String?, message: String?) {
         presenter.debug(tag, message)
     }
 
-    override fun info(tag: String, message: String) {
+    override fun info(tag: String?, message: String?) {
         presenter.info(tag, message)
     }
 
-    override fun warning(tag: String, message: String) {
+    override fun warning(tag: String?, message: String?) {
         presenter.warning(tag, message)
     }
 
-    override fun verbose(tag: String, message: String) {
+    override fun verbose(tag: String?, message: String?) {
         presenter.verbose(tag, message)
     }
 
-    override fun error(tag: String, message: String) {
+    override fun error(tag: String?, message: String?) {
         presenter.error(tag, message)
     }
 

@@ -40,7 +40,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
      * Read once at construction and may be null; onActivityResult and onRequestPermissionsResult
      * dereference it with !!, while the cancel dialog checks for null.
      */
-    protected var dobLog: DobLog? = ObCore.getDobLog()
+    protected var dobLog: DobLog? = ObCore.dobLog
     private val obCore = ObCore
 
     protected var environment = BAMDataConexion.Environment.DES
@@ -67,6 +67,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
             com.zenmeto.onboarding.OBConfig.Environment.DES -> environment = BAMDataConexion.Environment.DES
             com.zenmeto.onboarding.OBConfig.Environment.PRE -> environment = BAMDataConexion.Environment.PRE
             com.zenmeto.onboarding.OBConfig.Environment.PRO -> environment = BAMDataConexion.Environment.PRO
+            com.zenmeto.onboarding.OBConfig.Environment.CUSTOM -> environment = BAMDataConexion.Environment.DES
         }
 
         // An absent extra yields false.
@@ -107,11 +108,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
             OBConfig.Environment.DES -> conexionEnvironment = BAMDataConexion.Environment.DES
             OBConfig.Environment.PRE -> conexionEnvironment = BAMDataConexion.Environment.PRE
             OBConfig.Environment.PRO -> conexionEnvironment = BAMDataConexion.Environment.PRO
+            OBConfig.Environment.CUSTOM -> conexionEnvironment = BAMDataConexion.Environment.DES
         }
 
-        val conexion = BAMDataConexion(conexionEnvironment, ObCore.getBamClientId(), OBConfig.bearer)
-        obCore.setObBAM(BAM2.getInstance(this, conexion))
-        obCore.getObBAM()?.initialize(ObCore.getBamUID())
+        val conexion = BAMDataConexion(conexionEnvironment, ObCore.bamClientId, OBConfig.bearer)
+        obCore.obBAM = BAM2.getInstance(this, conexion)
+        obCore.obBAM?.initialize(ObCore.bamUID)
     }
 
 
@@ -183,15 +185,15 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(OBStrings.common.yes.text) { dialog, which ->
-                    if (ObCore.getBackListener() != null) {
+                    if (ObCore.backListener != null) {
                         // The back listener is notified before the workflow steps are cleared and
                         // the activity finishes.
-                        ObCore.getBackListener()!!.onBackFinish("Pulsado boton salir del dialogo")
+                        ObCore.backListener!!.onBackFinish("Pulsado boton salir del dialogo")
                     }
                     if (dobLog != null) dobLog!!.debug(TAG, "Se ha cancelado el proceso")
 
                     // Skipped when there is no workflow or it has no steps list.
-                    obCore.getWorkflow()?.steps?.clear()
+                    obCore.workflow?.steps?.clear()
                     onClickBack()
                 }
                 .setNegativeButton(OBStrings.common.no.text) { dialog, which ->

@@ -33,7 +33,7 @@ open class ObBaseActivity : BaseActivity(), ObBase.View {
         super.onCreate(savedInstanceState)
         // Built on every onCreate from ObCore.bamClientId and OBConfig.bearer, so both must be set
         // before the activity starts. Later event calls read obBAM with !!.
-        val dataConexion = BAMDataConexion(getEnvironment(), ObCore.bamClientId, OBConfig.bearer)
+        val dataConexion = BAMDataConexion(environment, ObCore.bamClientId, OBConfig.bearer)
         obCore.obBAM = BAM2.getInstance(this, dataConexion)
 
         progressDialog = ProgressDialog(this, R.style.AppTheme_Onboarding_AlertDialog)

@@ -604,10 +604,10 @@ object OBStrings {
         // connectionError ends up as a single Title with two subtitles, giving one heading and two
         // lines under it.
         var title = Title(context.getString(R.string.melririx_view_error_description_title1))
-        title.setSubtitle(arrayListOf(
+        title.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_description_subtitle1),
             context.getString(R.string.melririx_view_error_description_subtitle1_1),
-            ))
+            )
         // arrayListOf builds a new list on every call. It is assigned to a List<Title> property,
         // so readers see the read-only type.
         view.error.description.connectionError.text = arrayListOf(
@@ -617,21 +617,21 @@ object OBStrings {
         // documentCheckError is built from two Titles with four subtitles each: two headings and
         // eight subtitle lines in all, kept in the order listed.
         var title1 = Title(context.getString(R.string.melririx_view_error_documentCheckErrorDict_title1))
-        title1.setSubtitle(arrayListOf(
+        title1.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle1_1),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle1_2),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle1_3),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle1_4),
-        ))
+        )
         // Second heading of documentCheckError, with its own four subtitles, numbered 2_1 to 2_4
         // in the resource names.
         var title2 = Title(context.getString(R.string.melririx_view_error_documentCheckErrorDict_title2))
-        title2.setSubtitle(arrayListOf(
+        title2.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle2_1),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle2_2),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle2_3),
             context.getString(R.string.melririx_view_error_documentCheckErrorDict_subtitle2_4),
-        ))
+        )
         view.error.description.documentCheckError.text = arrayListOf(
             title1,
             title2
@@ -641,10 +641,10 @@ object OBStrings {
         // it comes from the constructor.
         var title3 = Title(context.getString(R.string.melririx_view_error_timeoutDocumentErrorDict_title1))
         var title4 = Title(context.getString(R.string.melririx_view_error_timeoutDocumentErrorDict_title2))
-        title4.setSubtitle(arrayListOf(
+        title4.subtitle = arrayListOf(
             context.getString(R.string.melririx_mrz_timeout_tip_1),
             context.getString(R.string.melririx_mrz_timeout_tip_2),
-        ))
+        )
         // The list order is title3 then title4, so the heading without subtitles comes first.
         view.error.description.mrzScanTimeout.text = arrayListOf(
             title3,
@@ -682,9 +682,9 @@ object OBStrings {
 
         // selfieNoFace is one Title with a single subtitle taken from the body resource.
         var tilte13 = Title(context.getString(R.string.melririx_not_face_detector_title))
-        tilte13.setSubtitle(arrayListOf(
+        tilte13.subtitle = arrayListOf(
             context.getString(R.string.melririx_not_face_detector_body)
-        ))
+        )
         view.error.description.selfieNoFace.text = arrayListOf(
             tilte13
         )
@@ -693,11 +693,11 @@ object OBStrings {
         // them.
         var title14 = Title(context.getString(R.string.melririx_view_error_timeoutFacialErrorDict_title1))
         var title15 = Title(context.getString(R.string.melririx_view_error_timeoutFacialErrorDict_title2))
-        title15.setSubtitle(arrayListOf(
+        title15.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_timeoutFacialErrorDict_subtitle2_1),
             context.getString(R.string.melririx_view_error_timeoutFacialErrorDict_subtitle2_2),
             context.getString(R.string.melririx_view_error_timeoutFacialErrorDict_subtitle2_3),
-        ))
+        )
         view.error.description.timeoutFacialError.text = arrayListOf(
             title14,
             title15
@@ -706,10 +706,10 @@ object OBStrings {
         // nfcReadError is two Titles. Only the second, title17, carries subtitles, two of them.
         var title16 = Title(context.getString(R.string.melririx_view_error_timeoutNFCErrorDict_title1))
         var title17 = Title(context.getString(R.string.melririx_view_error_timeoutNFCErrorDict_title2))
-        title17.setSubtitle(arrayListOf(
+        title17.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_timeoutNFCErrorDict_subtitle2_1),
             context.getString(R.string.melririx_view_error_timeoutNFCErrorDict_subtitle2_2)
-        ))
+        )
         view.error.description.nfcReadError.text = arrayListOf(
             title16,
             title17
@@ -717,9 +717,9 @@ object OBStrings {
 
         // youngerUser is one Title with a single subtitle.
         var title18 = Title(context.getString(R.string.melririx_view_error_youngerUser_title1))
-        title18.setSubtitle(arrayListOf(
+        title18.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_youngerUser_subtitle1_1)
-        ))
+        )
         view.error.description.youngerUser.text = arrayListOf(
             title18
         )
@@ -727,16 +727,16 @@ object OBStrings {
         // antispoofing and antispoofingAgeRange are each one Title with one subtitle, built from
         // separate resources.
         var title19 = Title(context.getString(R.string.melririx_view_error_antispoofing_title1))
-        title19.setSubtitle(arrayListOf(
+        title19.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_antispoofing_subtitle1_1)
-        ))
+        )
         view.error.description.antispoofing.text = arrayListOf(
             title19
         )
         var title21 = Title(context.getString(R.string.melririx_view_error_antispoofing_age_range_title1))
-        title21.setSubtitle(arrayListOf(
+        title21.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_antispoofing_age_range_subtitle1_1)
-        ))
+        )
         view.error.description.antispoofingAgeRange.text = arrayListOf(
             title21
         )
@@ -763,10 +763,10 @@ object OBStrings {
 
         // videoSelfieConnectionError is one Title with two subtitles.
         var title28 = Title(context.getString(R.string.melririx_view_error_videoSelfieConnectionError_title1))
-        title28.setSubtitle(arrayListOf(
+        title28.subtitle = arrayListOf(
             context.getString(R.string.melririx_view_error_videoSelfieConnectionError_subtitle1_1),
             context.getString(R.string.melririx_view_error_videoSelfieConnectionError_subtitle1_2)
-        ))
+        )
         view.error.description.videoSelfieConnectionError.text = arrayListOf(
             title28
         )

@@ -14,7 +14,7 @@ class ServiceController {
      */
     val urlOpenViduWebSocket: String
         get() {
-            val environment = OBConfig.getEnvironment()
+            val environment = OBConfig.environment
             var url = "https://des.videoapp.example:4443/"
             when (environment!!) {
                 OBConfig.Environment.PRO, OBConfig.Environment.API -> url = "https://pro.videoapp.example:8443/"
@@ -25,7 +25,7 @@ class ServiceController {
 
     val urlOpenVidu: String
         get() {
-            val environment = OBConfig.getEnvironment()
+            val environment = OBConfig.environment
             var url = "https://des.videoapp.example/"
             when (environment!!) {
                 OBConfig.Environment.PRO, OBConfig.Environment.API -> url = "https://pro.videoapp.example/"
@@ -50,7 +50,7 @@ class ServiceController {
             // Join sends tokenDob and the bearer, stop sends tokenAuth and the bearer, and start
             // sends neither.
             postData.put("token", ObCore.tokenDob)
-            postData.put("bearerToken", OBConfig.getBearer())
+            postData.put("bearerToken", OBConfig.bearer)
             val jsonBody = postData.toString()
             requestQueue.add(OpenViduApi.stringRequest(url, listener, jsonBody))
         } catch (e: JSONException) {
@@ -85,7 +85,7 @@ class ServiceController {
 
             postData.put("uid", ObCore.userId)
             postData.put("token", ObCore.tokenAuth)
-            postData.put("bearerToken", OBConfig.getBearer())
+            postData.put("bearerToken", OBConfig.bearer)
             val jsonBody = postData.toString()
             requestQueue.add(OpenViduApi.stringRequest(url, listener, jsonBody))
         } catch (e: JSONException) {

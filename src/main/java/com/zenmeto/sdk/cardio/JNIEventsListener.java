@@ -1,5 +1,7 @@
 package com.zenmeto.sdk.cardio;
 
+import com.zenmeto.onboarding.capturer.entity.detector.DetectionInfo;
+
 /**
  * Implementing classes will receive detection updates via the {@link #onEdgeUpdate(DetectionInfo)} method.
  */

@@ -19,4 +19,8 @@ public class Logger {
     public void log(String tag, String message) {
         Log.d(tag, message);
     }
+
+    public void error(String tag, String message) {
+        Log.e(tag, message);
+    }
 }

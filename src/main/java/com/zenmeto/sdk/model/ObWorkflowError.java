@@ -16,7 +16,8 @@ public enum ObWorkflowError {
     STEP_NOT_FOUND_EXCEPTION("Unrecognized step"),
     STEP_NOT_HANDLED_EXCEPTION("Step not handled"),
     WORKFLOW_NOT_FOUND("Undefined workflow"),
-    WORKFLOW_NOT_STARTED("Workflow not started");
+    WORKFLOW_NOT_STARTED("Workflow not started"),
+    NEW_DEVICE_ERROR("Device registration failed");
 
     private String description;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenmeto.sdk.logger.LogType;
+import com.zenmeto.doblogger.library.entities.LogType;
 
 import java.util.ArrayList;
 

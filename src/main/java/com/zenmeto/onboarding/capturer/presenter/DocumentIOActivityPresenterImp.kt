@@ -32,6 +32,7 @@ import com.zenmeto.onboarding.commons.entity.step.doc.ObDocCaptureStep
 import com.zenmeto.onboarding.commons.entity.step.doc.ObDocCaptureStep.DocCaptureObject
 import com.zenmeto.onboarding.commons.entity.workflow.OBEventsDelegate
 import com.zenmeto.onboarding.commons.presenter.ObTimerTask
+import com.zenmeto.onboarding.commons.router.ObRouter
 import com.zenmeto.onboarding.commons.presenter.ObTimerTask.TimerTaskListener
 import com.zenmeto.onboarding.speech_synthesizer.SpeechSynthesizer
 import com.zenmeto.onboarding.speech_synthesizer.SpeechSynthesizer.VoiceStep
@@ -50,6 +51,8 @@ class DocumentIOActivityPresenterImp(
      * This attribute indicates when the view has an image captured.
      */
     override var capturedImage = false
+
+    private val obRouter = ObRouter()
 
     /**
      * All functionality from the documentScanner.
@@ -281,7 +284,7 @@ class DocumentIOActivityPresenterImp(
 
                 // ON_FRONT_CAPTURE_SENT fires here before the upload begins, and again from
                 // onUploadFileFinish on success.
-                ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_SENT)
+                ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_SENT)
 
                 ObCore.scanFront = jpegBytes
                 typeFile = DoBBackend.TypeFile.TYPE_FILE_FRONT
@@ -290,7 +293,7 @@ class DocumentIOActivityPresenterImp(
             }
             600 -> {
 
-                ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_SENT)
+                ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_SENT)
 
                 ObCore.scanBack = jpegBytes
                 typeFile = DoBBackend.TypeFile.TYPE_FILE_BACK
@@ -343,10 +346,10 @@ class DocumentIOActivityPresenterImp(
         typeStep?.let{ typeStep ->
             when (typeStep) {
                 ObStepType.ID_FRONT -> {
-                    ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_ERROR)
+                    ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_ERROR)
                 }
                 ObStepType.ID_BACK -> {
-                    ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_ERROR)
+                    ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_ERROR)
                 }
                 else -> {
                     //Nothing to do here.
@@ -397,10 +400,10 @@ class DocumentIOActivityPresenterImp(
 
             when (type) {
                 ObStepType.ID_FRONT -> {
-                    ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_SENT)
+                    ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_FRONT_CAPTURE_SENT)
                 }
                 ObStepType.ID_BACK -> {
-                    ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_SENT)
+                    ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_BACK_CAPTURE_SENT)
                 }
                 else -> {
                     //Nothing to do here.

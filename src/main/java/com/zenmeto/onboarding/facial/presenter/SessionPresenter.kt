@@ -141,7 +141,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
         val bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
         // The frame is rotated by -90 degrees before being stored and kept as the capture.
         val bitmapRotate = ImageUtils.rotateBitmap(bitmap, -90f)
-        ObCore.setLargeData(bitmapRotate)
+        ObCore.largeData = bitmapRotate
         bitmapCaptured = bitmapRotate
     }
 
@@ -242,7 +242,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
         var resized = ImageUtils.bitmapToJPEGByteArray(bitmap, 100)
 
         if (resized != null) {
-            ObCore.setFacialScanResult(resized)
+            ObCore.facialScanResult = resized
             val typeFile = DoBBackend.TypeFile.TYPE_FILE_SELFIE
 
             try {
@@ -251,7 +251,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
                 // DES is used if the configured environment matches none of the listed values.
                 var environment = DoBBackend.Environment.DES
 
-                when (OBConfig.getEnvironment()) {
+                when (OBConfig.environment) {
                     OBConfig.Environment.API -> environment = DoBBackend.Environment.API
                     OBConfig.Environment.DES -> environment = DoBBackend.Environment.DES
                     OBConfig.Environment.PRE -> environment = DoBBackend.Environment.PRE
@@ -263,12 +263,12 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
                 DoBBackendImp.init(
                         environment,
                         null,
-                        OBConfig.getBearer()).uploadFile(
+                        OBConfig.bearer).uploadFile(
                         this,
                         typeFile,
                         photoToSend,
-                        ObCore.getUserId(),
-                        ObCore.getTokenAuth())
+                        ObCore.userId,
+                        ObCore.tokenAuth)
             } catch (e: Exception) {
                 // Exceptions here are only logged. No router result or workflow callback follows.
                 dobLog!!.error(TAG, e.toString())

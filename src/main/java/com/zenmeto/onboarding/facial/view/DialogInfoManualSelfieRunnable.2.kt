@@ -13,10 +13,10 @@ internal class DialogInfoManualSelfieRunnable(private val activity: SessionActiv
         val viewInstructionsCameraButton =
             activity.findViewById<View>(R.id.view_instructions_camera_button)
         val tvInstructionsCamera = activity.findViewById<View>(R.id.tv_description_instructions_photo) as TextView
-        tvInstructionsCamera.text = OBStrings.view.capturePreview.selfie.description.getText()
+        tvInstructionsCamera.text = OBStrings.view.capturePreview.selfie.description.text
 
         val tvTitleInstructionsPhoto = activity.findViewById<View>(R.id.tv_title_instructions_photo) as TextView
-        tvTitleInstructionsPhoto.text = OBStrings.view.capturePreview.selfie.title.getText()
+        tvTitleInstructionsPhoto.text = OBStrings.view.capturePreview.selfie.title.text
 
         // Shown only now, after both texts are set.
         viewInstructionsCameraButton.visibility = View.VISIBLE

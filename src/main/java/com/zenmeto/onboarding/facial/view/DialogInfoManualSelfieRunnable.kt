@@ -12,9 +12,9 @@ class DialogInfoManualSelfieRunnable(val activity: SelfieActivity) : Runnable {
         // Fills the instruction texts before the overlay becomes visible.
         val viewPreview = activity.findViewById<View>(R.id.view_instructions_camera_button)
         val tvDescription = activity.findViewById<TextView>(R.id.tv_description_instructions_photo)
-        tvDescription.text = OBStrings.view.capturePreview.selfie.description.getText()
+        tvDescription.text = OBStrings.view.capturePreview.selfie.description.text
         val tvTitle = activity.findViewById<TextView>(R.id.tv_title_instructions_photo)
-        tvTitle.text = OBStrings.view.capturePreview.selfie.title.getText()
+        tvTitle.text = OBStrings.view.capturePreview.selfie.title.text
         viewPreview.visibility = View.VISIBLE
         val mhandClick = viewPreview.findViewById<FrameLayout>(R.id.fl_hand_click)
         // Tapping the hand button also marks the device as elevated and hides the overlay again.

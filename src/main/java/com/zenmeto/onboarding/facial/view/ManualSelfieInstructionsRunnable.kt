@@ -15,10 +15,10 @@ internal class ManualSelfieInstructionsRunnable(val activity: SelfieVideoActivit
         val viewPreview: View = activity.findViewById(R.id.view_instructions_camera_button)
 
         val tvDescription = activity.findViewById<View>(R.id.tv_description_instructions_photo) as TextView
-        tvDescription.text = OBStrings.view.capturePreview.selfie.description.getText()
+        tvDescription.text = OBStrings.view.capturePreview.selfie.description.text
 
         val tvTitle = activity.findViewById<View>(R.id.tv_title_instructions_photo) as TextView
-        tvTitle.text = OBStrings.view.capturePreview.selfie.title.getText()
+        tvTitle.text = OBStrings.view.capturePreview.selfie.title.text
 
         // Texts are set first, so the overlay appears with the selfie wording already in place.
         viewPreview.visibility = View.VISIBLE

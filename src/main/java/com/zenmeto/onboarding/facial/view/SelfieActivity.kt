@@ -221,7 +221,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                 ObStyles.bigToast.message.messageTextColor
             )
         )
-        toastOverlayText?.text = OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.getText()
+        toastOverlayText?.text = OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.text
 
         tvCountdown = findViewById(R.id.tvCountdown)
 
@@ -400,7 +400,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
         selfiePresenter?.startCamera()
 
         if (!isPreviewSelfie) {
-            ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.SELFIE_OPEN_AUTO)
+            ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.SELFIE_OPEN_AUTO)
             startDetectionTimers()
 
         } else if (ObPreview.previewSelfie) {
@@ -499,7 +499,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
      */
     private fun infoManualSelfie() {
         isDetecterPhoto = true
-        ObCore.oBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.SELFIE_OPEN_MANUAL)
+        ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.SELFIE_OPEN_MANUAL)
         val item = BottomBarItem(
             R.drawable.ic_user,
             facialDataObject
@@ -749,7 +749,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                                 android.R.drawable.ic_dialog_alert,
                                 20f
                             )
-                            showSnackbar(OBStrings.view.snackbar.onlyOneFace.getText())
+                            showSnackbar(OBStrings.view.snackbar.onlyOneFace.text)
                             dismissCenterToast()
                         }
                     }
@@ -862,7 +862,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                             startCountDown = false
                             elevatedDevice = true
                             hideCountDownTimerFace()
-                            showCenterToast(OBStrings.view.bigToast.downDevice.getText())
+                            showCenterToast(OBStrings.view.bigToast.downDevice.text)
                             selfiePresenter
                                 ?.speechVoice(SpeechSynthesizer.VoiceStep.RAISE_DEVICE)
                             dismissSnackbar()
@@ -873,7 +873,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                             startCountDown = false
                             elevatedDevice = true
                             hideCountDownTimerFace()
-                            showCenterToast(OBStrings.view.bigToast.downDevice.getText())
+                            showCenterToast(OBStrings.view.bigToast.downDevice.text)
                             dismissSnackbar()
                             dismissGuide()
                             faceState = FaceState.NO_DETECTION

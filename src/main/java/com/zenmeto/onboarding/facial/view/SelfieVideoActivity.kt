@@ -362,7 +362,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
         )
 
         toastOverlayText?.text =
-            OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.getText()
+            OBStrings.view.selfieVideo.infoLabel.turnDocumentSide.text
 
 
         tvCountdown = findViewById(R.id.tvCountdown)
@@ -589,9 +589,9 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
         runOnUiThread {
             val dialog = infoDialog(
                 this@SelfieVideoActivity,
-                OBStrings.common.dialog.manualCaptureImageTitle.getText(),
-                OBStrings.common.dialog.manualCaptureImageText.getText(),
-                OBStrings.view.dialog.retryButton.getText()
+                OBStrings.common.dialog.manualCaptureImageTitle.text,
+                OBStrings.common.dialog.manualCaptureImageText.text,
+                OBStrings.view.dialog.retryButton.text
             )
             dialog.show()
         }
@@ -830,7 +830,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
                                     resources.getColor(R.color.red_fail),
                                     android.R.drawable.ic_dialog_alert, 20f
                                 )
-                                showSnackbar(OBStrings.view.snackbar.onlyOneFace.getText())
+                                showSnackbar(OBStrings.view.snackbar.onlyOneFace.text)
                                 dismissCenterToast()
                             }
                         }
@@ -930,7 +930,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
                         startCountDown = false
                         elevatedDevice = true
                         hideCountDownTimerFace()
-                        showCenterToast(OBStrings.view.bigToast.downDevice.getText())
+                        showCenterToast(OBStrings.view.bigToast.downDevice.text)
                         dismissSnackbar()
                         dismissGuide()
                         // Resetting faceState lets the next detection re-trigger guidance even if
@@ -943,7 +943,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
                         startCountDown = false
                         elevatedDevice = true
                         hideCountDownTimerFace()
-                        showCenterToast(OBStrings.view.bigToast.downDevice.getText())
+                        showCenterToast(OBStrings.view.bigToast.downDevice.text)
                         selfiePresenter?.speechVoice(SpeechSynthesizer.VoiceStep.RAISE_DEVICE)
                         dismissSnackbar()
                         dismissGuide()

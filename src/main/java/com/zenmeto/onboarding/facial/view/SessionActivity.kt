@@ -103,7 +103,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
     private var deviceState: DeviceState? = null
     private var globalState: DeviceState? = null
     internal var isDetected = false
-    private val obStatusChanged: ObStatusChanged = ObCore.getObStatusChanged()
+    private val obStatusChanged: ObStatusChanged = ObCore.obStatusChanged
     private var obTimerTask: ObTimerTask? = null
     private var detectionTimer: Timer? = null
     private var mPreviewContainer // Container that hosts the camera preview fragment.
@@ -132,7 +132,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
      * This is built once when the instance is created, so it holds the user id and tokens of that
      * moment; later changes in ObCore are not reflected.
      */
-    val transactionData = "{\"uid\":\"" + ObCore.getUserId() + "\", \"token\": \"" + ObCore.getTokenAuth() + "\", \"bearerToken\": \"" + OBConfig.getBearer() + "\"}"
+    val transactionData = "{\"uid\":\"" + ObCore.userId + "\", \"token\": \"" + ObCore.tokenAuth + "\", \"bearerToken\": \"" + OBConfig.bearer + "\"}"
     var isErrorJoin = false
     private var isEvidence = false
     var picPath: String? = null
@@ -215,7 +215,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             this,
             mPreviewContainer!!.context, mGraphicOverlay!!
         )
-        ObCore.getObBAM()?.start(ObScreen.FACE_CAPTURE)
+        ObCore.obBAM?.start(ObScreen.FACE_CAPTURE)
         // SaaS interaction is on when no step data was passed or its interactWithSaas flag is
         // non-zero.
         interactWithSaas = facialDataObject == null || facialDataObject!!.interactWithSaas != 0
@@ -267,7 +267,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         }
         // The spoken prompt follows the preview flag: the auto prompt before expiry, the manual
         // one after.
-        if (ObPreview.getPreviewSelfie()) {
+        if (ObPreview.previewSelfie) {
             if (selfiePresenter != null) {
                 selfiePresenter!!.speechVoice(VoiceStep.SELFIE)
             }
@@ -300,7 +300,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             if (!processCompleted()) {
                 // Only an unfinished capture counts as a flow interruption and closes the screen.
                 // After a valid capture the activity stays to deliver the result.
-                ObCore.getObBAM()?.addEvent(ObEvents.FLOW_INTERRUPTION)
+                ObCore.obBAM?.addEvent(ObEvents.FLOW_INTERRUPTION)
                 this.finish()
             }
         }
@@ -333,12 +333,12 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         // Auto mode starts the detection timer. Manual mode skips it and shows the info dialog
         // first only if the preview flag is still set.
         if (!isPreviewSelfie) {// AUTO - Regular flow
-            ObCore.getOBEventsDelegateListener()?.currentEvent(
+            ObCore.OBEventsDelegateListener?.currentEvent(
                 OBEventsDelegate.CurrentEvent.SELFIE_OPEN_AUTO
             )
             startDetectionTimers()
         } else {
-            if (ObPreview.getPreviewSelfie()) {// MANUAL
+            if (ObPreview.previewSelfie) {// MANUAL
                 dialogInfoManualSelfie()
             } else {// MANUAL
                 infoManualSelfie()
@@ -446,7 +446,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
 
     override fun onClick(view: View) {
         if (view.id == R.id.icon_help_bar_container) {
-            ObCore.getObBAM()?.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.OPEN_HELP_BUTTON.type())
+            ObCore.obBAM?.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.OPEN_HELP_BUTTON.type())
             helpFragment?.show()
         }
     }
@@ -518,7 +518,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             // If the camera was refused while audio is already granted, the step fails with
             // CAMERA_PERMISSION_REJECTED, although the logged event text mentions audio.
             if (!isPermissionCameraEnable) {
-                ObCore.getObBAM()?.addEvent(
+                ObCore.obBAM?.addEvent(
                     ObEvents.REJECT_PERMISSIONS,
                     "El usuario ha rechazado los permisos de audio"
                 )
@@ -553,7 +553,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             loadCameraFragment()
             startCameraSource()
         } else {
-            ObCore.getObBAM()?.addEvent(
+            ObCore.obBAM?.addEvent(
                 ObEvents.REJECT_PERMISSIONS,
                 "El usuario ha rechazado los permisos de audio"
             )
@@ -1363,7 +1363,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         // This switches to manual only when no valid image has been captured and the auto flow is
         // still active. dialogInfoManualSelfie clears the preview flag, so a later expiry does
         // nothing.
-        if (!processCompleted() && ObPreview.getPreviewSelfie()) {
+        if (!processCompleted() && ObPreview.previewSelfie) {
             dialogInfoManualSelfie()
             dismissSnackbar()
             runOnUiThread {
@@ -1399,7 +1399,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
     private fun dialogInfoManualSelfie() {
         // Clearing the preview flag ends the auto flow for onExpired, tilt handling and the prompt
         // chosen in onResume.
-        ObPreview.setPreviewSelfie(false)
+        ObPreview.previewSelfie = false
         runOnUiThread(DialogInfoManualSelfieRunnable(this))
         infoManualSelfie()
     }
@@ -1407,7 +1407,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
     private fun infoManualSelfie() {
         // isDetecterPhoto arms the camera button for a single manual shot.
         isDetecterPhoto = true
-        ObCore.getOBEventsDelegateListener()?.currentEvent(
+        ObCore.OBEventsDelegateListener?.currentEvent(
             OBEventsDelegate.CurrentEvent.SELFIE_OPEN_MANUAL
         )
         loadBottomBarFragment(
@@ -1521,7 +1521,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             // A state is applied only if it differs from the one shown, no countdown has paused
             // images, and the auto preview flow is active. Once onExpired switches to manual,
             // tilting no longer changes the screen.
-            if (actualState !== globalState && !onPauseImage && ObPreview.getPreviewSelfie()) {
+            if (actualState !== globalState && !onPauseImage && ObPreview.previewSelfie) {
                 globalState = actualState
                 when (actualState) {
                     DeviceState.UP -> {

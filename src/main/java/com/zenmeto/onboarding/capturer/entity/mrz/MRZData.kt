@@ -313,6 +313,7 @@ class MRZData(
                     OBConfig.Environment.DES -> return DataConexion.Environment.DES
                     OBConfig.Environment.PRE -> return DataConexion.Environment.PRE
                     OBConfig.Environment.PRO -> return DataConexion.Environment.PRO
+                    OBConfig.Environment.CUSTOM -> return DataConexion.Environment.DES
                 }
                 return DataConexion.Environment.DES
             }

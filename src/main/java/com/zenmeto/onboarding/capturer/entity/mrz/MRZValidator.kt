@@ -20,7 +20,7 @@ object MRZValidator {
     }
 
     private fun validateTD3(mrzLines: Array<String>): Boolean {
-        val data = MRZData(mrzLines, MRZTypes.TD3)
+        val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD3)
 
         val condition1 = (mrzLines.size == 2)
         val condition2 = mrzLines[1]?.length == 44
@@ -39,7 +39,7 @@ object MRZValidator {
     }
 
     private fun validateTD1(mrzLines: Array<String>): Boolean {
-        val data = MRZData(mrzLines, MRZTypes.TD1)
+        val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD1)
 
         val condition1 = (mrzLines.size == 3)
         val condition4 = (data.documentNumberCheckDigit!!.toInt() == calculateCheckDigit(data.documentNumber))

@@ -16,11 +16,11 @@ import com.zenmeto.R
 import com.zenmeto.doblogger.DobLog
 import com.zenmeto.onboarding.ObCore
 import com.zenmeto.onboarding.capturer.Capturer
-import com.zenmeto.onboarding.capturer.ImageProcessor
-import com.zenmeto.onboarding.capturer.JNIEventsListener
+import com.zenmeto.sdk.cardio.ImageProcessorMVP as ImageProcessor
+import com.zenmeto.sdk.cardio.JNIEventsListener
 import com.zenmeto.onboarding.capturer.entity.detector.DetectionInfo
 import com.zenmeto.onboarding.capturer.entity.detector.DetectorNativeMethods
-import com.zenmeto.onboarding.capturer.presenter.ImageProcessorPresenter
+import com.zenmeto.sdk.cardio.ImageProcessorPresenter
 import com.zenmeto.onboarding.commons.entity.ImageUtils
 import com.zenmeto.onboarding.commons.entity.ResourcesUtils
 
@@ -69,7 +69,7 @@ class DocumentScanner(private val context: Context, private val capturerListener
 
     init {
 
-        dobLog = ObCore.getDobLog()
+        dobLog = ObCore.dobLog
         detectorNativeMethods = DetectorNativeMethods(this)
 
         /* This params allows us to tune the detection frame better taking the screen proportion */

@@ -9,7 +9,7 @@ import com.zenmeto.onboarding.instructions.StartUpHolder
  */
 abstract class ObStep {
 
-    lateinit var obStepType: ObStepType
+    open lateinit var obStepType: ObStepType
 
     var rowItem: StartUpHolder.RowItem? = null
 

@@ -99,7 +99,7 @@ class ObWorkflow(private val baseActivity: ObBaseActivity, var steps: ArrayList<
      * Callback of the finished step. Manages the next step.
      * @param step step which finished
      */
-    override fun <D> onStepFinishStep(stepResult: ObStepResult?, value: Boolean?, step: ObStepType?, data: D) {
+    override fun <D> onStepFinishStep(stepResult: ObStepResult?, value: Boolean?, step: ObStepType?, data: D?) {
         // stepResult is not read; the workflow always advances.
         next(value, step, data)
     }

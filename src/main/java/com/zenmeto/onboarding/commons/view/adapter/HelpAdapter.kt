@@ -87,7 +87,7 @@ class HelpAdapter constructor(private var listHelp: MutableList<String>) : Recyc
             listHelp.size
         } catch (e: NullPointerException) {
             // Logs the exception, then reports zero rows so the list shows nothing.
-            ObCore.getDobLog()!!.error(TAG, e.toString())
+            ObCore.dobLog!!.error(TAG, e.toString())
             0
         }
 

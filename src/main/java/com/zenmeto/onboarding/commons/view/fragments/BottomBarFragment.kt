@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment
 import com.zenmeto.R
 import com.zenmeto.onboarding.commons.entity.BottomBarItem
 import com.zenmeto.onboarding.commons.entity.BottomBarMode
-import com.zenmeto.onboarding.commons.view.ObProgressIndeterminate
-import com.zenmeto.onboarding.commons.view.ObProgressPercent
+import com.zenmeto.sdk.customviews.ObProgressIndeterminate
+import com.zenmeto.sdk.customviews.ObProgressPercent
 import com.zenmeto.onboarding.resources.styles.ObStyles
 import com.zenmeto.textos.OBStrings
 

@@ -80,7 +80,7 @@ class HelpFragment : Fragment(), View.OnClickListener {
 
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
-        userId = obCore.getUserId()
+        userId = obCore.userId
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -142,7 +142,7 @@ class HelpFragment : Fragment(), View.OnClickListener {
         // The close button is the only view given this listener, so other ids are ignored.
         when (view.id) {
             R.id.close_help_region -> {
-                ObCore.getObBAM()!!.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.CLOSE_HELP_BUTTON.type())
+                ObCore.obBAM!!.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.CLOSE_HELP_BUTTON.type())
                 dismiss()
             }
             else -> {

@@ -35,8 +35,7 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
         //Obtenemos data del workflow
         instructionStepDataObject = intent.extras?.get(INSTRUCTIONS_STEP_DATA_OBJECT) as InstructionsStep.InstructionStepDataObject
 
-        setUserId(ObCore.getUserId())
-
+        userId = ObCore.userId
         // The first read of the lazy stepType happens here, so instructionStepDataObject must
         // already be assigned above. START is reported only for a non-null step type.
         stepType?.let {
@@ -62,7 +61,7 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
      * missing extra throws instead of leaving this null.
      */
     protected var instructionStepDataObject: InstructionsStep.InstructionStepDataObject? = null
-    var obStatusChanged: ObStatusChanged = ObCore.getObStatusChanged()
+    var obStatusChanged: ObStatusChanged = ObCore.obStatusChanged
 
     val INSTRUCTIONS_STEP_DATA_OBJECT = "instructions_step_data_object"
     /**
@@ -85,9 +84,9 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
         when (stepType) {
             ObStep.ObStepType.ID_FRONT_INSTRUCTIONS -> {
 
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.captureID.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.captureID.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.captureID.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.captureID.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.captureID.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.captureID.button.text
 
             }
             ObStep.ObStepType.ID_MRZ_INSTRUCTIONS -> {
@@ -95,44 +94,44 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
                 // below is still set while it is hidden.
                 openDialogMRZ()
 
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.mrzID.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.mrzID.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.mrzID.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.mrzID.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.mrzID.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.mrzID.button.text
             }
             ObStep.ObStepType.PASSPORT_MRZ_INSTRUCTIONS -> {
                 openDialogMRZ()
 
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.mrzPassport.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.mrzPassport.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.mrzPassport.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.mrzPassport.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.mrzPassport.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.mrzPassport.button.text
 
             }
             ObStep.ObStepType.SELFIE_INSTRUCTIONS -> {
 
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.selfie.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.selfie.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.selfie.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.selfie.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.selfie.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.selfie.button.text
             }
             ObStep.ObStepType.VIDEOSELFIE_INSTRUCTIONS -> {
 
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.selfieVideo.title.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.selfieVideo.title.text
 
                 findViewById<TextView>(R.id.tv_instructions_description)
-                    .text = Html.fromHtml(OBStrings.view.info.selfieVideo.description.getText())
+                    .text = Html.fromHtml(OBStrings.view.info.selfieVideo.description.text)
 
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.selfieVideo.button.getText()
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.selfieVideo.button.text
 
             }
             ObStep.ObStepType.PASSPORT_INSTRUCTIONS -> {
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.capturePassport.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.capturePassport.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.capturePassport.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.capturePassport.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.capturePassport.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.capturePassport.button.text
             }
 
             ObStep.ObStepType.ID_BACK_INSTRUCTIONS -> {
-                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.captureIDReverse.title.getText()
-                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.captureIDReverse.description.getText())
-                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.captureIDReverse.button.getText()
+                findViewById<TextView>(R.id.tv_instructions_title).text = OBStrings.view.info.captureIDReverse.title.text
+                findViewById<TextView>(R.id.tv_instructions_description).text = Html.fromHtml(OBStrings.view.info.captureIDReverse.description.text)
+                findViewById<AppCompatButton>(R.id.bt_instructions).text = OBStrings.view.info.captureIDReverse.button.text
             }
 
 
@@ -163,13 +162,13 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
         val infoMrz = view.findViewById<ImageView>(R.id.img_info_mrz)// Imagen del nfc
         val btnContinue = view.findViewById<AppCompatButton>(R.id.btn_continue_mrz) //Boton para aceptar la acción (Continuar)
         // Both MRZ step types share the mrzID dialog texts and the same NFC animation.
-        btnContinue.text=OBStrings.view.info.mrzID.btnContinue.getText()
+        btnContinue.text=OBStrings.view.info.mrzID.btnContinue.text
 
         val btnCancel = view.findViewById<AppCompatButton>(R.id.btn_cancel_mrz) //Boton para cancelar la acción
-        btnCancel.text=OBStrings.view.info.mrzID.btnCancel.getText()
+        btnCancel.text=OBStrings.view.info.mrzID.btnCancel.text
 
         val tvInfo = view.findViewById<AppCompatTextView>(R.id.tv_text_info_mrz) //Texto informativo
-        tvInfo.text=OBStrings.view.info.mrzID.titleDialog.getText()
+        tvInfo.text=OBStrings.view.info.mrzID.titleDialog.text
 
         // No disk or memory cache, so the animation is fetched fresh each time the dialog opens.
         val requestOptions = RequestOptions()
@@ -177,7 +176,7 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
             .skipMemoryCache(true)
 
         Glide.with(this)
-            .load(ObStyles.animation.nfc.id.getAnimation3())
+            .load(ObStyles.animation.nfc.id.animation3)
             .apply(requestOptions)
             .into(infoMrz)
 
@@ -253,7 +252,7 @@ class InstructionsEvidenceActivity : ObBaseActivity(), InstructionsEvidenceContr
             }
         }
         //Se notifica que el paso finalizó correctamente
-        ObCore.getWorkflowListener()?.onStepFinish(true, nextStep, null)
+        ObCore.workflowListener?.onStepFinish(true, nextStep, null)
 
 
         // Order: the workflow listener hears success first, then the router advances, then END is

@@ -28,7 +28,7 @@ class StartEndInstructionsPresenter(
 
     init {
         interactor = StartEndInstructionsInteractor()
-        obStatusChanged = ObCore.getObStatusChanged()
+        obStatusChanged = ObCore.obStatusChanged
     }
 
     override fun bindView(view: StartEndInstructionsContract.View) {
@@ -40,7 +40,7 @@ class StartEndInstructionsPresenter(
     }
 
     override fun onViewCreated() {
-        ObCore.getObBAM()?.start(ObScreen.INITIAL_INSTRUCTIONS)
+        ObCore.obBAM?.start(ObScreen.INITIAL_INSTRUCTIONS)
         // Paired with the END status sent on button click.
         obStatusChanged.onStatusChanged(ObStatusInfo(stepType, ObStatusInfo.State.START))
     }
@@ -48,29 +48,29 @@ class StartEndInstructionsPresenter(
     override fun onClickedButton() {
         val router = ObRouter()
         try {
-            ObCore.getObBAM()?.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.END_PROCESS_BUTTON.type())
-            ObCore.getObBAM()?.finish(ObScreen.FINAL_INSTRUCTIONS)
+            ObCore.obBAM?.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.END_PROCESS_BUTTON.type())
+            ObCore.obBAM?.finish(ObScreen.FINAL_INSTRUCTIONS)
             obStatusChanged.onStatusChanged(ObStatusInfo(stepType, ObStatusInfo.State.END))
             // Listener or router failures of any kind end up here; END has already been emitted,
             // so ERROR follows it.
             try {
-                ObCore.getWorkflowListener()
+                ObCore.workflowListener
                     ?.onStepFinish(true, startEndInstructionsActivity.stepType, null)
                 router.next(null, true, startEndInstructionsActivity.stepType, null)
             } catch (e: Exception) {
                 // The ordinal is the error code, so reordering ObWorkflowError changes the code
                 // the router reports.
                 router.error(ObStepResultError(ObWorkflowError.UNKNOWN_ERROR_ON_FINISH_SDK.ordinal))
-                ObCore.getDobLog()?.error(
+                ObCore.dobLog?.error(
                     stepType?.stepName,
                     "Hubo un error al finalizar el flujo del SDK"
                 )
                 obStatusChanged.onStatusChanged(ObStatusInfo(stepType, ObStatusInfo.State.ERROR))
             }
         } catch (e: ClassCastException) {
-            ObCore.getDobLog()?.error(stepType?.stepName, e.toString())
+            ObCore.dobLog?.error(stepType?.stepName, e.toString())
         } catch (e: NullPointerException) {
-            ObCore.getDobLog()?.error(stepType?.stepName, e.toString())
+            ObCore.dobLog?.error(stepType?.stepName, e.toString())
         }
         // Runs after the normal path and after every caught exception, so the screen closes in
         // those cases.

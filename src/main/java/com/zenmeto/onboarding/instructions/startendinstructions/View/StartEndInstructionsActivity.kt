@@ -43,8 +43,7 @@ class StartEndInstructionsActivity : ObBaseActivity(), StartEndInstructionsContr
 
         setContentView(R.layout.activity_start_end)
 
-        setUserId(ObCore.getUserId())
-
+        userId = ObCore.userId
         val intent = intent
         // The extra must be present; a missing or differently typed value makes this cast throw.
         initialEndInstructionObject = intent.extras?.get(STARTEND_INSTRUCTIONS_OBJECT) as InitialEndInstructionsStep.InitialEndInstructionObject
@@ -68,7 +67,7 @@ class StartEndInstructionsActivity : ObBaseActivity(), StartEndInstructionsContr
         super.onResume()
         // Set on every resume so ObCore refers to this activity whenever it returns to the
         // foreground.
-        ObCore.setStartActivityContext(this)
+        ObCore.startActivityContext = this
     }
 
     override fun startActivity(intent: Intent?) {
@@ -101,8 +100,8 @@ class StartEndInstructionsActivity : ObBaseActivity(), StartEndInstructionsContr
                 findViewById<AppCompatButton>(R.id.bt_init_finish).text =
                     OBStrings.view.start.button.text
                 // The initial screen signals both the process start and its own opening.
-                ObCore.getOBEventsDelegateListener()?.currentEvent(OBEventsDelegate.CurrentEvent.ON_PROCCESS_START)
-                ObCore.getOBEventsDelegateListener()?.currentEvent(
+                ObCore.OBEventsDelegateListener?.currentEvent(OBEventsDelegate.CurrentEvent.ON_PROCCESS_START)
+                ObCore.OBEventsDelegateListener?.currentEvent(
                     OBEventsDelegate.CurrentEvent.INITIAL_INSTRUCTIONS_OPEN
                 )
             }
@@ -114,7 +113,7 @@ class StartEndInstructionsActivity : ObBaseActivity(), StartEndInstructionsContr
                 infoList.add(DataInfo(infoName, infoData))
                 findViewById<AppCompatButton>(R.id.bt_init_finish).text =
                     OBStrings.view.end.button.text
-                ObCore.getOBEventsDelegateListener()
+                ObCore.OBEventsDelegateListener
                     ?.currentEvent(OBEventsDelegate.CurrentEvent.OBVERSE_INSTRUCTIONS_OPEN)
             }
             else -> {
@@ -144,7 +143,7 @@ class StartEndInstructionsActivity : ObBaseActivity(), StartEndInstructionsContr
         findViewById<RecyclerView>(R.id.steps_guide).isNestedScrollingEnabled = false
 
         // Without a workflow the steps guide gets no adapter and shows nothing.
-        val rowItems = ObCore.getWorkflow()?.stepsOnStartUp
+        val rowItems = ObCore.workflow?.getStepsOnStartUp()
         if (rowItems != null) {
             val adapter = StartUpStepsAdapter(rowItems, stepType)
             findViewById<RecyclerView>(R.id.steps_guide).adapter = adapter

@@ -554,7 +554,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
          * Read once, when the companion is initialized, so later config changes do not affect the
          * timeout.
          */
-        private val DETECTION_TIMEOUT_TICKS = OBConfig.getStepMaxTimeout()
+        private val DETECTION_TIMEOUT_TICKS = OBConfig.stepMaxTimeout
 
         init {
             // Runs once per process when the class is first loaded; addProvider returns -1 without

@@ -142,9 +142,9 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
 
     private fun setupTexts(rootView: View) {
         val titleTv = rootView.findViewById<AppCompatTextView>(R.id.tv_instructions)
-        titleTv.text = OBStrings.view.nfcCapture.title.getText()
+        titleTv.text = OBStrings.view.nfcCapture.title.text
         textInfoNfc = rootView.findViewById<AppCompatTextView>(R.id.tv_nfc_reader_description)
-        textInfoNfc!!.text = OBStrings.view.nfcCapture.description.getText()
+        textInfoNfc!!.text = OBStrings.view.nfcCapture.description.text
     }
 
     private fun setupView(view: View) {
@@ -299,11 +299,11 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
         alertDialog = dialogBuilder.create()
 
         val dialogButton: Button = dialogView!!.findViewById(R.id.close_help_nfc)
-        dialogButton.setText(OBStrings.view.nfcCapture.buttonDialog.getText())
+        dialogButton.setText(OBStrings.view.nfcCapture.buttonDialog.text)
         dialogButton.visibility = View.GONE
 
         val title_help_nfc: TextView = dialogView!!.findViewById(R.id.tv_title_help_nfc)
-        title_help_nfc.text = OBStrings.view.nfcCapture.descriptionDialog2.getText()
+        title_help_nfc.text = OBStrings.view.nfcCapture.descriptionDialog2.text
 
         val dv = dialogView!!.findViewById<AppCompatImageView>(R.id.iv_dialog_nfc)
         // Caching is off, so the animation is reloaded every time it is shown.
@@ -365,7 +365,7 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
      * its own NFCErrorCode.
      */
     override fun onAccessControlError(errorCode: Int) {
-        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.getText())
+        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.text)
         stopThread = false
         alertDialog?.dismiss()
         listener!!.onNFCFailed(NFCErrorCode.ACCESS_CONTROL)
@@ -378,7 +378,7 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
     }
 
     override fun onPersonalDataError(errorCode: Int) {
-        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.getText())
+        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.text)
         stopThread = false
         alertDialog?.dismiss()
         listener!!.onNFCFailed(NFCErrorCode.PERSONAL_DATA)
@@ -391,7 +391,7 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
 
         // Reuses the dialog built in openDialog, swapping in the success title and animation.
         val title_help_nfc: TextView = dialogView!!.findViewById(R.id.tv_title_help_nfc)
-        title_help_nfc.text = OBStrings.view.nfcCapture.readerModal.success.getText()
+        title_help_nfc.text = OBStrings.view.nfcCapture.readerModal.success.text
 
         val dv = dialogView!!.findViewById<AppCompatImageView>(R.id.iv_dialog_nfc)
         val requestOptions = RequestOptions()
@@ -411,7 +411,7 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
     }
 
     override fun onFacialError(errorCode: Int) {
-        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.getText())
+        textInfoNfc?.setText(OBStrings.view.nfcCapture.descriptionError.text)
         stopThread = false
         alertDialog?.dismiss()
         listener!!.onNFCFailed(NFCErrorCode.FACIAL)

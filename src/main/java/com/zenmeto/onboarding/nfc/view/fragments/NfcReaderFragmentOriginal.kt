@@ -141,28 +141,28 @@ class NfcReaderFragmentOriginal : Fragment, NFCStepsListener.View {
          * Instructions of the scan, shown as the title.
          */
         val instructions = rootView.findViewById<AppCompatTextView>(R.id.tv_instructions)
-        instructions.text = OBStrings.view.nfcCapture.title.getText()
+        instructions.text = OBStrings.view.nfcCapture.title.text
 
         /*
          * Description of the scan.
          */
         val description = rootView.findViewById<AppCompatTextView>(R.id.tv_nfc_reader_description)
-        description.text = OBStrings.view.nfcCapture.description.getText()
+        description.text = OBStrings.view.nfcCapture.description.text
 
         /*
          * Texts of the reading steps.
          */
         val accessControlRowIv = rootView.findViewById<AppCompatTextView>(R.id.tv_access_control)
-        accessControlRowIv.text = OBStrings.view.nfcCapture.nfcSteps.accessControl.getText()
+        accessControlRowIv.text = OBStrings.view.nfcCapture.nfcSteps.accessControl.text
 
         val personalDataRowIv = rootView.findViewById<AppCompatTextView>(R.id.tv_personal_data)
-        personalDataRowIv.text = OBStrings.view.nfcCapture.nfcSteps.personalData.getText()
+        personalDataRowIv.text = OBStrings.view.nfcCapture.nfcSteps.personalData.text
 
         val facialImageRowIv = rootView.findViewById<AppCompatTextView>(R.id.tv_facial_image)
-        facialImageRowIv.text = OBStrings.view.nfcCapture.nfcSteps.facePicture.getText()
+        facialImageRowIv.text = OBStrings.view.nfcCapture.nfcSteps.facePicture.text
 
         val checkAutenticationRowIv = rootView.findViewById<AppCompatTextView>(R.id.tv_chip_authentication)
-        checkAutenticationRowIv.text = OBStrings.view.nfcCapture.nfcSteps.chipVerify.getText()
+        checkAutenticationRowIv.text = OBStrings.view.nfcCapture.nfcSteps.chipVerify.text
 
     }
 

@@ -1,0 +1,10 @@
+package com.zenmeto.onboarding.commons
+
+interface ObBase {
+    interface View {
+        fun showCancelProcessdialog()
+        fun hideBar()
+        fun showProgress(text: String?)
+        fun dismissProgress()
+    }
+}

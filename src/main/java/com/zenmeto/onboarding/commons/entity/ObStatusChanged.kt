@@ -1,0 +1,5 @@
+package com.zenmeto.onboarding.commons.entity
+
+interface ObStatusChanged {
+    fun onStatusChanged(obStatusInfo: ObStatusInfo)
+}

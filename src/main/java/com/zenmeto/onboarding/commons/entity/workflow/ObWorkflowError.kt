@@ -1,0 +1,3 @@
+package com.zenmeto.onboarding.commons.entity.workflow
+
+typealias ObWorkflowError = com.zenmeto.sdk.model.ObWorkflowError

@@ -1,0 +1,28 @@
+package com.zenmeto.onboarding.commons.presenter
+
+import java.util.TimerTask
+
+/**
+ * A step's timeout, scheduled once a second: each run reports the seconds elapsed (from 0), and
+ * after [timeout] runs the task expires and stops.
+ */
+class ObTimerTask(private val timeout: Long, private val listener: TimerTaskListener) : TimerTask() {
+
+    constructor(timeout: Int, listener: TimerTaskListener) : this(timeout.toLong(), listener)
+
+    private var ticks = 0L
+
+    override fun run() {
+        if (ticks >= timeout) {
+            cancel()
+            listener.onExpired()
+        } else {
+            listener.onTick(ticks++)
+        }
+    }
+
+    interface TimerTaskListener {
+        fun onExpired()
+        fun onTick(ticks: Long)
+    }
+}

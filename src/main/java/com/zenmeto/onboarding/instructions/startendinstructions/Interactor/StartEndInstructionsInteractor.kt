@@ -1,0 +1,5 @@
+package com.zenmeto.onboarding.instructions.startendinstructions.Interactor
+
+import com.zenmeto.onboarding.instructions.startendinstructions.Protocol.StartEndInstructionsContract
+
+class StartEndInstructionsInteractor : StartEndInstructionsContract.Interactor

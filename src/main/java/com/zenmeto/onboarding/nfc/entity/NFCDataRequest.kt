@@ -1,0 +1,4 @@
+package com.zenmeto.onboarding.nfc.entity
+
+/** What the chip reading gathered, handed to NFCResultListener.onNFCSuccess. */
+class NFCDataRequest
