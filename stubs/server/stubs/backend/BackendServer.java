@@ -43,7 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * HTTPS server on 127.0.0.1 that keeps transactions, evidences, log lines and BAM events in memory
+ * HTTPS server on this machine (backend.address, 127.0.0.1 by default) that keeps transactions, evidences, log lines and BAM events in memory
  * and answers the SDK's calls from that state. One instance per JVM.
  */
 public final class BackendServer {
@@ -149,7 +149,7 @@ public final class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress loopback = InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1"));
         server = HttpsServer.create(new InetSocketAddress(loopback, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newFixedThreadPool(16, r -> {
@@ -162,7 +162,7 @@ public final class BackendServer {
         server.start();
     }
 
-    /** Starts the server on 127.0.0.1:port, or returns the one already running on that port. */
+    /** Starts the server on backend.address:port, or returns the one already running on that port. */
     public static synchronized BackendServer start(int port) {
         if (running != null) {
             if (running.port != port) {
