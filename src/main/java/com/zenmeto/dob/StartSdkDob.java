@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenmeto.sdk.logger.LogType;
+import com.zenmeto.doblogger.library.entities.LogType;
 import com.zenmeto.sdk.model.NewTransactionRequest;
 import com.zenmeto.sdk.model.ResultsResponse;
 import com.zenmeto.sdk.model.Session;
@@ -14,7 +14,8 @@ import com.zenmeto.sdk.mvp.SaasMVP;
 import com.zenmeto.sdk.mvp.SaasPresenter;
 import com.zenmeto.sdk.utils.EnvConfig;
 import com.zenmeto.sdk.utils.ObStrings;
-import com.selae.misLoterias.movil.R;
+import com.melririx.dob.UserData;
+import com.zenmeto.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

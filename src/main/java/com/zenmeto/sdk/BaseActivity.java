@@ -563,14 +563,14 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
     protected void showCancelProcessDialog() {
         // Logs the back press before the dialog appears. Each dialog choice then logs its own
         // event.
-        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS.getValue());
+        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS.value());
         final ObStrings strings = new ObStrings(this);
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setMessage(strings.getText("zenmeto_message_cancel"))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS_DIALOG_OK.getValue());
+                        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS_DIALOG_OK.value());
 
                         Logger.getInstance().debug(logTag, "Se ha cancelado el proceso");
 
@@ -585,7 +585,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS_DIALOG_CANCEL.getValue());
+                        BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ATRAS_DIALOG_CANCEL.value());
                     }
                 })
                 .show();

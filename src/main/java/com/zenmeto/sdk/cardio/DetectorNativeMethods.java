@@ -59,7 +59,7 @@ class DetectorNativeMethods {
 
 				}
 				if (nativeLoaded == 0) {
-					Logger.getInstance().warning("detector", "unsupported processor - card.io scanning requires ARMv7 or x86 architecture");
+					Logger.getInstance().warn("detector", "unsupported processor - card.io scanning requires ARMv7 or x86 architecture");
 					manualFallbackForError = true;
 				}
 			} catch (UnsatisfiedLinkError e) {

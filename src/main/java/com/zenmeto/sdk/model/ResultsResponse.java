@@ -1,16 +1,18 @@
 package com.zenmeto.sdk.model;
 
+import com.zenmeto.dobbackend.library.entities.ResultadoOnboardingResponseJson;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResultsResponse {
     private int code;
     private String description;
-    private ResultsPayload response;
+    private ResultadoOnboardingResponseJson response;
 
     public ResultsResponse() {}
 
-    public ResultsResponse(int code, String description, ResultsPayload response) {
+    public ResultsResponse(int code, String description, ResultadoOnboardingResponseJson response) {
         this.code = code;
         this.description = description;
         this.response = response;
@@ -25,7 +27,7 @@ public class ResultsResponse {
         JSONObject json = new JSONObject(strJson);
         resultsResponse.setCode(json.getInt("code"));
         resultsResponse.setDescription(json.getString("description"));
-        resultsResponse.setResponse(ResultsPayload.fromJson(json.getJSONObject("response")));
+        resultsResponse.setResponse(ResultadoOnboardingResponseJson.Companion.fromJson(json.getJSONObject("response")));
         return resultsResponse;
     }
 
@@ -37,7 +39,7 @@ public class ResultsResponse {
         return description;
     }
 
-    public ResultsPayload getResponse() {
+    public ResultadoOnboardingResponseJson getResponse() {
         return response;
     }
 
@@ -49,7 +51,7 @@ public class ResultsResponse {
         this.description = description;
     }
 
-    public void setResponse(ResultsPayload response) {
+    public void setResponse(ResultadoOnboardingResponseJson response) {
         this.response = response;
     }
 }

@@ -545,7 +545,8 @@ public class Session {
     public void setWorkFlow(boolean containSelfie, boolean containDocs, boolean containVideo,
                             boolean containSign, boolean containNfc) {
         synchronized (workflowLock) {
-            this.workflow = new Workflow(containSelfie, containDocs, containVideo, containSign, containNfc);
+            this.workflow = new Workflow(false, containSelfie, containDocs, containVideo, containNfc, false);
+            this.workflow.setSignature(containSign);
         }
     }
 

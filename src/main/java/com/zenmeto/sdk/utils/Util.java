@@ -1,7 +1,10 @@
 package com.zenmeto.sdk.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import com.zenmeto.onboarding.commons.entity.ImageUtils;
 import com.zenmeto.onboarding.commons.entity.ResourcesUtils;
@@ -15,7 +18,47 @@ public class Util {
         return ResourcesUtils.INSTANCE.getColorAttribute(context, attrId);
     }
 
+    public static String getStringAttribute(Context context, int attrId) {
+        return ResourcesUtils.INSTANCE.getStringAttribute(context, attrId);
+    }
+
+    public static int getDimenAttributeInPixels(Context context, int dimenId) {
+        return ResourcesUtils.INSTANCE.getDimenAttributeInPixels(context, dimenId);
+    }
+
+    public static int getIntResource(int resId, Context context) {
+        return context.getResources().getInteger(resId);
+    }
+
+    public static boolean checkHoneyCombGreater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static float convertDpToPixel(float dp, Context context) {
+        return ImageUtils.INSTANCE.convertDpToPixel(dp, context);
+    }
+
     public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         return ImageUtils.INSTANCE.rotateBitmap(bitmap, degrees);
+    }
+
+    public static byte[] bitmapToJPEGByteArray(Bitmap bitmap, int quality) {
+        return ImageUtils.INSTANCE.bitmapToJPEGByteArray(bitmap, quality);
+    }
+
+    /** Puts the image, as a JPEG of full quality, into the intent under key. */
+    public static void writeHDImage(Intent intent, Bitmap bitmap, String key) {
+        intent.putExtra(key, bitmapToJPEGByteArray(bitmap, 100));
+    }
+
+    /** The image put by writeHDImage under key; null when the intent holds none. */
+    public static Bitmap getHDImage(Intent intent, String key) {
+        byte[] jpeg = intent.getByteArrayExtra(key);
+        return jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /** Manufacturer, model and Android release of this device, for analytics. */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
     }
 }

@@ -417,7 +417,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
         if (id == R.id.back_button) {
             onBackPressed();
         } else if (id == R.id.icon_help_bar_container) {
-            BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ABRIR_AYUDA.getValue());
+            BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_ABRIR_AYUDA.value());
             // The help button is disabled during the slide animation so repeated taps cannot start
             // overlapping toggles. It is re-enabled 300 ms after a hide, or as soon as a show
             // ends.
@@ -473,7 +473,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
                 });
             }
         } else if (id == R.id.close_help_region) {
-            BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_CERRAR_AYUDA.getValue());
+            BAM.sendEvent(BamTypes.BOTON_PULSADO, BamButton.BOTON_CERRAR_AYUDA.value());
             helpButtonContainer.setEnabled(false);
             showView(videoView);
             showView(bottomInfoBar);
@@ -680,7 +680,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
         // ICE may connect after the activity has released the peer connection. In that case no
         // stats, detection or recording are started.
         if (peerConnectionClient == null) {
-            Logger.getInstance().warning(TAG, "Call is connected in closed or error state");
+            Logger.getInstance().warn(TAG, "Call is connected in closed or error state");
             return;
         }
 
@@ -1383,7 +1383,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
      */
     private void uploadSelfie(Bitmap image) {
         BAM.sendEvent(BamTypes.INICIO_PROCESO_SUBIR_DOC, null);
-        BAM.sendEvent(BamTypes.INICIO_SUBIR_DOCUMENTO, BamDocumentType.SELFIE.getValue());
+        BAM.sendEvent(BamTypes.INICIO_SUBIR_DOCUMENTO, BamDocumentType.SELFIE.value());
 
         // A null image ends the process with 10003, and no upload view is shown.
         if (image == null) {
@@ -1446,7 +1446,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
     @Override
     public void onUploadFinish() {
 
-        BAM.sendEvent(BamTypes.FIN_SUBIR_DOCUMENTO, BamDocumentType.SELFIE.getValue());
+        BAM.sendEvent(BamTypes.FIN_SUBIR_DOCUMENTO, BamDocumentType.SELFIE.value());
         BAM.sendEvent(BamTypes.FIN_PROCESO_SUBIR_DOC, null);
         BAM.sendEvent(BamTypes.FIN_VISUALIZACION_PANTALLA, BAMScreens.CAPTURA_FACIAL.value());
         BAM.sendEvent(BamTypes.FIN_PROCESO_FACIAL, null);
