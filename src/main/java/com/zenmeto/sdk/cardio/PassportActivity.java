@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmeto.R;
+import com.zenmeto.onboarding.capturer.entity.detector.DetectionInfo;
 import com.zenmeto.sdk.BaseActivity;
 import com.zenmeto.sdk.bam.BAM;
 import com.zenmeto.sdk.bam.BAMScreens;

@@ -105,7 +105,7 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
     public YuvImage getFrame(int ts) {
         FrameData frameData;
         try {
-            // frameTracker exists only after setupDetector returned true.
+            // frameTracker exists only after startFaceDetection returned true.
             frameData = frameTracker.getFrame(ts);
         } catch (ExecutionException | InterruptedException e) {
             Logger.getInstance().error(TAG, e.toString());
@@ -312,7 +312,7 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
                 // timestamp is unchanged and the next frame is tried.
                 setLastAnalyzedTs(System.currentTimeMillis());
             } catch (NullPointerException e) {
-                // setupDetector can leave faceDetector set but frameTracker null when the detector
+                // startFaceDetection can leave faceDetector set but frameTracker null when the detector
                 // is not operational. That null ends up here.
                 Logger.getInstance().error(TAG, e.toString());
             }
@@ -323,7 +323,7 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
      * Builds the detector and the tracker factory. Returns false while the detector's native
      * dependencies are unavailable, leaving frameTracker null.
      */
-    public boolean setupDetector(GraphicOverlay overlay, FaceDetectEvent fda) {
+    public boolean startFaceDetection(GraphicOverlay overlay, FaceDetectEvent fda) {
         faceDetector = new FaceDetector.Builder(context)
                 .setTrackingEnabled(false)
                 .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)

@@ -1,0 +1,42 @@
+// Stand-in for the WebRTC media engine's media constraints (org.webrtc, old 1.0 API).
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Key-value constraints of a call or a source. */
+public class MediaConstraints {
+
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    /** The value of the key, mandatory ones first; null when absent. */
+    String get(String key) {
+        for (List<KeyValuePair> list : java.util.Arrays.asList(mandatory, optional)) {
+            for (KeyValuePair pair : list) {
+                if (pair.getKey().equals(key)) {
+                    return pair.getValue();
+                }
+            }
+        }
+        return null;
+    }
+}
