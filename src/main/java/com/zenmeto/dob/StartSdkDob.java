@@ -38,8 +38,8 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
      * Environment codes passed to EnvConfig.setEnvironment for the "PRE" and "PRO" environment
      * names.
      */
-    private static final int PRE = 3;
-    private static final int PRO = 1;
+    private static final int PRE = EnvConfig.PRE;
+    private static final int PRO = EnvConfig.PRO;
     private ObStrings obStrings;
     private String customerName = "Pedro";
     /**

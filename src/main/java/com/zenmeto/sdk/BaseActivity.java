@@ -227,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
                             }
                         });
             } else {
-                view.setVisibility(View.VISIBLE);
+                view.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             Logger.getInstance().error(logTag, e.toString());
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
                             }
                         });
             } else {
-                view.setVisibility(View.VISIBLE);
+                view.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             Logger.getInstance().error(logTag, e.toString());
@@ -529,12 +529,12 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
             // On API 23 and later the answer arrives in onRequestPermissionsResult with code 1001.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
         } else {
-            // Before API 23 permissions are granted at install. After 100 ms this posts request
-            // code 1001 with RESULT_OK and null data to onActivityResult instead.
+            // Before API 23 permissions are granted at install, so after 100 ms the request is
+            // answered as granted.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onActivityResult(1001, Activity.RESULT_OK, null);
+                    onRequestCamera(Activity.RESULT_OK);
                 }
             }, 100);
         }
@@ -547,11 +547,11 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
         } else {
-            // Same pre-API 23 path as requestCamera, with request code 1002.
+            // Same pre-API 23 path as requestCamera.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onActivityResult(1002, Activity.RESULT_OK, null);
+                    onRequestRecordAudio(Activity.RESULT_OK);
                 }
             }, 100);
         }

@@ -49,7 +49,10 @@ public class SaasInteractorImpl implements SaasInteractor {
         this.strings = new ObStrings(context);
     }
 
-    /** A backend reply: its code and description, and its "response" object (null when absent). */
+    /**
+     * A backend reply: its code and description, and its "response" object (null when absent); an
+     * HTTP refusal has the HTTP status as code and no description.
+     */
     private static final class Reply {
         final int code;
         final String description;
@@ -91,7 +94,8 @@ public class SaasInteractorImpl implements SaasInteractor {
             }
             int status = conn.getResponseCode();
             if (status != HttpsURLConnection.HTTP_OK) {
-                throw new java.io.IOException("HTTP " + status);
+                // reached but refused (e.g. 401 for a wrong bearer): the HTTP status is the call's status
+                return new Reply(status, null, null, null);
             }
             String text;
             try (InputStream in = conn.getInputStream()) {
@@ -143,7 +147,7 @@ public class SaasInteractorImpl implements SaasInteractor {
                         return;
                     }
                     status = reply.code;
-                    error = reply.description;
+                    error = reply.description != null ? reply.description : connectionError();
                 } catch (Exception e) {
                     Logger.getInstance().error(TAG, "newDevice: " + e);
                     status = CONNECTION_ERROR;
@@ -184,7 +188,7 @@ public class SaasInteractorImpl implements SaasInteractor {
                         return;
                     }
                     status = reply.code;
-                    error = reply.description;
+                    error = reply.description != null ? reply.description : connectionError();
                 } catch (Exception e) {
                     Logger.getInstance().error(TAG, "newTransaction: " + e);
                     status = CONNECTION_ERROR;
@@ -222,7 +226,7 @@ public class SaasInteractorImpl implements SaasInteractor {
                         return;
                     }
                     status = reply.code;
-                    error = reply.description;
+                    error = reply.description != null ? reply.description : connectionError();
                 } catch (Exception e) {
                     Logger.getInstance().error(TAG, "results: " + e);
                     status = CONNECTION_ERROR;
@@ -275,7 +279,7 @@ public class SaasInteractorImpl implements SaasInteractor {
                         return;
                     }
                     status = reply.code;
-                    error = reply.description;
+                    error = reply.description != null ? reply.description : connectionError();
                 } catch (Exception e) {
                     Logger.getInstance().error(TAG, operation + ": " + e);
                     status = CONNECTION_ERROR;

@@ -1,0 +1,131 @@
+package com.zenmeto.dob;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenmeto.host.HostActivity;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the Java plugin (service StartSdkDobJava) in the Cordova host as the JS bridge and Android
+ * would: runs an action, creates each screen the SDK starts, hands a finished screen's result back to
+ * the screen that started it, and reads the reply the plugin sends to JS.
+ */
+public final class JavaPlugin {
+
+    final HostActivity host;
+    private final NativeToJsMessageQueue queue;
+    private final String callbackId = "StartSdkDobJava" + System.nanoTime();
+    private final StringBuilder replies = new StringBuilder();
+    private Intent workflowIntent;
+
+    private JavaPlugin(HostActivity host, NativeToJsMessageQueue queue) {
+        this.host = host;
+        this.queue = queue;
+    }
+
+    /** Starts the host and runs the action with the JSON arguments, as cordova.exec does. */
+    static JavaPlugin exec(String action, String args) throws Exception {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        CordovaWebView webView = (CordovaWebView) appView.get(host);
+        Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
+        queue.setBridgeMode(0); // replies wait in the queue until polled
+        JavaPlugin plugin = new JavaPlugin(host, queue);
+        webView.getPluginManager().exec("StartSdkDobJava", action, plugin.callbackId, args);
+        return plugin;
+    }
+
+    /** Runs the main looper, its clock following real time, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the plugin has launched its workflow host. */
+    void awaitLaunch() {
+        if (workflowIntent == null) {
+            ShadowActivity shadow = shadowOf(host);
+            waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+            workflowIntent = shadow.getNextStartedActivityForResult().intent;
+        }
+    }
+
+    /** The plugin's workflow host (ObActivity), once the plugin has launched it, created and shown. */
+    ObActivity workflow() {
+        awaitLaunch();
+        return Robolectric.buildActivity(ObActivity.class, workflowIntent).setup().get();
+    }
+
+    /** The next screen that from starts, created and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        Intent intent = shadow.getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result. */
+    static void returnResult(Activity from, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    static void click(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the finished workflow host's result to Cordova, which passes it to the plugin. */
+    void finish(ObActivity workflow) {
+        waitFor(workflow::isFinishing);
+        ShadowActivity shadow = shadowOf(workflow);
+        shadowOf(host).receiveResult(workflowIntent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** The plugin's last reply to JS (one that keeps no callback), as the bridge encodes it. */
+    String reply() {
+        waitFor(() -> {
+            String messages = queue.popAndEncode(false);
+            if (messages != null) {
+                replies.append(messages);
+            }
+            String all = replies.toString();
+            return all.contains(callbackId) && !all.contains(" 1 " + callbackId);
+        });
+        return replies.toString();
+    }
+}
