@@ -2,17 +2,22 @@ package com.zenmeto.dob;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.zenmeto.host.HostActivity;
+import com.zenmeto.sdk.cardio.DocumentCameraScanner;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -127,5 +132,72 @@ public final class JavaPlugin {
             return all.contains(callbackId) && !all.contains(" 1 " + callbackId);
         });
         return replies.toString();
+    }
+
+    // ---- the camera ----
+
+    /** A back camera (turned 90 degrees, as phones have it) that the app may use. */
+    static void camera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The scanner of a capture screen. */
+    static DocumentCameraScanner scanner(Activity capture) {
+        try {
+            for (Class<?> type = capture.getClass(); type != null; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (DocumentCameraScanner.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        return (DocumentCameraScanner) field.get(capture);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no scanner in " + capture);
+    }
+
+    /** Hands one NV21 preview frame to the capture screen's camera, as the camera would. */
+    static void preview(Activity capture, byte[] frame) {
+        try {
+            Field field = DocumentCameraScanner.class.getDeclaredField("camera");
+            field.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return field.get(scanner(capture)) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            shadowOf((Camera) field.get(scanner(capture))).invokePreviewCallback(frame);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * An NV21 frame of width x height: a dark table and, when withCard, a card filling the guide frame
+     * (an ID-1 card's proportions, 90% of the frame's width, centred), with printed lines when in focus.
+     */
+    static byte[] frame(int width, int height, boolean withCard, boolean inFocus) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128); // grey chroma
+        int cardWidth = Math.round(width * 0.9f);
+        int cardHeight = Math.round(cardWidth / (85.6f / 54f));
+        int left = (width - cardWidth) / 2;
+        int top = (height - cardHeight) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean card = withCard && x >= left && x < left + cardWidth && y >= top && y < top + cardHeight;
+                frame[y * width + x] = (byte) (!card ? 30 : inFocus && (y / 3) % 2 == 1 ? 170 : 250);
+            }
+        }
+        return frame;
     }
 }

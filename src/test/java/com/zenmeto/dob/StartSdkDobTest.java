@@ -108,8 +108,7 @@ public class StartSdkDobTest {
                 Step.FINISH_INSTRUCTIONS_CODE);
         ObActivity workflow = plugin.workflow();
 
-        StartActivity welcome = JavaPlugin.next(workflow);
-        JavaPlugin.waitFor(() -> server.transaction("user-0001").tokenAuth() != null);
+        StartActivity welcome = welcome(workflow);
         assertEquals(server.transaction("user-0001").tokenAuth(), Session.get().getSaasIdentification().getTokenAuth());
         assertEquals(3, ((RecyclerView) welcome.findViewById(R.id.steps_guide)).getAdapter().getItemCount());
         JavaPlugin.waitFor(() -> "Comenzar".equals(new ObStrings(welcome).getText("zenmeto_start")));

@@ -2,10 +2,8 @@ package com.zenmeto.sdk.cardio;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +12,6 @@ import android.view.SurfaceHolder;
 import com.zenmeto.onboarding.capturer.entity.detector.DetectionInfo;
 import com.zenmeto.sdk.model.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -79,20 +76,43 @@ public abstract class DocumentCameraScanner implements Camera.PreviewCallback, J
 
     // ---- lifecycle ----
 
+    /** Sets up the detector and opens the camera, choosing its preview size (mPreviewWidth x mPreviewHeight). */
     public void prepareScanner() {
         detector = new DetectorNativeMethods(this);
         detector.nSetup(false, MIN_FOCUS_SCORE);
         imageProcessor = new ImageProcessorPresenter(context, this);
+        try {
+            openCamera();
+        } catch (RuntimeException e) {
+            Logger.getInstance().error(TAG, "prepareScanner: " + e);
+        }
+    }
+
+    /** Opens the camera and takes the supported preview size nearest in area to 640 x 480. */
+    private void openCamera() {
+        if (camera != null) {
+            return;
+        }
+        camera = Camera.open();
+        if (camera == null) {
+            camera = Camera.open(0);
+        }
+        java.util.List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+        if (sizes != null && !sizes.isEmpty()) {
+            Camera.Size best = sizes.get(0);
+            for (Camera.Size size : sizes) {
+                if (Math.abs(size.width * size.height - 640 * 480) < Math.abs(best.width * best.height - 640 * 480)) {
+                    best = size;
+                }
+            }
+            mPreviewWidth = best.width;
+            mPreviewHeight = best.height;
+        }
     }
 
     public boolean resumeScanning(SurfaceHolder holder) {
         try {
-            if (camera == null) {
-                camera = Camera.open();
-                if (camera == null) {
-                    camera = Camera.open(0);
-                }
-            }
+            openCamera();
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
             parameters.setPreviewFormat(ImageFormat.NV21);
@@ -280,11 +300,27 @@ public abstract class DocumentCameraScanner implements Camera.PreviewCallback, J
         onCaptureError(error);
     }
 
-    /** An NV21 frame as a bitmap. */
+    /** An NV21 frame as a bitmap (BT.601 YUV to RGB). */
     static Bitmap toBitmap(byte[] nv21, int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 95, out);
-        byte[] jpeg = out.toByteArray();
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int[] colors = new int[width * height];
+        int chroma = width * height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = (nv21[y * width + x] & 0xff) - 16;
+                int offset = chroma + (y / 2) * width + (x & ~1);
+                int v = (nv21[offset] & 0xff) - 128;
+                int u = (nv21[offset + 1] & 0xff) - 128;
+                int c = 1192 * Math.max(0, luma);
+                int r = clamp((c + 1634 * v) >> 10);
+                int g = clamp((c - 833 * v - 400 * u) >> 10);
+                int b = clamp((c + 2066 * u) >> 10);
+                colors[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 }
