@@ -140,7 +140,8 @@ public class CardCaptureTest {
 
         CardIOActivity front = JavaPlugin.next(welcome);
         DocumentCameraScanner scanner = JavaPlugin.scanner(front);
-        JavaPlugin.preview(front, JavaPlugin.frame(scanner.mPreviewWidth, scanner.mPreviewHeight, false, true));
+        // a card the detector cannot use (out of focus)
+        JavaPlugin.preview(front, JavaPlugin.frame(scanner.mPreviewWidth, scanner.mPreviewHeight, true, false));
         JavaPlugin.waitFor(() -> front.findViewById(R.id.card_io_photo_bar).getVisibility() == View.VISIBLE);
         JavaPlugin.click(front, R.id.iv_camera_button);
         JavaPlugin.waitFor(front::isFinishing);
