@@ -55,6 +55,8 @@ public final class BackendServer {
             "img_certificate");
     private static final int MIN_WIDTH = 200;
     private static final int MIN_HEIGHT = 120;
+    /** Brightness spread (0-255) under which a picture shows no document, only an even surface. */
+    private static final int MIN_SPREAD = 24;
 
     // Paths, matched from "dob-api/" on (any client segment before it is ignored).
     private static final Pattern USER_PATH = Pattern.compile("dob-api/transaction/([^/]+)/(upload|uploadcheckdoc|results|log/add)");
@@ -366,7 +368,7 @@ public final class BackendServer {
             } catch (IOException | RuntimeException e) {
                 image = null;
             }
-            if (image == null) {
+            if (image == null || blank(image)) {
                 return code(-12, "Document not identified");
             }
             if (image.getWidth() < MIN_WIDTH || image.getHeight() < MIN_HEIGHT) {
@@ -375,6 +377,21 @@ public final class BackendServer {
         }
         t.addEvidence(type, data);
         return code(0, "OK");
+    }
+
+    /** True when the picture's brightness barely varies: nothing but an even surface was photographed. */
+    private static boolean blank(BufferedImage image) {
+        int min = 255;
+        int max = 0;
+        for (int y = 0; y < image.getHeight(); y += 4) {
+            for (int x = 0; x < image.getWidth(); x += 4) {
+                int rgb = image.getRGB(x, y);
+                int luma = (((rgb >> 16) & 0xff) * 3 + ((rgb >> 8) & 0xff) * 6 + (rgb & 0xff)) / 10;
+                min = Math.min(min, luma);
+                max = Math.max(max, luma);
+            }
+        }
+        return max - min < MIN_SPREAD;
     }
 
     // e. what the transaction holds so far

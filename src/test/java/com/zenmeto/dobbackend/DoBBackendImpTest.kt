@@ -81,7 +81,9 @@ class DoBBackendImpTest {
 
     private fun png(width: Int, height: Int): ByteArray {
         val out = ByteArrayOutputStream()
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out)
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width step 10) for (y in 0 until height) image.setRGB(x, y, 0xFFFFFF)
+        ImageIO.write(image, "png", out)
         return out.toByteArray()
     }
 
