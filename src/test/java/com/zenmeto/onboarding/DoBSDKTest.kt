@@ -1,6 +1,8 @@
 package com.zenmeto.onboarding
 
+import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenmeto.R
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import com.zenmeto.onboarding.commons.entity.ObErrorCode
+import com.zenmeto.onboarding.commons.entity.step.ObStepResultError
+import com.zenmeto.onboarding.commons.router.ObRouter
 import stubs.backend.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +89,32 @@ class DoBSDKTest {
         DoBSDK(host).start(arrayListOf(ObInitialInstructionsStep()), listener)
         Screens.waitFor { error != null }
         assertEquals("NEW_DEVICE_ERROR ${com.zenmeto.doblogger.library.entities.ErrorCode.WRONG_TOKEN_CODE}", error)
+    }
+
+    @Test
+    fun confirmingTheCancelDialogEndsTheFlow() {
+        OBConfig.navigationBarBackButtonShow = true
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        DoBSDK(host).start(arrayListOf(ObInitialInstructionsStep(), ObEndInstructionsStep()), listener)
+        val welcome = Screens.next(host)
+        welcome.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.waitFor { error != null }
+        assertEquals("USER_CANCEL_FLOW Pulsado boton salir del dialogo", error)
+        assertTrue(welcome.isFinishing)
+    }
+
+    @Test
+    fun theErrorScreenWithoutRetryEndsTheFlowWithTheError() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        DoBSDK(host).start(arrayListOf(ObInitialInstructionsStep()), listener)
+        Screens.next(host)
+        ObRouter().error(ObStepResultError(ObErrorCode.DOC_FATAL_ERROR.value()))
+        val errorScreen = Screens.next(host)
+        assertTrue(errorScreen is ObErrorActivity)
+        val button = errorScreen.findViewById<TextView>(R.id.bt_error_action)
+        assertEquals(OBStrings.view.error.lastRetryButton.text, button.text.toString())
+        button.performClick()
+        assertEquals("UNKNOWN_ERROR_ON_FINISH_SDK DOC_FATAL_ERROR", error)
     }
 }
