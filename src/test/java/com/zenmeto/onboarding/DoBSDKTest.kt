@@ -10,6 +10,9 @@ import com.zenmeto.onboarding.commons.entity.step.ObStep
 import com.zenmeto.onboarding.commons.entity.step.instructions.ObIdFrontInstructionsStep
 import com.zenmeto.onboarding.commons.entity.step.process.ObEndInstructionsStep
 import com.zenmeto.onboarding.commons.entity.step.process.ObInitialInstructionsStep
+import com.zenmeto.onboarding.bam2.entity.enums.ObEvents
+import com.zenmeto.onboarding.bam2.entity.enums.ObScreen
+import com.zenmeto.onboarding.commons.entity.workflow.OBEventsDelegate
 import com.zenmeto.onboarding.commons.entity.workflow.ObWorkflowError
 import com.zenmeto.onboarding.commons.entity.workflow.ObWorkflowListener
 import com.zenmeto.onboarding.error.view.activities.ObErrorActivity
@@ -51,6 +54,7 @@ class DoBSDKTest {
         server.addTransaction("user-0001", "dob-token-0001")
         OBStrings.initObString(RuntimeEnvironment.getApplication())
         OBConfig.bearer = "test-bearer"
+        OBConfig.bamEnabled = false
         ObCore.userId = "user-0001"
         ObCore.tokenDob = "dob-token-0001"
     }
@@ -116,5 +120,23 @@ class DoBSDKTest {
         assertEquals(OBStrings.view.error.lastRetryButton.text, button.text.toString())
         button.performClick()
         assertEquals("UNKNOWN_ERROR_ON_FINISH_SDK DOC_FATAL_ERROR", error)
+    }
+
+    @Test
+    fun bamAndTheHostDelegateHearTheScreens() {
+        OBConfig.bamEnabled = true
+        val events = ArrayList<OBEventsDelegate.CurrentEvent>()
+        ObCore.OBEventsDelegateListener = object : OBEventsDelegate {
+            override fun currentEvent(currentEvent: OBEventsDelegate.CurrentEvent) { events.add(currentEvent) }
+            override fun currentError(obError: OBEventsDelegate.OBError) {}
+        }
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        DoBSDK(host).start(arrayListOf(ObInitialInstructionsStep()), listener)
+        click(Screens.next(host), R.id.bt_init_finish)
+        Screens.waitFor { finished && server.bamEvents().size >= 3 }
+        assertEquals(listOf(OBEventsDelegate.CurrentEvent.ON_PROCCESS_START, OBEventsDelegate.CurrentEvent.INITIAL_INSTRUCTIONS_OPEN), events)
+        val actions = server.bamEvents().map { it.getString("action") + " " + it.getInt("code") }.toSet()
+        assertTrue(actions.contains("SCREEN_START ${ObScreen.INITIAL_INSTRUCTIONS.code()}"))
+        assertTrue(actions.contains("EVENT ${ObEvents.BUTTON_CLICK.code()}"))
     }
 }

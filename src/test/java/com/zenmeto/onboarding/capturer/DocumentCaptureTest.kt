@@ -3,6 +3,7 @@ package com.zenmeto.onboarding.capturer
 import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
+import android.speech.tts.TextToSpeech
 import android.view.View
 import com.zenmeto.R
 import com.zenmeto.onboarding.DoBSDKTest
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.backend.BackendServer
 import stubs.camera.PictureCamera
 
@@ -65,6 +67,7 @@ class DocumentCaptureTest {
         OBStrings.initObString(RuntimeEnvironment.getApplication())
         OBConfig.bearer = "test-bearer"
         OBConfig.uploadAndCheck = false
+        OBConfig.stepMaxTimeout = 30
         ObCore.userId = "user-0001"
         ObCore.tokenDob = "dob-token-0001"
     }
@@ -143,12 +146,18 @@ class DocumentCaptureTest {
     @Test
     fun passportAndCertificateAreCapturedWithTheCameraButtonAfterTheTimeout() {
         OBConfig.stepMaxTimeout = 1
+        OBConfig.voiceEnable = true
         val host = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
         DoBSDK(host).start(arrayListOf(ObPassportCaptureStep(), ObCertificateCaptureStep()), listener)
         for (type in listOf("img_passport", "img_certificate")) {
             val screen = Screens.next(host)
+            // the device's speech engine reports it is ready
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
             show(screen, 2, document = true)
             captureWithTheCameraButton(screen)
+            if (type == "img_passport") {
+                assertEquals(OBStrings.voice.passport.text, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+            }
             Screens.waitFor { server.transaction("user-0001").evidence(type) != null }
         }
         Screens.waitFor { finished }
