@@ -195,7 +195,9 @@ public final class JavaPlugin {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 boolean card = withCard && x >= left && x < left + cardWidth && y >= top && y < top + cardHeight;
-                frame[y * width + x] = (byte) (!card ? 30 : inFocus && (y / 3) % 2 == 1 ? 170 : 250);
+                // in focus: printed lines; out of focus: only a soft shading from top to bottom
+                int shade = 200 + 50 * (y - top) / Math.max(1, cardHeight);
+                frame[y * width + x] = (byte) (!card ? 30 : inFocus ? ((y / 3) % 2 == 1 ? 170 : 250) : shade);
             }
         }
         return frame;
