@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenmeto.host.HostActivity;
 import com.zenmeto.sdk.cardio.DocumentCameraScanner;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -136,13 +141,78 @@ public final class JavaPlugin {
 
     // ---- the camera ----
 
-    /** A back camera (turned 90 degrees, as phones have it) that the app may use. */
+    /** A back camera and a front one (turned as phones have them) that the app may use. */
     static void camera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Tells the screen's surfaces they were created, as the window does once they are shown. */
+    static void surfacesCreated(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfacesCreated(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The camera an object (a scanner, a camera view) holds, once it has opened one. */
+    static Camera cameraOf(Object holder) {
+        for (Class<?> type = holder.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Camera.class) {
+                    field.setAccessible(true);
+                    waitFor(() -> {
+                        try {
+                            return field.get(holder) != null;
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    });
+                    try {
+                        return (Camera) field.get(holder);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no camera in " + holder);
+    }
+
+    /**
+     * An NV21 frame of width x height: a dark room and a lit face (a bright oval) at each given
+     * centre, a third of the frame's height tall.
+     */
+    static byte[] faces(int width, int height, int... centresX) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        int ry = height / 6;
+        int rx = ry * 3 / 4;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean face = false;
+                for (int cx : centresX) {
+                    float dx = (x - cx) / (float) rx;
+                    float dy = (y - height / 2) / (float) ry;
+                    face |= dx * dx + dy * dy <= 1f;
+                }
+                frame[y * width + x] = (byte) (face ? 200 : 25);
+            }
+        }
+        return frame;
     }
 
     /** The scanner of a capture screen. */
@@ -164,21 +234,12 @@ public final class JavaPlugin {
 
     /** Hands one NV21 preview frame to the capture screen's camera, as the camera would. */
     static void preview(Activity capture, byte[] frame) {
-        try {
-            Field field = DocumentCameraScanner.class.getDeclaredField("camera");
-            field.setAccessible(true);
-            waitFor(() -> {
-                try {
-                    return field.get(scanner(capture)) != null;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            shadowOf((Camera) field.get(scanner(capture))).invokePreviewCallback(frame);
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        preview(cameraOf(scanner(capture)), frame);
+    }
+
+    static void preview(Camera camera, byte[] frame) {
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -19,6 +19,7 @@ public class CountdownTask extends TimerTask {
     private final CountdownListener listener;
     private long elapsed = 0;
     private volatile boolean paused = false;
+    private boolean expired = false;
 
     public CountdownTask(long seconds, CountdownListener listener) {
         this.seconds = seconds;
@@ -35,10 +36,11 @@ public class CountdownTask extends TimerTask {
 
     @Override
     public void run() {
-        if (paused) {
+        if (paused || expired) {
             return;
         }
         if (elapsed >= seconds) {
+            expired = true;
             cancel();
             listener.onExpired();
             return;
