@@ -84,6 +84,34 @@ public final class JavaPlugin {
             ShadowActivity shadow = shadowOf(host);
             waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
             workflowIntent = shadow.getNextStartedActivityForResult().intent;
+            // The launch comes from Cordova's thread pool, so its entry among the plain started
+            // activities may be recorded just after: it is the same launch, not a screen to show.
+            long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) {
+                Intent plain = shadow.peekNextStartedActivity();
+                if (plain != null && plain.getComponent().equals(workflowIntent.getComponent())) {
+                    shadow.getNextStartedActivity();
+                    break;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Lets ms of real time pass, the main looper's clock with it. */
+    static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -151,7 +179,7 @@ public final class JavaPlugin {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Tells the screen's surfaces they were created, as the window does once they are shown. */

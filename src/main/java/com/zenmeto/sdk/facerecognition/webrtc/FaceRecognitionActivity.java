@@ -84,23 +84,23 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
     private static final String TAG = "FaceRecognitionActivity";
 
     /**
-     * These bounds are read from Session once, when the class is loaded. Later changes to the
-     * session durations are not seen by this class.
+     * These bounds are read from Session when the screen is created, so each session's durations
+     * count.
      */
-    private static final int frontStepEnd = Session.get().getShowDniFrontStepDuration();
-    private static final int frontSuccessStart = frontStepEnd;
-    private static final int frontSuccessEnd = frontSuccessStart + Session.get().getShowDniFrontSuccessStepDuration();
-    private static final int backStepStart = frontSuccessEnd;
-    private static final int backStepEnd = backStepStart + Session.get().getShowDniBackStepDuration();
-    private static final int backSuccessStart = backStepEnd;
-    private static final int backSuccessEnd = backSuccessStart + Session.get().getShowDniBackSuccessStepDuration();
+    private final int frontStepEnd = Session.get().getShowDniFrontStepDuration();
+    private final int frontSuccessStart = frontStepEnd;
+    private final int frontSuccessEnd = frontSuccessStart + Session.get().getShowDniFrontSuccessStepDuration();
+    private final int backStepStart = frontSuccessEnd;
+    private final int backStepEnd = backStepStart + Session.get().getShowDniBackStepDuration();
+    private final int backSuccessStart = backStepEnd;
+    private final int backSuccessEnd = backSuccessStart + Session.get().getShowDniBackSuccessStepDuration();
 
     /**
      * The duration is truncated before being scaled by 1000. A duration of 7 gives 7 * 0.60 = 4.2,
      * then 4, then 4000; a duration of 5 gives 3000.
      */
-    private static final int frontGuideToastMs = (int) ((float) Session.get().getShowDniFrontStepDuration() * 0.60) * 1000;
-    private static final int backGuideToastMs = (int) ((float) Session.get().getShowDniBackStepDuration() * 0.60) * 1000;
+    private final int frontGuideToastMs = (int) ((float) Session.get().getShowDniFrontStepDuration() * 0.60) * 1000;
+    private final int backGuideToastMs = (int) ((float) Session.get().getShowDniBackStepDuration() * 0.60) * 1000;
 
     // controls
     private ImageView backButton;
@@ -1232,11 +1232,12 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
             if (currentKbps < 500) {
                 lowBpsCount++;
                 bpsCheckCount++;
-                // A warning needs more than three low reports. Since lowBpsCount is cleared after
-                // warning, later warnings come at most once every four further low reports.
+                // A warning needs more than three low reports in a row. Its own count is cleared after
+                // a warning, so later warnings come once every four further low reports, while the
+                // run of low reports goes on counting towards the end of the call below.
                 boolean needWarn = bpsCheckCount > 3 && lowBpsCount > 3;
                 if (needWarn) {
-                    lowBpsCount = 0; // reset the bit rate count, to don't show the warning each second..
+                    bpsCheckCount = 0; // reset the warning's count, to don't show the warning each second..
                     runOnUiThread(new Runnable() {
 
                         @Override
