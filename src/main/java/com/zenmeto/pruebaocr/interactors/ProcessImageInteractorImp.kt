@@ -18,6 +18,7 @@ class ProcessImageInteractorImp(val listener: ProcessImageInteractor.ProcessImag
     private var originalBitmaps = ArrayList<Bitmap>()
 
     var working = false
+    @Volatile
     var passportOrDniDetected = false
     val MAX_BITMAPS = 1
     val textRecognition: TextRecognizer = TextRecognition.getClient()
@@ -85,6 +86,7 @@ class ProcessImageInteractorImp(val listener: ProcessImageInteractor.ProcessImag
                 // recognitions may overlap.
                 originalBitmaps.removeAt(0)
             }
+            Thread.sleep(10)
         }
     }
 

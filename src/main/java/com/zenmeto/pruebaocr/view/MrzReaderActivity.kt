@@ -139,7 +139,7 @@ class MrzReaderActivity : ObBaseActivity(), MrzContract.View.ViewListener, MrzCo
         findViewById<ImageView>(R.id.iv_flash).setImageResource(R.drawable.ic_flash_off)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, results: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, results)
 
         // PERMISSION_GRANTED is 0, so any other first result is a refusal. An empty results array,

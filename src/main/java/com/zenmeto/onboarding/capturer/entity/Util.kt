@@ -2,6 +2,7 @@ package com.zenmeto.onboarding.capturer.entity
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Camera
 import com.zenmeto.onboarding.commons.entity.ImageUtils
 
 object Util {
@@ -11,4 +12,7 @@ object Util {
     fun writeCapturedHDCardImage(intent: Intent, bitmap: Bitmap?) {
         bitmap?.let { intent.putExtra(EXTRA_CAPTURED_HD_CARD_IMAGE, ImageUtils.bitmapToJPEGByteArray(it, 100)) }
     }
+
+    /** The device has a camera to read documents with. */
+    fun hardwareSupported(): Boolean = Camera.getNumberOfCameras() > 0
 }

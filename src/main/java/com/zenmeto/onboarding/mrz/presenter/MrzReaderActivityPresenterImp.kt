@@ -139,7 +139,7 @@ class MrzReaderActivityPresenterImp : MrzContract.Presenter, CameraPreview.Camer
         // A new Timer is needed on every resume because a cancelled java.util.Timer cannot
         // schedule again. The countdown therefore restarts from zero after each pause.
         this.detectionTimer = Timer()
-        val timeOut : Long = OBConfig.stepMaxTimeout
+        val timeOut : Long = OBConfig.stepMaxTimeout.toLong()
         val ttask = ObTimerTask(timeOut,this)
         // The first tick runs at once, then one tick every 1000 ms until ObTimerTask reports
         // onExpired.
@@ -257,6 +257,7 @@ class MrzReaderActivityPresenterImp : MrzContract.Presenter, CameraPreview.Camer
             OBConfig.Environment.DEMO -> {
                 environment = com.zenmeto.dobbackend.DoBBackend.Environment.DEMO
             }
+            OBConfig.Environment.CUSTOM -> {}
         }
 
         val dobBackend = DoBBackendImp.init(environment, bearer = OBConfig.bearer)
@@ -354,6 +355,7 @@ class MrzReaderActivityPresenterImp : MrzContract.Presenter, CameraPreview.Camer
     }
 
     override fun onDestroyActivity() {
+        processImageInteractor.stopProcess()
         this.speechSynthesizer.release()
     }
 

@@ -26,8 +26,8 @@ open class ObMRZStep(val title: String) : ObStep() {
     lateinit var stylesStringsObMRZStep: StylesStringsObMRZStep
 
     init {
-        setRowItem(StartUpHolder.RowItem(ObStep.ObStepType.MRZ, R.drawable.ic_mrz_vec, OBStrings.view.nfcCapture.titleMrz.text))
-        setObStepType(ObStep.ObStepType.MRZ)
+        rowItem = StartUpHolder.RowItem(ObStep.ObStepType.MRZ, R.drawable.ic_mrz_vec, OBStrings.view.nfcCapture.titleMrz.text)
+        obStepType = ObStep.ObStepType.MRZ
         stylesStringsObMRZStep = StylesStringsObMRZStep(title)
     }
 
