@@ -54,7 +54,7 @@ public class ObSnackbar extends CoordinatorLayout {
         snackbar = Snackbar.make(this, "", Snackbar.LENGTH_INDEFINITE);
         snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         // This must come after snackbarLayout is assigned, since it paints that layout.
-        setLayoutColor(R.color.red_fail);
+        setLayoutColor(getResources().getColor(R.color.red_fail));
         TextView text = snackbarLayout.findViewById(R.id.snackbar_text);
         // The default text is hidden before the inflater check, so it stays hidden even when the
         // custom layout is not added.
@@ -138,11 +138,24 @@ public class ObSnackbar extends CoordinatorLayout {
     /**setLayoutColor
      *
      * Function for setting the layout color in the snackbar
-     * @param color Color resource identifier
+     * @param color Color value (not a resource identifier)
      */
     public void setLayoutColor(int color) {
-        // color is a color resource id, not a color int.
-        snackbarLayout.setBackgroundColor(getResources().getColor(color));
+        snackbarLayout.setBackgroundColor(color);
+    }
+
+    /** Size of the message text, in the given TypedValue unit. */
+    public void setTextHeight(int unit, float size) {
+        if (messageView != null) {
+            messageView.setTextSize(unit, size);
+        }
+    }
+
+    /** Keeps the snackbar shown until hide(). */
+    public void setIndefinite() {
+        if (snackbar != null) {
+            snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+        }
     }
 
 }

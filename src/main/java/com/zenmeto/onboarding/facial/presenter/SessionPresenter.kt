@@ -56,7 +56,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
     private var readyToCapture: Boolean = false
     var isCaptureValidImage: Boolean = false
     var bitmapCaptured: Bitmap? = null
-    private val obStepType: ObStep.ObStepType
+    private val obStepType: ObStep.ObStepType?
 
     init {
         this.dobLog = ObCore.dobLog
@@ -163,7 +163,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
      * The id is ignored. This throws if there is no detector or no frame has been captured yet.
      */
     override fun getFrame(id: Int): YuvImage {
-        return faceDetector!!.getLastYuvImage()!!
+        return faceDetector!!.lastYuvImage!!
     }
 
     override fun isReadyToCapture(): Boolean {
@@ -171,7 +171,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
     }
 
     override fun isStart(): Boolean {
-        return faceDetector!!.isStart()
+        return faceDetector!!.isStart
     }
 
     fun setReadyToCapture(readyToCapture: Boolean) {
@@ -257,6 +257,7 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
                     OBConfig.Environment.PRE -> environment = DoBBackend.Environment.PRE
                     OBConfig.Environment.PRO -> environment = DoBBackend.Environment.PRO
                     OBConfig.Environment.DEMO -> environment = DoBBackend.Environment.DEMO
+                    else -> {}
                 }
                 // The backend is initialised for every upload. This presenter receives the upload
                 // callbacks.

@@ -7,7 +7,7 @@ import com.huawei.hms.mlsdk.face.MLFace
 
 import kotlin.jvm.internal.Ref
 
-internal class AnalyzerBitmapSuccessListener<TResult>(private val bitmap: Bitmap, private val activity: SessionActivity, private var i: Ref.IntRef) : OnSuccessListener<List<MLFace>> {
+internal class AnalyzerBitmapSuccessListener(private val bitmap: Bitmap, private val activity: SessionActivity, private var i: Ref.IntRef) : OnSuccessListener<List<MLFace>> {
     override fun onSuccess(mLFaces: List<MLFace>?) {
         mLFaces?.let {
             if (it.isNotEmpty()) {

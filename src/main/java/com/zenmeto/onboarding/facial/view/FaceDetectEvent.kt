@@ -7,6 +7,6 @@ import com.zenmeto.onboarding.facial.entity.FaceState
  * Receives face state changes and the frame from a successful detection, which may be null.
  */
 interface FaceDetectEvent {
-    fun onDetection(state: FaceState)
+    fun onDetection(state: FaceState?)
     fun onSuccessFaceDetection(frame: YuvImage?)
 }

@@ -3,7 +3,7 @@ package com.zenmeto.onboarding.facial.view
 import android.os.Handler
 import android.util.Log
 
-internal class InitViewsRunnable(val activity: SelfieVideoActivity): Runnable {
+internal class InitViewsRunnable(val activity: OpenViduScreen): Runnable {
     override fun run() {
         try{
 

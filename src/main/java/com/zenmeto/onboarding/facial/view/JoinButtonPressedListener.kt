@@ -9,10 +9,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class JoinButtonPressedListener(
-    private val activity: SessionActivity
+    private val activity: OpenViduScreen
 ) : ServiceControllerListener.RecodingSteps {
     override fun onRecodingStepSuccess(response: String) {
-        activity.serviceStart = true
+        activity.isServiceStart = true
         // Progress is dismissed before parsing, so a malformed response leaves no spinner but also
         // no connection.
         activity.dismissProgress()

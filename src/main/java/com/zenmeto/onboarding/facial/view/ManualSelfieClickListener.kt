@@ -6,9 +6,9 @@ class ManualSelfieClickListener(val owner: DialogInfoManualSelfieRunnable, val v
     override fun onClick(view: View) {
         // Restarts face transmission and redraws before hiding the overlay this listener was
         // attached to.
-        owner.activity.capturerFragment.canvasView?.stopFaceTransmit = false
-        owner.activity.capturerFragment.canvasView?.redraw()
-        owner.activity.elevatedDevice = true
+        owner.screen.capturerFragment.canvasView?.stopFaceTransmit = false
+        owner.screen.capturerFragment.canvasView?.redraw()
+        owner.screen.elevatedDevice = true
         viewPreview.visibility = View.GONE
     }
 }

@@ -41,7 +41,7 @@ import com.zenmeto.onboarding.commons.entity.step.ObStep
 import com.zenmeto.onboarding.commons.entity.step.facial.ObFaceDetectorStep
 import com.zenmeto.onboarding.commons.entity.workflow.OBEventsDelegate
 import com.zenmeto.onboarding.commons.presenter.ObTimerTask
-import com.zenmeto.onboarding.commons.view.ObSnackbar
+import com.zenmeto.sdk.customviews.ObSnackbar
 import com.zenmeto.onboarding.commons.view.fragments.BottomBarFragment
 import com.zenmeto.onboarding.commons.view.fragments.HelpFragment
 import com.zenmeto.onboarding.facial.entity.DeviceState
@@ -59,10 +59,11 @@ import com.suaro.realtimesample.capturer.view.CanvasView
 import com.suaro.realtimesample.capturer.view.CapturerFragment
 import com.suaro.realtimesample.core.CameraPreviewListener
 import java.util.Timer
+import kotlin.jvm.internal.Ref
 
 class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.TimerTaskListener,
     HelpFragment.OnVisibleListener, BottomBarFragment.OnCameraButtonClickListener, Camera.View,
-    Capturer.View, ComponentCallbacks2 {
+    Capturer.View, ComponentCallbacks2, ManualSelfieScreen {
 
     private val obStatusChanged: ObStatusChanged = ObCore.obStatusChanged
     private var obStepType: ObStep.ObStepType? = null
@@ -91,7 +92,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
     private var maskCamera: CircleOverlayView? = null
 
-    private lateinit var capturerFragment: CapturerFragment
+    override lateinit var capturerFragment: CapturerFragment
     private lateinit var cameraFragment: CameraFragment
     private var cameraPreviewListenerList: ArrayList<CameraPreviewListener>? = null
 
@@ -101,7 +102,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
     private var alreadyFinish = false
     private var stateSnackbar: ObSnackbar? = null
-    private var faceState: FaceState? = null
+    var faceState: FaceState? = null
 
     var mPreviewContainer: FrameLayout? = null
 
@@ -118,7 +119,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
     // DeviceState
     private var lastAction = -1
-    private var onceCountdown = false
+    var onceCountdown = false
     private var greenSuccessColor = 0
     private var deviceState: DeviceState? = null
     private var globalState: DeviceState? = null
@@ -144,7 +145,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
         ObCore.obBAM?.start(ObScreen.FACE_CAPTURE)
 
         // Only an explicit 0 in interactWithSaas turns uploading off.
-        interactWithSaas = facialDataObject == null || facialDataObject?.interactWithSaas != 0
+        interactWithSaas = facialDataObject == null || facialDataObject?.interactWithSaas != 0.toByte()
         picPath = cacheDir.toString() + "/selfie.jpg"
 
         setupView()
@@ -524,12 +525,12 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
             when (action) {
                 1 -> {
-                    bottomBarFragment?.setBottomBarmode(BottomBarMode.SELFIE)
+                    bottomBarFragment?.setMode(BottomBarMode.SELFIE)
                     maskCamera?.setColorStoke(R.attr.colorMask, true)
                     maskCamera?.visibility = View.VISIBLE
                 }
                 2 -> {
-                    bottomBarFragment?.setBottomBarmode(BottomBarMode.CHECK)
+                    bottomBarFragment?.setMode(BottomBarMode.CHECK)
                     bottomBarFragment
                         ?.setDescription(
                             facialDataObject?.stylesStringsData?.faceOkText
@@ -580,7 +581,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
             handler.postDelayed({
                 if (image != null) {
                     bottomBarFragment
-                        ?.setBottomBarmode(BottomBarMode.PERCENT)
+                        ?.setMode(BottomBarMode.PERCENT)
                     selfiePresenter
                         ?.sendEvidence(image)
                 } else {
@@ -836,7 +837,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
     }
 
     var isDetected = false
-    var elevatedDevice = false
+    override var elevatedDevice = false
     /**
      * Ignored during a countdown and in manual mode. Upright restores the guide. Tilting up or
      * down cancels the countdown and sets elevatedDevice, which stops frame analysis. Every branch
@@ -880,6 +881,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                             selfiePresenter
                                 ?.speechVoice(SpeechSynthesizer.VoiceStep.DOWN_DEVICE)
                         }
+                        null -> {}
                     }
                 }
             }
@@ -930,7 +932,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
     }
 
     fun bottomModeCheck() {
-        bottomBarFragment?.setBottomBarmode(BottomBarMode.CHECK)
+        bottomBarFragment?.setMode(BottomBarMode.CHECK)
         bottomBarFragment?.setDescription(
             facialDataObject
                 ?.stylesStringsData
@@ -983,16 +985,16 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
     override fun onCameraStart() { loadCapturerFragment() }
 
     /**
-     * The listener list must be filled through addCameraPreviewListener before the first frame, or
-     * the !! throws. Face analysis is skipped while the device is tilted up or down.
+     * Each frame goes to the listeners added through addCameraPreviewListener, if any. Face
+     * analysis is skipped while the device is tilted up or down.
      */
     override fun onPreviewFrame(bitmap: Bitmap, faceDetection: Boolean) {
-        for (cameraPreviewListener in cameraPreviewListenerList!!) {
+        for (cameraPreviewListener in cameraPreviewListenerList.orEmpty()) {
             cameraPreviewListener.onPreviewFrame(bitmap)
         }
         if (!elevatedDevice) {
-            val fNewAnalyze = booleanArrayOf(false)
-            if (faceDetection) Thread(OnPreviewFrameRunnable(this, bitmap, fNewAnalyze)).start()
+            val fNewAnalyze = Ref.BooleanRef()
+            if (faceDetection) Thread(FrameAnalysisRunnable(this, bitmap, fNewAnalyze)).start()
         }
         // While the button flag is set, each incoming frame is added to the list and analysed.
         if (isClickBtnCameraPhoto) {
@@ -1019,23 +1021,23 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
      * comparePhoto runs when it reaches the list size.
      */
     private fun analyzerBitmap() {
-        runOnUiThread(AnalyzerBitmapRunnable1(this))
+        runOnUiThread(ShowFaceOkDescriptionRunnable(this))
         //camera stop
         cameraFragment.camera2.stop()
-        runOnUiThread(AnalyzerBitmapRunnable2(this))
+        runOnUiThread(ShowPercentModeRunnable(this))
 
-        val num = intArrayOf(0)
+        val num = Ref.IntRef()
         if (listBitmap.isNotEmpty()) {
             for (bitmap in listBitmap) {
                 val frame = MLFrame.fromBitmap(bitmap)
                 task = analyzer!!.asyncAnalyseFrame(frame)
                 task
-                    ?.addOnSuccessListener(AnalyzerBitmapSuccessListener(bitmap, this, num))
+                    ?.addOnSuccessListener(AnalyzerBitmapFaceListener(bitmap, this, num))
                     ?.addOnFailureListener(object : OnFailureListener {
                         override fun onFailure(e: Exception) {
                             //Pasa a la siguiente foto
-                            num[0]++
-                            if (num[0] == listBitmap.size) {
+                            num.element++
+                            if (num.element == listBitmap.size) {
                                 comparePhoto()
                             }
                         }

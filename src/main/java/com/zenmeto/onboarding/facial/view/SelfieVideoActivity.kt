@@ -69,11 +69,11 @@ import com.zenmeto.onboarding.webrtc.openvidu.SessionSelfie
 import com.zenmeto.onboarding.webrtc.websocket.CustomListenerActions
 import com.zenmeto.onboarding.webrtc.websocket.CustomWebSocketSelfie
 import com.zenmeto.onboarding.webrtc.websocket.EventManagerSelfie
-import com.zenmeto.onboarding.websocket.ThreadType
-import com.zenmeto.onboarding.websocket.WebSocket
-import com.zenmeto.onboarding.websocket.WebSocketException
-import com.zenmeto.onboarding.websocket.WebSocketFrame
-import com.zenmeto.onboarding.websocket.WebSocketState
+import com.neovisionaries.ws.client.ThreadType
+import com.neovisionaries.ws.client.WebSocket
+import com.neovisionaries.ws.client.WebSocketException
+import com.neovisionaries.ws.client.WebSocketFrame
+import com.neovisionaries.ws.client.WebSocketState
 import com.zenmeto.textos.OBStrings
 import com.suaro.pidroid.Pidroid
 import com.suaro.pidroid.core.PidroidConfig

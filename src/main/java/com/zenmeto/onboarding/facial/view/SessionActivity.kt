@@ -52,7 +52,7 @@ import com.zenmeto.onboarding.commons.entity.step.facial.ObFaceDetectorStep
 import com.zenmeto.onboarding.commons.entity.step.facial.ObFaceDetectorStep.FacialDataObject
 import com.zenmeto.onboarding.commons.entity.workflow.OBEventsDelegate
 import com.zenmeto.onboarding.commons.presenter.ObTimerTask
-import com.zenmeto.onboarding.commons.view.ObSnackbar
+import com.zenmeto.sdk.customviews.ObSnackbar
 import com.zenmeto.onboarding.commons.view.fragments.BottomBarFragment
 import com.zenmeto.onboarding.commons.view.fragments.HelpFragment
 import com.zenmeto.onboarding.facial.entity.DeviceState
@@ -64,13 +64,13 @@ import com.zenmeto.onboarding.webrtc.openvidu.LocalParticipant
 import com.zenmeto.onboarding.webrtc.openvidu.Participant
 import com.zenmeto.onboarding.webrtc.openvidu.Session
 import com.zenmeto.onboarding.webrtc.websocket.CustomListenerActions
-import com.zenmeto.onboarding.webrtc.websocket.CustomWebSocket
+import com.zenmeto.onboarding.webrtc.websocket.CustomWebSocketSelfie as CustomWebSocket
 import com.zenmeto.onboarding.webrtc.websocket.EventManager
-import com.zenmeto.onboarding.websocket.ThreadType
-import com.zenmeto.onboarding.websocket.WebSocket
-import com.zenmeto.onboarding.websocket.WebSocketException
-import com.zenmeto.onboarding.websocket.WebSocketFrame
-import com.zenmeto.onboarding.websocket.WebSocketState
+import com.neovisionaries.ws.client.ThreadType
+import com.neovisionaries.ws.client.WebSocket
+import com.neovisionaries.ws.client.WebSocketException
+import com.neovisionaries.ws.client.WebSocketFrame
+import com.neovisionaries.ws.client.WebSocketState
 import com.zenmeto.textos.OBStrings
 import com.suaro.pidroid.Pidroid
 import com.suaro.pidroid.core.PidroidConfig
@@ -97,7 +97,7 @@ import org.webrtc.SurfaceViewRenderer
 
 class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, Camera.View,
     Capturer.View, View.OnClickListener, BottomBarFragment.OnCameraButtonClickListener,
-    ObTimerTask.TimerTaskListener, HelpFragment.OnVisibleListener {
+    ObTimerTask.TimerTaskListener, HelpFragment.OnVisibleListener, OpenViduScreen, ManualSelfieScreen {
     private val TAG = "SessionActivity"
     private var lastAction = -1
     private var deviceState: DeviceState? = null
@@ -133,25 +133,25 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
      * moment; later changes in ObCore are not reflected.
      */
     val transactionData = "{\"uid\":\"" + ObCore.userId + "\", \"token\": \"" + ObCore.tokenAuth + "\", \"bearerToken\": \"" + OBConfig.bearer + "\"}"
-    var isErrorJoin = false
+    override var isErrorJoin = false
     private var isEvidence = false
     var picPath: String? = null
     private var interactWithSaas = false
-    var countStartRec = 0
+    override var countStartRec = 0
     private var session: Session? = null
     private var webSocket: CustomWebSocket? = null
     private var allPermissionsGranted = false
     internal var faceState: FaceState? = null
-    internal var elevatedDevice = false
+    override var elevatedDevice = false
     private var sensorManager: SensorManager? = null
     private var accelerometerSensor: Sensor? = null
     private var accelerometerPresent = false
     private var uid: String? = null
     var stop = true
     internal var onStopImage = false
-    var isServiceStart = false
+    override var isServiceStart = false
     var isStarCameraServiceOpenvidu = false
-    internal lateinit var capturerFragment: CapturerFragment
+    override lateinit var capturerFragment: CapturerFragment
     lateinit var cameraFragment: CameraFragment
     var initVideoPermissions = false
     var isPermissionCameraEnable = true
@@ -218,7 +218,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         ObCore.obBAM?.start(ObScreen.FACE_CAPTURE)
         // SaaS interaction is on when no step data was passed or its interactWithSaas flag is
         // non-zero.
-        interactWithSaas = facialDataObject == null || facialDataObject!!.interactWithSaas != 0
+        interactWithSaas = facialDataObject == null || facialDataObject!!.interactWithSaas != 0.toByte()
         picPath = """${this.cacheDir}/selfie.jpg"""
         faceState = FaceState.NO_DETECTION
         // Both states start as RECT, so upright readings at start trigger no device-state update.
@@ -568,22 +568,22 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         }
     }
 
-    fun joinButtonPressed() {
+    override fun joinButtonPressed() {
         val serviceController = ServiceController()
         serviceController.getRecodingStepJoin(requestQueue, JoinButtonPressedListener(this))
     }
 
-    fun startRecButtonPressed() {
+    override fun startRecButtonPressed() {
         val serviceController = ServiceController()
         serviceController.getRecodingStepStart(requestQueue, StartRecButtonPressedListener(this))
     }
 
     fun stopRecButtonPressed() {
         val serviceController = ServiceController()
-        serviceController.getRecodingStepStop(requestQueue, StopRecButtonPressedListener(this))
+        serviceController.getRecodingStepStop(requestQueue, StopRecButtonListener(this))
     }
 
-    fun leaveButtonPressed(num: Int) {
+    override fun leaveButtonPressed(num: Int) {
         ServiceController().getLeave(
             transactionData,
             object : ServiceControllerListener.ListenerLeave {
@@ -606,12 +606,17 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         )
     }
 
+    /** The server started recording: frames are analysed from now on. */
+    override fun onRecordingStarted() {
+        isStarCameraServiceOpenvidu = true
+    }
+
     fun forceLeave() {
         val serviceController = ServiceController()
         serviceController.getForzeLeave(transactionData, ForceLeaveListener())
     }
 
-    internal fun connectAndPublish(token: String, sessionId: String) {
+    override fun connectAndPublish(token: String, sessionId: String) {
         session = Session(sessionId, token, this)
         localParticipant = LocalParticipant(session!!, this.applicationContext)
         localParticipant!!.startCamera()
@@ -1011,7 +1016,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         // onPauseImage blocks further device-state updates for the rest of the capture.
         onPauseImage = true
         if (selfiePresenter != null) {
-            selfiePresenter!!.readyToCapture = true
+            selfiePresenter!!.setReadyToCapture(true)
         }
         if (maskCamera != null) {
             maskCamera!!.visibility = View.GONE
@@ -1134,10 +1139,9 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
      * @param validForAnalyzerWait Boolean indicates whether this frame should be analyzed
      */
     override fun onPreviewFrame(capturedImageBitmap: Bitmap, validForAnalyzerWait: Boolean) {
-        // cameraPreviewListenerList is created only by addCameraPreviewListener, so
-        // connectAndPublish must have run before the first frame arrives. Every frame reaches the
-        // listeners, including the local participant's canvas capturer, before any analysis.
-        for (cameraPreviewListener in cameraPreviewListenerList!!) {
+        // Every frame reaches the listeners added by addCameraPreviewListener (the local
+        // participant's canvas capturer, once connectAndPublish has run) before any analysis.
+        for (cameraPreviewListener in cameraPreviewListenerList.orEmpty()) {
             cameraPreviewListener.onPreviewFrame(capturedImageBitmap)
         }
         // Analysis and manual capture run only once the OpenVidu camera service has started.
@@ -1149,7 +1153,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
                 // upright.
                 if (validForAnalyzerWait) {
                     val videoWriter =
-                        Thread(PreviewFrameRunnable(this, capturedImageBitmap, faceCovered))
+                        Thread(OnPreviewFrameRunnable(this, capturedImageBitmap, faceCovered))
                     videoWriter.start()
                 }
             }
@@ -1329,7 +1333,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             if (!isEvidence) {
                 isEvidence = true
                 if (null != capturedImage) {
-                    bottomBarFragment?.setBottomBarmode(BottomBarMode.PERCENT)
+                    bottomBarFragment?.setMode(BottomBarMode.PERCENT)
                     if (selfiePresenter != null) {
                         selfiePresenter!!.sendEvidence(capturedImage)
                     }
@@ -1422,7 +1426,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         }
         isDetected = true
         if (selfiePresenter != null) {
-            selfiePresenter!!.readyToCapture = true
+            selfiePresenter!!.setReadyToCapture(true)
         }
     }
 
@@ -1436,7 +1440,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
             when (currentAction) {
                 WAITING_FACE -> {
                     if (bottomBarFragment != null) {
-                        bottomBarFragment!!.setBottomBarmode(BottomBarMode.SELFIE)
+                        bottomBarFragment!!.setMode(BottomBarMode.SELFIE)
                     }
                     if ((maskCamera != null)) {
                         maskCamera!!.setColorStoke(R.attr.colorMask, true)
@@ -1447,7 +1451,7 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
                 }
                 FACE_OK -> {
                     if (bottomBarFragment != null) {
-                        bottomBarFragment!!.setBottomBarmode(BottomBarMode.CHECK)
+                        bottomBarFragment!!.setMode(BottomBarMode.CHECK)
                     }
                     Log.e(
                         "pepeeee",

@@ -7,21 +7,21 @@ import com.zenmeto.dobbackend.openvidu.ServiceControllerListener
 
 import java.net.HttpURLConnection
 
-class StartRecButtonPressedListener(private val activity: SessionActivity) : ServiceControllerListener.RecodingSteps {
+class StartRecButtonPressedListener(private val activity: OpenViduScreen) : ServiceControllerListener.RecodingSteps {
     override fun onRecodingStepSuccess(response: String) {
         // Set on every outcome, including failures and exceptions.
-        activity.serviceStart = true
-        Handler().postDelayed(Runnable { activity.starCameraServiceOpenvidu = true }, 2000)
+        activity.isServiceStart = true
+        Handler().postDelayed(Runnable { activity.onRecordingStarted() }, 2000)
     }
 
     override fun onRecodingStepFailure(errorCode: VolleyError) {
-        activity.serviceStart = true
+        activity.isServiceStart = true
         errorCode.networkResponse?.let {
             val statusCode = it.statusCode
             // A 200 or 506 arriving as an error still counts as started; 423 is retried up to
             // three times, 10 s apart.
             if (statusCode == HttpURLConnection.HTTP_OK || statusCode == 506) {
-                Handler().postDelayed(Runnable { activity.starCameraServiceOpenvidu = true }, 2000)
+                Handler().postDelayed(Runnable { activity.onRecordingStarted() }, 2000)
             } else if (statusCode == 423 && activity.countStartRec < 3) {
                 activity.countStartRec++
                 Handler().postDelayed(Runnable { activity.startRecButtonPressed() }, 10000)
@@ -30,7 +30,7 @@ class StartRecButtonPressedListener(private val activity: SessionActivity) : Ser
     }
 
     override fun onRecodingStepExceptionFailure(error: Exception) {
-        activity.serviceStart = true
+        activity.isServiceStart = true
     }
 
 }

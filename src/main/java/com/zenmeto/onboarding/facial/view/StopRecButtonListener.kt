@@ -4,7 +4,7 @@ import android.util.Log
 import com.android.volley.VolleyError
 import com.zenmeto.dobbackend.openvidu.ServiceControllerListener
 
-class StopRecButtonListener(val activity: SelfieVideoActivity) : ServiceControllerListener.RecodingSteps {
+class StopRecButtonListener(val activity: OpenViduScreen) : ServiceControllerListener.RecodingSteps {
     override fun onRecodingStepSuccess(response: String) {
         Log.e("melririx", "stopRecButtonPressed onRecodingStepSuccess: $response")
         // The callback's thread is not assumed to be the UI thread, so leaving is posted to it.

@@ -45,7 +45,7 @@ import com.zenmeto.onboarding.commons.entity.step.ObStep
 import com.zenmeto.onboarding.commons.entity.step.facial.ObFaceDetectorStep
 import com.zenmeto.onboarding.commons.entity.workflow.OBEventsDelegate
 import com.zenmeto.onboarding.commons.presenter.ObTimerTask
-import com.zenmeto.onboarding.commons.view.ObSnackbar
+import com.zenmeto.sdk.customviews.ObSnackbar
 import com.zenmeto.onboarding.commons.view.fragments.BottomBarFragment
 import com.zenmeto.onboarding.commons.view.fragments.HelpFragment
 import com.zenmeto.onboarding.facial.entity.DeviceState
@@ -54,17 +54,18 @@ import com.zenmeto.onboarding.facial.presenter.VideoSelfieContractor
 import com.zenmeto.onboarding.facial.presenter.VideoSelfiePresenter
 import com.zenmeto.onboarding.resources.styles.ObStyles
 import com.zenmeto.onboarding.speech_synthesizer.SpeechSynthesizer
-import com.zenmeto.onboarding.webrtc.openvidu.LocalParticipantGoodGood
-import com.zenmeto.onboarding.webrtc.openvidu.ParticipantGood
-import com.zenmeto.onboarding.webrtc.openvidu.SessionGood
+import com.zenmeto.onboarding.webrtc.openvidu.LocalParticipant as LocalParticipantGoodGood
+import com.zenmeto.onboarding.webrtc.openvidu.Participant as ParticipantGood
+import com.zenmeto.onboarding.webrtc.openvidu.Session as SessionGood
 import com.zenmeto.onboarding.webrtc.websocket.CustomListenerActions
-import com.zenmeto.onboarding.webrtc.websocket.CustomWebSocketGood
-import com.zenmeto.onboarding.webrtc.websocket.EventManagerGood
-import com.zenmeto.onboarding.websocket.ThreadType
-import com.zenmeto.onboarding.websocket.WebSocket
-import com.zenmeto.onboarding.websocket.WebSocketException
-import com.zenmeto.onboarding.websocket.WebSocketFrame
-import com.zenmeto.onboarding.websocket.WebSocketState
+import com.zenmeto.onboarding.webrtc.websocket.CustomWebSocketSelfie as CustomWebSocketGood
+import com.zenmeto.onboarding.webrtc.websocket.EventManager as EventManagerGood
+import com.zenmeto.sdk.customviews.MaskCamera
+import com.neovisionaries.ws.client.ThreadType
+import com.neovisionaries.ws.client.WebSocket
+import com.neovisionaries.ws.client.WebSocketException
+import com.neovisionaries.ws.client.WebSocketFrame
+import com.neovisionaries.ws.client.WebSocketState
 import com.zenmeto.textos.OBStrings
 
 import java.io.IOException
@@ -84,7 +85,7 @@ import org.webrtc.SurfaceViewRenderer
  * VideoSelfieActivity.
  *
  */
-class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, View.OnClickListener, HelpFragment.OnVisibleListener, CustomListenerActions, EventManagerGood {
+class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, View.OnClickListener, HelpFragment.OnVisibleListener, CustomListenerActions, EventManagerGood, OpenViduScreen {
 
     private var iconHelpBarContent: FrameLayout? = null
     private var mGraphicOverlay: GraphicOverlay? = null
@@ -174,14 +175,14 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     var rvWatch: RelativeLayout? = null
     var tvClock: TextView? = null
     var cTimer: CountDownTimer? = null
-    var countStartRec: Int = 0
+    override var countStartRec: Int = 0
     var myRunnableStopService: Runnable? = null
 
     //Variable que indica si se va a iniciar correctamente el servicio kurento
-    var isServiceStart: Boolean = false
+    override var isServiceStart: Boolean = false
 
     //Variable que indica si la joinButtonPressed ha salido mal
-    var isErrorJoin: Boolean = false
+    override var isErrorJoin: Boolean = false
 
     //Variable flag para indicar si se ha llegado a finalizar el proceso de front y back
     var isFinish = false
@@ -219,7 +220,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
             null
         }
         // SaaS interaction is on unless the step data sets interactWithSaas to 0.
-        interactWithSaas = facialDataObject == null || facialDataObject!!.interactWithSaas != 0
+        interactWithSaas = facialDataObject == null || facialDataObject!!.interactWithSaas != 0.toByte()
 
         mGraphicOverlay = findViewById(R.id.face_overlay)
         localVideoView = findViewById(R.id.video_view)
@@ -488,7 +489,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
         }
     }
 
-    internal fun connectAndPublish(token: String, sessionId: String) {
+    override fun connectAndPublish(token: String, sessionId: String) {
         // The session must exist before the local participant and the websocket, which both take
         // it.
         sessionGood = SessionGood(sessionId, token, findViewById(R.id.topLayout), this)
@@ -1162,7 +1163,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
             // Without SaaS interaction the bar switches to the success state. With it, only the
             // keep-alive stops.
             if (!interactWithSaas) {
-                bottomBarFragment?.setBottomBarmode(BottomBarMode.CHECK)
+                bottomBarFragment?.setMode(BottomBarMode.CHECK)
                 bottomBarFragment?.setDescription(OBStrings.view.selfieVideo.infoLabel.success.text)
                 bottomBarFragment?.setDescription(facialDataObject?.stylesStringsData?.faceOkText)
             } else if (keepAliveTimer != null) {
@@ -1259,7 +1260,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
      * Set mode check.
      */
     fun setModeCheck() {
-        bottomBarFragment?.setBottomBarmode(BottomBarMode.CHECK)
+        bottomBarFragment?.setMode(BottomBarMode.CHECK)
         bottomBarFragment?.setDescription(facialDataObject?.stylesStringsData?.faceOkText)
     }
 
@@ -1289,7 +1290,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     /**
      * Join button pressed.
      */
-    fun joinButtonPressed() {
+    override fun joinButtonPressed() {
         val serviceController = ServiceController()
 
         serviceController.getRecodingStepJoin(requestQueue, JoinButtonPressedListener(this))
@@ -1298,10 +1299,15 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     /**
      * Start rec button pressed.
      */
-    fun startRecButtonPressed() {
+    override fun startRecButtonPressed() {
         val serviceController = ServiceController()
 
         serviceController.getRecodingStepStart(requestQueue, StartRecButtonPressedListener(this))
+    }
+
+    /** The server started recording. */
+    override fun onRecordingStarted() {
+        startSuccess()
     }
 
     /**
@@ -1340,7 +1346,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     fun stopRecButtonPressed() {
 
         val serviceController = ServiceController()
-        serviceController.getRecodingStepStop(requestQueue, StopRecButtonPressedListener(this))
+        serviceController.getRecodingStepStop(requestQueue, StopRecButtonListener(this))
     }
 
     /**
@@ -1348,7 +1354,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
      *
      * @param i
      */
-    fun leaveButtonPressed(i: Int) {
+    override fun leaveButtonPressed(i: Int) {
         Log.e("obtrace", "leaveButtonPressed(): $i")
 
         val serviceController = ServiceController()
@@ -1556,7 +1562,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
      * CallBack del CustomListener
      */
 
-    fun sessionStarted() {
+    override fun sessionStarted() {
         Log.i(TAG, "sessionStartedEvent: ")
     }
 

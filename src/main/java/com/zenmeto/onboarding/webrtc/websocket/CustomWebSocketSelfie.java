@@ -5,17 +5,17 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
-import com.zenmeto.onboarding.facial.view.SelfieVideoActivity;
+import android.app.Activity;
 import com.zenmeto.onboarding.webrtc.observers.CustomSdpObserver;
-import com.zenmeto.onboarding.webrtc.openvidu.LocalParticipantSelfie;
-import com.zenmeto.onboarding.webrtc.openvidu.SessionSelfie;
-import com.zenmeto.onboarding.websocket.ThreadType;
-import com.zenmeto.onboarding.websocket.WebSocket;
-import com.zenmeto.onboarding.websocket.WebSocketException;
-import com.zenmeto.onboarding.websocket.WebSocketFactory;
-import com.zenmeto.onboarding.websocket.WebSocketFrame;
-import com.zenmeto.onboarding.websocket.WebSocketListener;
-import com.zenmeto.onboarding.websocket.WebSocketState;
+import com.zenmeto.onboarding.webrtc.openvidu.LocalParticipant;
+import com.zenmeto.onboarding.webrtc.openvidu.Session;
+import com.neovisionaries.ws.client.ThreadType;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketListener;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -44,9 +44,9 @@ import org.webrtc.RtpTransceiver;
 import org.webrtc.SessionDescription;
 
 /**
- * WebSocket implementation for {@link SelfieVideoActivity}.
+ * OpenVidu websocket (JSON-RPC 2.0) of the streaming screens (SessionActivity, VideoSelfieActivity).
  */
-public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, Void>
+public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
         implements WebSocketListener {
 
     private final String TAG = "CustomWebSocketListener";
@@ -64,7 +64,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
     /**
      * The current session.
      */
-    protected SessionSelfie session;
+    protected Session session;
 
     /**
      * The websocket object.
@@ -74,7 +74,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
     /**
      * The manager to intercept json events.
      */
-    private EventManagerSelfie eventManager;
+    private EventManager eventManager;
 
     /**
      * The next RPC request id.
@@ -139,11 +139,11 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
      * @param session    the session to manage.
      * @param openviduUrl the OpenVidu server url
      */
-    public CustomWebSocketSelfie(SessionSelfie session, String openviduUrl) {
+    public CustomWebSocketSelfie(Session session, String openviduUrl) {
         this.session = session;
         this.openviduUrl = openviduUrl;
         // This constructor always uses the default event manager.
-        this.eventManager = new EventManagerImplSelfie();
+        this.eventManager = new EventManagerImpl();
         this.eventManager.setWebSocket(this);
     }
 
@@ -155,11 +155,11 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
      * @param eventManager          the event manager, or null for the default one
      * @param customListenerActions the listener actions, or null for the default ones
      */
-    public CustomWebSocketSelfie(SessionSelfie session, String openviduUrl, EventManagerSelfie eventManager, CustomListenerActions customListenerActions) {
+    public CustomWebSocketSelfie(Session session, String openviduUrl, EventManager eventManager, CustomListenerActions customListenerActions) {
         this.session = session;
         this.openviduUrl = openviduUrl;
         if (eventManager == null) {
-            this.eventManager = new EventManagerImplSelfie();
+            this.eventManager = new EventManagerImpl();
         } else {
             this.eventManager = eventManager;
         }
@@ -178,7 +178,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
      *
      * @return the session.
      */
-    public SessionSelfie getSession() {
+    public Session getSession() {
         return session;
     }
 
@@ -224,7 +224,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
         } else if (id == ID_JOINROOM.get()) {
 
             // joinRoom response
-            LocalParticipantSelfie localParticipant = this.session.getLocalParticipant();
+            LocalParticipant localParticipant = this.session.getLocalParticipant();
             String connectionId = result.getString("id");
             this.mediaServer = result.getString("mediaServer");
 
@@ -258,7 +258,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
         } else if (id == ID_PUBLISHVIDEO.get()) {
 
             // publishVideo response
-            LocalParticipantSelfie localParticipant = this.session.getLocalParticipant();
+            LocalParticipant localParticipant = this.session.getLocalParticipant();
             SessionDescription sessionDescription = new SessionDescription(
                     SessionDescription.Type.ANSWER, result.getString("sdpAnswer"));
             localParticipant.getPeerConnection().setRemoteDescription(new CustomSdpObserver("publishVideo_setRemoteDescription"),
@@ -627,7 +627,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
         this.customListenerActions.onSendingHandshake(websocket, requestLine, headers);
     }
 
-    public void sessionStartedEvent(SelfieVideoActivity activity) {
+    public void sessionStartedEvent(EventManager activity) {
         // The activity is told the session started only while no recording is in progress.
         if (!this.recording) {
             activity.sessionStarted();
@@ -684,7 +684,7 @@ public class CustomWebSocketSelfie extends AsyncTask<SelfieVideoActivity, Void, 
      * for web socket connection.
      */
     @Override
-    protected Void doInBackground(SelfieVideoActivity... activities) {
+    protected Void doInBackground(Activity... activities) {
         try {
 
             WebSocketFactory factory = new WebSocketFactory();

@@ -84,7 +84,7 @@ public interface EventManager {
      *
      * @param webSocket the web socket.
      */
-    void setWebSocket(CustomWebSocket webSocket);
+    void setWebSocket(CustomWebSocketSelfie webSocket);
 
     /**
      * Invoked on a streamPropertyChanged event.

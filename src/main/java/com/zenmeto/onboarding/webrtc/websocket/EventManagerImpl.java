@@ -16,7 +16,7 @@ import org.webrtc.PeerConnection;
 public class EventManagerImpl implements EventManager {
     protected final String TAG = "GenericEventManager";
 
-    CustomWebSocket webSocket;
+    CustomWebSocketSelfie webSocket;
 
     public EventManagerImpl() {
 
@@ -27,7 +27,7 @@ public class EventManagerImpl implements EventManager {
      * webSocket.session without a check.
      */
     @Override
-    public void setWebSocket(CustomWebSocket webSocket) {
+    public void setWebSocket(CustomWebSocketSelfie webSocket) {
         this.webSocket = webSocket;
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC media engine (org.webrtc; its native library cannot load on this JVM): the outcome of creating or setting a session description.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
