@@ -71,6 +71,7 @@ public final class BackendServer {
 
     private final int port;
     private final HttpsServer server;
+    private final SSLContext ssl;
     private final ExecutorService executor;
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private final List<JSONObject> bamEvents = Collections.synchronizedList(new ArrayList<>());
@@ -146,7 +147,7 @@ public final class BackendServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1"));
@@ -178,6 +179,16 @@ public final class BackendServer {
             throw new IllegalStateException(e);
         }
         return running;
+    }
+
+    /** Serves the paths under path with another stand-in's handler, on this server's address and port. */
+    public void route(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    /** TLS with this server's certificate, for other stand-ins on this machine. */
+    public SSLContext sslContext() {
+        return ssl;
     }
 
     public void stop() {

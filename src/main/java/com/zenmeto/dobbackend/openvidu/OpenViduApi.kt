@@ -20,7 +20,7 @@ object OpenViduApi {
             Request.Method.POST,
             url,
             Response.Listener<String> { response -> listener.onRecodingStepSuccess(response) },
-            Response.ErrorListener { error -> listener.onRecodingStepExceptionFailure(error) }
+            Response.ErrorListener { error -> listener.onRecodingStepFailure(error) }
         ) {
             override fun getBodyContentType(): String {
                 return "application/json; charset=utf-8"

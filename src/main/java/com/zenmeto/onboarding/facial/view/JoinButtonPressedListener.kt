@@ -29,14 +29,13 @@ class JoinButtonPressedListener(
 
     override fun onRecodingStepFailure(errorCode: VolleyError) {
         activity.dismissProgress()
-        if (errorCode.networkResponse != null) {
-            val statusCodeO = errorCode.networkResponse.statusCode
-            // A 409 is retried once after 2 s; isErrorJoin is never reset here, so later 409s are
-            // ignored.
-            if (statusCodeO == 409 && !activity.isErrorJoin) {
-                activity.isErrorJoin = true
-                Handler().postDelayed(Runnable { activity.joinButtonPressed() }, 2000)
-            }
+        // A 409 is retried once after 2 s; isErrorJoin is never reset here, so a later 409, like
+        // any other refusal, ends the step.
+        if (errorCode.networkResponse?.statusCode == 409 && !activity.isErrorJoin) {
+            activity.isErrorJoin = true
+            Handler().postDelayed(Runnable { activity.joinButtonPressed() }, 2000)
+        } else {
+            activity.onJoinRefused()
         }
     }
 

@@ -15,5 +15,7 @@ interface OpenViduScreen {
     /** The server has started recording. */
     fun onRecordingStarted()
     fun leaveButtonPressed(num: Int)
+    /** The server refused the join: the step ends with the channel-connection error. */
+    fun onJoinRefused()
     fun runOnUiThread(action: Runnable)
 }

@@ -606,6 +606,11 @@ class SessionActivity : ObBaseActivity(), CustomListenerActions, EventManager, C
         )
     }
 
+    override fun onJoinRefused() {
+        selfiePresenter?.error(ObErrorCode.FACE_CHANNEL_CONNECTION_ERROR.value(), null)
+        super.finish()
+    }
+
     /** The server started recording: frames are analysed from now on. */
     override fun onRecordingStarted() {
         isStarCameraServiceOpenvidu = true

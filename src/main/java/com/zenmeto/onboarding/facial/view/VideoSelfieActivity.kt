@@ -1305,6 +1305,12 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
         serviceController.getRecodingStepStart(requestQueue, StartRecButtonPressedListener(this))
     }
 
+    override fun onJoinRefused() {
+        videoselfiePresenter?.error(ObErrorCode.FACE_CHANNEL_CONNECTION_ERROR.value(), null)
+        videoselfiePresenter?.sendFinishProcessBAMEvent()
+        super.finish()
+    }
+
     /** The server started recording. */
     override fun onRecordingStarted() {
         startSuccess()
