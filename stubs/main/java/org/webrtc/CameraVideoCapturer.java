@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's camera capturer interface (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's camera capturer interface (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** A VideoCapturer of a device camera. */

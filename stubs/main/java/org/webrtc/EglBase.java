@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's EGL context holder (org.webrtc, old 1.0 API); there is no GL on this JVM.
+// Stand-in for the WebRTC media engine's EGL context holder (org.webrtc, old 1.0 and newer API); there is no GL on this JVM.
 package org.webrtc;
 
 /** An EGL context shared by the renderers; here a plain token that knows whether it was released. */

@@ -1,32 +1,73 @@
-// Stand-in for the WebRTC media engine's factory (org.webrtc, old 1.0 API), whose native library cannot load on this JVM.
+// Stand-in for the WebRTC media engine's factory (org.webrtc, old 1.0 and newer API), whose native library cannot load on this JVM.
 package org.webrtc;
 
 import android.content.Context;
 
-/** Makes peer connections, local streams, sources and tracks, once the engine is initialized. */
+/**
+ * Makes peer connections, local streams, sources and tracks, once the engine is initialized for the
+ * application (old API: initializeAndroidGlobals and the constructor; newer API: initialize and builder).
+ */
 public class PeerConnectionFactory {
 
     private static volatile Context applicationContext;
 
+    /** Old API. */
     public static class Options {
-        public int networkIgnoreMask;
-        public boolean disableEncryption;
     }
 
-    /** Loads the engine for this application; false when it cannot run. */
+    /** Newer API: what initialize needs, the application. */
+    public static class InitializationOptions {
+        final Context applicationContext;
+
+        private InitializationOptions(Context applicationContext) {
+            this.applicationContext = applicationContext;
+        }
+
+        public static Builder builder(Context context) {
+            return new Builder(context);
+        }
+
+        public static class Builder {
+            private final Context context;
+
+            Builder(Context context) {
+                this.context = context;
+            }
+
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions(context.getApplicationContext());
+            }
+        }
+    }
+
+    /** Old API: loads the engine for this application; false when it cannot run. */
     public static boolean initializeAndroidGlobals(Context context, boolean videoHwAcceleration) {
         applicationContext = context.getApplicationContext();
         return true;
     }
 
-    private final Options options;
+    /** Newer API: loads the engine for the options' application. */
+    public static void initialize(InitializationOptions options) {
+        applicationContext = options.applicationContext;
+    }
+
+    /** Newer API. */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            return new PeerConnectionFactory(null);
+        }
+    }
+
     private boolean disposed;
 
     public PeerConnectionFactory(Options options) {
         if (applicationContext == null) {
-            throw new IllegalStateException("PeerConnectionFactory.initializeAndroidGlobals was not called");
+            throw new IllegalStateException("PeerConnectionFactory is not initialized");
         }
-        this.options = options == null ? new Options() : options;
     }
 
     private void checkAlive() {
@@ -35,22 +76,35 @@ public class PeerConnectionFactory {
         }
     }
 
+    /** Old API. */
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, MediaConstraints constraints,
                                                PeerConnection.Observer observer) {
-        checkAlive();
-        return new PeerConnection(configuration, constraints, observer);
+        return createPeerConnection(configuration, observer);
     }
 
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
+        checkAlive();
+        return new PeerConnection(configuration, observer);
+    }
+
+    /** Old API. */
     public MediaStream createLocalMediaStream(String label) {
         checkAlive();
         return new MediaStream(label);
     }
 
+    /** Old API: the source takes the capturer's frames. */
     public VideoSource createVideoSource(VideoCapturer capturer) {
-        checkAlive();
-        VideoSource source = new VideoSource();
-        capturer.initialize(applicationContext, source);
+        VideoSource source = createVideoSource(capturer.isScreencast());
+        capturer.initialize(SurfaceTextureHelper.create("VideoCapturerThread", null), applicationContext,
+                source.getCapturerObserver());
         return source;
+    }
+
+    /** Newer API: the caller hands a capturer the source's observer. */
+    public VideoSource createVideoSource(boolean isScreencast) {
+        checkAlive();
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

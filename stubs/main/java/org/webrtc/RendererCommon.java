@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's renderer helpers (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's renderer helpers (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** What renderers share: how a frame is scaled into the view, and the renderer's events. */

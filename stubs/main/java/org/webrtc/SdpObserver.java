@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's SDP observer interface (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's SDP observer interface (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** Told how creating or setting a session description went. */

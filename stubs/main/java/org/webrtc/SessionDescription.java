@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's session description (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's session description (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 import java.util.Locale;
