@@ -75,6 +75,9 @@ public final class OpenViduServer {
 
     private static OpenViduServer running;
 
+    /** How many recordings the server can store; a start beyond it is refused (507). */
+    public volatile int recordingCapacity = Integer.MAX_VALUE;
+
     private final BackendServer backend;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final List<JSONObject> requests = new ArrayList<>();
@@ -112,6 +115,7 @@ public final class OpenViduServer {
 
     public void reset() {
         sessions.clear();
+        recordingCapacity = Integer.MAX_VALUE;
         synchronized (requests) {
             requests.clear();
         }
@@ -175,6 +179,9 @@ public final class OpenViduServer {
                 if (session.current() != null) return error(reply, 409, "already recording");
                 if (session.participants.values().stream().noneMatch(p -> p.sdpOffer != null)) {
                     return error(reply, 423, "nothing published yet");
+                }
+                if (sessions.values().stream().mapToInt(x -> x.recordings.size()).sum() >= recordingCapacity) {
+                    return error(reply, 507, "no room for another recording");
                 }
                 Recording recording = new Recording(body.optBoolean("audio"), body.optBoolean("video"));
                 synchronized (session) {

@@ -128,6 +128,9 @@ class SessionActivityTest {
         assertTrue(offer.contains("m=audio") && offer.contains("m=video") && offer.contains("a=sendonly"))
         assertTrue(offer.contains("a=imageattr:96 send [x=${FaceFrames.WIDTH},y=${FaceFrames.HEIGHT}]"))
         assertTrue(requests.any { it.getString("method") == "onIceCandidate" })
+        // each request has its own id, in sending order (replies are matched by it)
+        val ids = requests.map { it.getInt("id") }
+        assertEquals(ids.sorted().distinct(), ids)
         assertEquals(1, session.recordings.size)
 
         runUntil(30000) {
@@ -159,6 +162,17 @@ class SessionActivityTest {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(ObErrorCode.AUDIO_PERMISSION_REJECTED.value(), errorScreenCode())
+    }
+
+    @Test
+    fun aRefusedCameraPermissionShowsItsError() {
+        val screen = startSession()
+        val camera = shadowOf(screen).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, camera.requestedPermissions[0])
+        screen.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val audio = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(audio.requestCode, audio.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(ObErrorCode.CAMERA_PERMISSION_REJECTED.value(), errorScreenCode())
     }
 
     @Test

@@ -184,6 +184,14 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     //Variable que indica si la joinButtonPressed ha salido mal
     override var isErrorJoin: Boolean = false
 
+    /**
+     * Built when the screen is created, from the user id and tokens of that moment.
+     */
+    val transactionData: String = "{" +
+            "\"uid\":\"" + ObCore.userId + "\", " +
+            "\"token\": \"" + ObCore.tokenAuth + "\", " +
+            "\"bearerToken\": \"" + OBConfig.bearer + "\"}"
+
     //Variable flag para indicar si se ha llegado a finalizar el proceso de front y back
     var isFinish = false
 
@@ -1785,14 +1793,6 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
         private val maxTicksToChangeState = 3
         private var changeStateTicks = 5
 
-        /**
-         * Built once when the class loads, from the ObCore and OBConfig values of that moment.
-         * Values set later are not reflected.
-         */
-        val transactionData: String = "{" +
-                "\"uid\":\"" + ObCore.userId + "\", " +
-                "\"token\": \"" + ObCore.tokenAuth + "\", " +
-                "\"bearerToken\": \"" + OBConfig.bearer + "\"}"
 
         /**
          * Shared by all instances. The timeout sets it to null and startSuccess recreates it.
