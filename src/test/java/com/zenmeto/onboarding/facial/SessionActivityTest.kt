@@ -176,6 +176,23 @@ class SessionActivityTest {
     }
 
     @Test
+    fun anErrorReplyToJoinRoomIsNotTakenForTheJoin() {
+        val activity = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
+        val session = Session("ses_unknown", "tok_unknown", activity)
+        val local = LocalParticipant(session, activity)
+        local.startCamera()
+        val socket = CustomWebSocketSelfie(session, "https://des.videoapp.example:4443/", EventManagerImpl(), null)
+        session.webSocket = socket
+        socket.execute()
+        runUntil { openVidu.requests().any { it.getString("method") == "joinRoom" } }
+        Thread.sleep(300) // the error reply has come back by now
+        assertEquals(null, local.connectionId)
+        assertEquals(null, local.peerConnection)
+        assertTrue(openVidu.requests().none { it.getString("method") == "publishVideo" })
+        socket.disconnect()
+    }
+
+    @Test
     fun iceCandidatesBeforeTheRemoteDescriptionAreQueued() {
         val activity = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
         val session = Session("ses_1", "tok_1", activity)
