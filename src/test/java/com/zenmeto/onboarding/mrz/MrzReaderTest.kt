@@ -84,11 +84,11 @@ class MrzReaderTest {
         return preview
     }
 
-    /** The camera streams frames (a few a second, as many as the OCR keeps up with) until [done]. */
+    /** The camera streams frames (slowly enough for the OCR to keep up) until [done]. */
     private fun stream(preview: TextureView, done: () -> Boolean) {
         var last = 0L
         Screens.waitFor(90000) {
-            if (System.currentTimeMillis() - last > 700) {
+            if (System.currentTimeMillis() - last > 500) {
                 CameraStandIn.frame(preview)
                 last = System.currentTimeMillis()
             }

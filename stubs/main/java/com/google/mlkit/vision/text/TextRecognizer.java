@@ -9,17 +9,19 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 import net.sourceforge.tess4j.Tesseract;
 
 public class TextRecognizer {
 
-    /** One engine, used by one thread at a time. */
-    private static final ExecutorService ENGINE = Executors.newSingleThreadExecutor(r -> {
+    /** Each client has its own engine, used by one thread at a time. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "text-recognizer");
         t.setDaemon(true);
         return t;
     });
-    private static Tesseract tesseract;
+    private Tesseract tesseract;
 
     public Task<Text> process(InputImage image) {
         Bitmap bitmap = image.getBitmapInternal();
@@ -29,7 +31,7 @@ public class TextRecognizer {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         BufferedImage frame = toImage(bitmap);
-        return new Task<>(ENGINE, () -> new Text(engine().doOCR(frame).trim()));
+        return new Task<>(worker, () -> new Text(engine().doOCR(frame).trim()));
     }
 
     private static BufferedImage toImage(Bitmap bitmap) {
@@ -41,8 +43,16 @@ public class TextRecognizer {
         return image;
     }
 
-    private static Tesseract engine() {
+    /** The C library's setenv, to set Tesseract's OpenMP limit before the library loads. */
+    private interface LibC extends Library {
+        int setenv(String name, String value, int overwrite);
+    }
+
+    private Tesseract engine() {
         if (tesseract == null) {
+            // OpenMP threads spin against the JVM's own: with one thread a frame takes a fraction
+            // of a second, with many it takes tens of seconds.
+            Native.load("c", LibC.class).setenv("OMP_THREAD_LIMIT", "1", 0);
             tesseract = new Tesseract();
             tesseract.setDatapath(tessdata());
             tesseract.setLanguage("eng");
