@@ -7,8 +7,8 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import net.sf.scuba.data.Gender
-import org.jmrtd.lds.DG11File
-import org.jmrtd.lds.DG1File
+import org.jmrtd.lds.icao.DG11File
+import org.jmrtd.lds.icao.DG1File
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -90,7 +90,7 @@ class NFCPersonalData {
             }
             givenNames = secName.subSequence(i, j + 1).toString()
             issuingStateCode = dg1.mrzInfo.issuingState
-            checkDigitOfNumber = parts[0].substring(15, 16)
+            checkDigitOfNumber = parts[0].substring(14, 15)
             documentClassCode = dg1.mrzInfo.documentCode
             // ID1 second line: expiry date check digit at 14.
             checkDigitOfExpiryDate = parts[1].substring(14, 15)
@@ -180,7 +180,7 @@ class NFCPersonalData {
     fun parseNfcData(dg11: DG11File) {
         address = StringUtils.join(dg11.permanentAddress, "^")
         placeOfBirthCity = StringUtils.join(dg11.placeOfBirth, "^")
-        fullDataOfBirth = dg11.fullDateOfBirth
+        fullDataOfBirth = dg11.fullDateOfBirth?.let { SimpleDateFormat("yyyyMMdd").parse(it) }
     }
 
     /**

@@ -130,9 +130,9 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
         } else {
             val mrzData = ObCore.mrzData
             if (mrzData != null) {
-                documentNumber = mrzData.documentNumber
-                dateOfBirth = mrzData.getDateOfBirthFormatted()
-                dateOfExpiry = mrzData.getDateOfExpiryFormatted()
+                documentNumber = mrzData.documentNumber ?: ""
+                dateOfBirth = mrzData.getDateOfBirthFormatted() ?: ""
+                dateOfExpiry = mrzData.getDateOfExpiryFormatted() ?: ""
             }
         }
 
@@ -212,7 +212,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
                 showNfcNotEnableDialog()
             } else if (dateOfExpiry == "" || dateOfBirth == "" || documentNumber == "") {
                 // Missing document information
-                obCore.obBAM!!.finish(ObScreen.NFC_INSTRUCTIONS)
+                ObCore.obBAM!!.finish(ObScreen.NFC_INSTRUCTIONS)
                 obRouter.error(ObStepResultError(ObWorkflowError.NFC_EMPTY_BAC.ordinal))
                 finish()
             } else {
@@ -340,7 +340,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
 
     private fun showInstructions() {
         if (!saveInstance && !readInProgress) {
-            obCore.obBAM!!.start(ObScreen.NFC_INSTRUCTIONS)
+            ObCore.obBAM!!.start(ObScreen.NFC_INSTRUCTIONS)
             loadFragment(nfcInstructionsFragment, R.id.fl_frag_container)
         }
     }
@@ -354,8 +354,8 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
     private fun showReaderFragment(tag: Tag) {
         // Callers must set readInProgress to true first; otherwise nothing is loaded.
         if (!saveInstance && readInProgress) {
-            obCore.obBAM!!.finish(ObScreen.NFC_INSTRUCTIONS)
-            obCore.obBAM!!.start(ObScreen.NFC)
+            ObCore.obBAM!!.finish(ObScreen.NFC_INSTRUCTIONS)
+            ObCore.obBAM!!.start(ObScreen.NFC)
 
             // Stop timer
             stopTimer()
@@ -377,7 +377,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
         stopTimer()
 
         // Which BAM screen is closed depends on whether the reader fragment was reached.
-        obCore.obBAM!!.finish(if (readInProgress) ObScreen.NFC else ObScreen.NFC_INSTRUCTIONS)
+        ObCore.obBAM!!.finish(if (readInProgress) ObScreen.NFC else ObScreen.NFC_INSTRUCTIONS)
 
         try {
             // A null request throws here and, like any failure in this block, ends the step with
@@ -414,7 +414,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
         readInProgress = false
         // After 1500 ms the NFC screen is closed and the instructions fragment is shown again.
         Handler().postDelayed(Runnable {
-            obCore.obBAM!!.finish(ObScreen.NFC)
+            ObCore.obBAM!!.finish(ObScreen.NFC)
             showInstructions()
         }, 1500)
     }
@@ -432,6 +432,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
             OBConfig.Environment.DEMO -> DoBBackend.Environment.DEMO
             OBConfig.Environment.PRO -> DoBBackend.Environment.PRO
             OBConfig.Environment.API -> DoBBackend.Environment.API
+            OBConfig.Environment.CUSTOM -> DoBBackend.Environment.DES
         }
 
         DoBBackendImp.init(environment, null, OBConfig.bearer).uploadFile(
@@ -499,7 +500,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
     }
 
     override fun onUploadFileError(errorCode: ErrorCode) {
-        obCore.obBAM!!.finish(if (readInProgress) ObScreen.NFC else ObScreen.NFC_INSTRUCTIONS)
+        ObCore.obBAM!!.finish(if (readInProgress) ObScreen.NFC else ObScreen.NFC_INSTRUCTIONS)
         obStatusChanged?.onStatusChanged(
             ObStatusInfo(
                 this.obStepType,

@@ -45,7 +45,7 @@ import com.zenmeto.textos.OBStrings
 
 import net.sf.scuba.smartcards.CardService
 
-import org.jmrtd.ChipAuthenticationResult
+import org.jmrtd.protocol.EACCAResult as ChipAuthenticationResult
 
 /**
  * Reader screen that drives the chip read through NFCPresenter and reports one result to the

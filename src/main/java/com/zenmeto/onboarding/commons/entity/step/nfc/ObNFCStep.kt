@@ -16,7 +16,7 @@ import com.zenmeto.textos.OBStrings
  */
 open class ObNFCStep(val documentNumber: String? = null, val dateOfBirth: String? = null, val dateOfExpiry: String? = null) : ObStep() {
 
-    companion object
+    companion object {}
 
     lateinit var nfcStepDataObject: NFCStepDataObject
 
@@ -31,8 +31,8 @@ open class ObNFCStep(val documentNumber: String? = null, val dateOfBirth: String
     }
 
     init {
-        setRowItem(StartUpHolder.RowItem(ObStep.ObStepType.NFC, R.drawable.ic_nfc, OBStrings.view.nfcCapture.title.text))
-        setObStepType(ObStep.ObStepType.NFC)
+        rowItem = StartUpHolder.RowItem(ObStep.ObStepType.NFC, R.drawable.ic_nfc, OBStrings.view.nfcCapture.title.text)
+        obStepType = ObStep.ObStepType.NFC
     }
 
 
@@ -52,7 +52,7 @@ open class ObNFCStep(val documentNumber: String? = null, val dateOfBirth: String
         // The step type travels as its Int value rather than the enum. Within this class the
         // styles are never null by this point.
         nfcStepDataObject = NFCStepDataObject(
-                this.getObStepType().value,
+                this.obStepType.value,
                 this.documentNumber,
                 this.dateOfBirth,
                 this.dateOfExpiry,
