@@ -1,21 +1,34 @@
-// Stands in for an ICAO 9303 passport chip (the eMRTD applet of a document, reached over NFC): Basic Access Control, secure messaging, and the files COM, DG1, DG2 and DG11 of the document it holds.
+// Stands in for an ICAO 9303 passport chip (the eMRTD applet of a document, reached over NFC): Basic Access Control, secure messaging, chip authentication, and the files COM, DG1, DG2, DG11 and DG14 of the document it holds.
 package stubs.nfc;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.jmrtd.lds.ChipAuthenticationInfo;
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo;
 import org.jmrtd.lds.LDSFile;
+import org.jmrtd.lds.SecurityInfo;
 import org.jmrtd.lds.icao.COMFile;
 import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG14File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.DG2File;
 import org.jmrtd.lds.icao.MRZInfo;
@@ -25,7 +38,9 @@ import org.jmrtd.lds.iso19794.FaceInfo;
 /**
  * Answers APDUs as a chip does: SELECT of the ICAO applet, GET CHALLENGE and EXTERNAL AUTHENTICATE
  * (BAC: the terminal must prove it knows the keys derived from the document's MRZ, else 6300), then
- * only secure-messaging SELECT FILE and READ BINARY, each checked by its MAC.
+ * only secure-messaging SELECT FILE, READ BINARY and MSE:SET KAT, each checked by its MAC. MSE:SET KAT
+ * is chip authentication (ECDH on P-256 with the key DG14 publishes, 3DES session keys): the chip
+ * restarts secure messaging with keys only the holder of that key's private part can derive.
  */
 public class PassportChip {
 
@@ -41,6 +56,8 @@ public class PassportChip {
     private byte[] ksMac;
     private long ssc;
     private byte[] selected;
+    private final KeyPair chipKey;
+    private byte[] nextSeed;
 
     /**
      * A document given by its MRZ (lines joined by "\n"), face JPEG and DG11 details (full date of
@@ -49,7 +66,8 @@ public class PassportChip {
     public PassportChip(String mrz, byte[] faceJpeg, int faceWidth, int faceHeight, String fullDateOfBirth,
                         String placeOfBirth, String address) throws Exception {
         MRZInfo info = new MRZInfo(mrz.replace("\n", ""));
-        files.put(0x011E, new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG11_TAG}).getEncoded());
+        files.put(0x011E, new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG11_TAG,
+                LDSFile.EF_DG14_TAG}).getEncoded());
         files.put(0x0101, new DG1File(info).getEncoded());
         FaceImageInfo face = new FaceImageInfo(info.getGender(), FaceImageInfo.EyeColor.UNSPECIFIED, 0,
                 FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0, new int[3], new int[3], FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL,
@@ -60,6 +78,12 @@ public class PassportChip {
         files.put(0x010B, new DG11File(info.getPrimaryIdentifier() + "<<" + info.getSecondaryIdentifier(), null, null,
                 fullDateOfBirth, Collections.singletonList(placeOfBirth), Collections.singletonList(address),
                 null, null, null, null, null, null, null).getEncoded());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        chipKey = generator.generateKeyPair();
+        files.put(0x010E, new DG14File(Arrays.<SecurityInfo>asList(
+                new ChipAuthenticationPublicKeyInfo(chipKey.getPublic(), BigInteger.ONE),
+                new ChipAuthenticationInfo(SecurityInfo.ID_CA_ECDH_3DES_CBC_CBC, ChipAuthenticationInfo.VERSION_1, BigInteger.ONE))).getEncoded());
         String number = (info.getDocumentNumber() + "<<<<<<<<<").substring(0, 9);
         String keyInfo = number + MRZInfo.checkDigit(number) + info.getDateOfBirth() + MRZInfo.checkDigit(info.getDateOfBirth())
                 + info.getDateOfExpiry() + MRZInfo.checkDigit(info.getDateOfExpiry());
@@ -141,10 +165,39 @@ public class PassportChip {
         ssc++;
         byte[] r87 = data.length == 0 ? new byte[0] : tlv(0x87, concat(new byte[]{1}, des3(Cipher.ENCRYPT_MODE, ksEnc, pad(data))));
         byte[] r99 = tlv(0x99, status);
-        return concat(r87, r99, tlv(0x8E, mac(ksMac, pad(concat(counter(), r87, r99)))), status);
+        byte[] response = concat(r87, r99, tlv(0x8E, mac(ksMac, pad(concat(counter(), r87, r99)))), status);
+        if (nextSeed != null) {
+            // chip authentication: from the next command on, the keys of the shared secret
+            ksEnc = key(nextSeed, 1);
+            ksMac = key(nextSeed, 2);
+            ssc = 0;
+            nextSeed = null;
+        }
+        return response;
     }
 
-    private byte[] command(int ins, int p1, int p2, byte[] data, int le) {
+    /** MSE:SET KAT: DO91 holds the terminal's ephemeral public key (04 || X || Y). */
+    private byte[] keyAgreement(byte[] data) throws GeneralSecurityException {
+        for (int i = 0; i < data.length; ) {
+            int[] len = length(data, i + 1);
+            if ((data[i] & 0xFF) == 0x91) {
+                byte[] point = Arrays.copyOfRange(data, len[1], len[1] + len[0]);
+                int n = (point.length - 1) / 2;
+                ECPublicKey chip = (ECPublicKey) chipKey.getPublic();
+                ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, 1 + n)), new BigInteger(1, Arrays.copyOfRange(point, 1 + n, point.length)));
+                KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+                agreement.init(chipKey.getPrivate());
+                agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, chip.getParams())), true);
+                nextSeed = agreement.generateSecret();
+                return sw(OK);
+            }
+            i = len[1] + len[0];
+        }
+        return sw(0x6A80);
+    }
+
+    private byte[] command(int ins, int p1, int p2, byte[] data, int le) throws GeneralSecurityException {
+        if (ins == 0x22 && p1 == 0x41 && p2 == 0xA6) return keyAgreement(data);
         if (ins == 0xA4 && data.length == 2) {
             selected = files.get(((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
             return sw(selected == null ? 0x6A82 : OK);

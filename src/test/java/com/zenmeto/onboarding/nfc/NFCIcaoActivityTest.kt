@@ -112,7 +112,7 @@ class NFCIcaoActivityTest {
     private fun uploaded() = server.transaction("user-0001").evidence("data_nfc")
 
     @Test
-    fun theChipIsReadWithTheMrzKeyAndUploaded() {
+    fun theChipIsReadWithTheMrzKeyAuthenticatedAndUploaded() {
         throughTheCarousel { shadowOf(adapter()).isInReaderMode }
         shadowOf(adapter()).dispatchTagDiscovered(ChipIsoDep.present(chip))
         Screens.waitFor { finished }
@@ -126,6 +126,7 @@ class NFCIcaoActivityTest {
         assertEquals("ZENITH", data.getString("place_of_birth_city"))
         val image = ObCore.nfcResult!!.getJSONObject("facial_image").getString("image")
         assertArrayEquals(face, java.util.Base64.getDecoder().decode(image))
+        assertEquals("1", ObCore.nfcResult!!.getJSONObject("chip_authentication").getString("key_id"))
         assertEquals("L898902C3", JSONObject(String(uploaded()!!)).getJSONObject("personal_data").getString("document_number"))
     }
 
