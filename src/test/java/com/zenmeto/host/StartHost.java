@@ -2,31 +2,34 @@ package com.zenmeto.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.view.View;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.NativeToJsMessageQueue;
+import com.zenmeto.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.BackendServer;
-
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import stubs.backend.BackendServer;
+
 /**
  * The README's start command: runs the Cordova host under Robolectric and hands a plugin action with its JSON
- * arguments to PluginManager.exec, as the JS bridge does; prints each reply the plugin sends back.
- * The stand-in backend answers on this machine (backend.transactions seeds the transactions the host app already has).
+ * arguments to PluginManager.exec, as the JS bridge does. The activity the plugin starts is shown, and so is each
+ * screen of the onboarding; a user presses the button of the welcome, instructions and end screens (the capture
+ * screens need a camera and wait). Prints each screen and the plugin's reply. The stand-in backend answers on this
+ * machine (backend.transactions seeds the transactions the host app already has).
  * Properties: service (default StartSdkDob), action (default start), args (a file with the JSON array).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
+
+    private static final int[] BUTTONS = {R.id.bt_init_finish, R.id.bt_instructions};
 
     @Test
     public void run() throws Exception {
@@ -35,40 +38,40 @@ public class StartHost {
         String args = new String(Files.readAllBytes(Paths.get(System.getProperty("args", "examples/start.json"))),
                 StandardCharsets.UTF_8);
         BackendServer.start(443);
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        String reply = exec(host, service, action, args, Long.getLong("timeoutMs", 60000));
-        System.out.println(reply == null ? "no reply" : "reply: " + reply);
-    }
-
-    /** Runs the action and waits for the plugin's last reply (one that keeps no callback); null when none came. */
-    public static String exec(HostActivity host, String service, String action, String args, long timeoutMs)
-            throws Exception {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(host);
-        Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
-        field.setAccessible(true);
-        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
-        queue.setBridgeMode(0); // no-op bridge: replies wait in the queue until polled, as with JS's gap_poll
-        String callbackId = service + System.nanoTime();
+        PluginCall call = PluginCall.exec(service, action, args);
         try {
-            webView.getPluginManager().exec(service, action, callbackId, args);
-        } catch (RuntimeException e) {
-            return "the host could not run " + service + ": " + e;
-        }
-        long end = System.currentTimeMillis() + timeoutMs;
-        StringBuilder replies = new StringBuilder();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String messages = queue.popAndEncode(false);
-            if (messages != null) {
-                replies.append(messages);
-                if (!messages.contains(" 1 " + callbackId) && messages.contains(callbackId)) {
-                    return replies.toString();
+            Activity launched = call.launched();
+            System.out.println("screen: " + launched.getClass().getName());
+            while (!launched.isFinishing()) {
+                PluginCall.waitFor(60000, () -> launched.isFinishing() || shadowOf(launched).peekNextStartedActivity() != null);
+                if (!launched.isFinishing()) {
+                    press(next(launched));
                 }
             }
-            Thread.sleep(20);
+            call.returnResult(launched, 1000);
+        } catch (AssertionError e) {
+            System.out.println("no more screens: " + e.getMessage());
         }
-        return replies.length() == 0 ? null : replies.toString();
+        System.out.println("reply: " + call.reply(60000));
+    }
+
+    private static Activity next(Activity from) throws ClassNotFoundException {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println("screen: " + type.getName());
+        return screen;
+    }
+
+    private static void press(Activity screen) {
+        for (int id : BUTTONS) {
+            View button = screen.findViewById(id);
+            if (button != null) {
+                System.out.println("  pressed: " + ((android.widget.TextView) button).getText());
+                button.performClick();
+                return;
+            }
+        }
     }
 }
