@@ -1,7 +1,7 @@
-// Stand-in for the WebRTC media engine's audio track (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's audio track (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
-/** The audio track of a local stream. */
+/** An audio track, of a local stream or added to a peer connection on its own. */
 public class AudioTrack extends MediaStreamTrack {
     AudioTrack(String id) {
         super(id);

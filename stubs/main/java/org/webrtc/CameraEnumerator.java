@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's camera enumerator interface (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's camera enumerator interface (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** Names the device's cameras and makes a capturer for one. */

@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's ICE candidate (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's ICE candidate (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** One ICE candidate: its media id, its m-line index and its SDP line. */

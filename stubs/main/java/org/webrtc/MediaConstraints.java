@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's media constraints (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's media constraints (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -27,16 +27,4 @@ public class MediaConstraints {
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
     public final List<KeyValuePair> optional = new ArrayList<>();
-
-    /** The value of the key, mandatory ones first; null when absent. */
-    String get(String key) {
-        for (List<KeyValuePair> list : java.util.Arrays.asList(mandatory, optional)) {
-            for (KeyValuePair pair : list) {
-                if (pair.getKey().equals(key)) {
-                    return pair.getValue();
-                }
-            }
-        }
-        return null;
-    }
 }

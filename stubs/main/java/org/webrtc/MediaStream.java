@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's media stream (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's media stream (org.webrtc, old 1.0 API; the newer API only names it in PeerConnection.Observer).
 package org.webrtc;
 
 import java.util.ArrayList;

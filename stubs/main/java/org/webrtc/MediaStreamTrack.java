@@ -1,7 +1,7 @@
-// Stand-in for the WebRTC media engine's media track (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's media track (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
-/** A track of a stream: its id, kind and whether it is enabled. */
+/** A track: its id, kind and whether it is enabled; a disposed track is disabled. */
 public abstract class MediaStreamTrack {
 
     private final String id;
@@ -27,5 +27,6 @@ public abstract class MediaStreamTrack {
     }
 
     public void dispose() {
+        enabled = false;
     }
 }

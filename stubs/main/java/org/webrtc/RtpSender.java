@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine's RTP sender (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's RTP sender (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 /** Sends one local track; its parameters hold the bitrate cap. */

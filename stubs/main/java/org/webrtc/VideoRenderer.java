@@ -42,6 +42,15 @@ public class VideoRenderer {
             return count;
         }
 
+        /** A frame of I420 planes made from a track's frame; null for a buffer that is not NV21 (none is here). */
+        static I420Frame of(VideoFrame frame) {
+            if (!(frame.getBuffer() instanceof NV21Buffer)) {
+                return null;
+            }
+            NV21Buffer buffer = (NV21Buffer) frame.getBuffer();
+            return fromNv21(buffer.getData(), buffer.getWidth(), buffer.getHeight(), frame.getRotation());
+        }
+
         /** A frame of I420 planes made from an NV21 picture (Y plane, then interleaved V and U). */
         static I420Frame fromNv21(byte[] nv21, int width, int height, int rotation) {
             int chromaWidth = (width + 1) / 2;

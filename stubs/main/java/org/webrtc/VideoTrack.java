@@ -1,23 +1,23 @@
-// Stand-in for the WebRTC media engine's video track (org.webrtc, old 1.0 API).
+// Stand-in for the WebRTC media engine's video track (org.webrtc, old 1.0 and newer API).
 package org.webrtc;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A video track: each frame of its source goes, as its own I420 copy, to every renderer and sink. */
+/**
+ * A video track: each frame of its source goes to every sink (newer API) and, as its own I420 copy,
+ * to every renderer (old API).
+ */
 public class VideoTrack extends MediaStreamTrack {
 
-    /** Takes the track's frames inside the engine (a peer connection sending them). */
-    interface Sink {
-        void onFrame(VideoRenderer.I420Frame frame);
-    }
-
+    final VideoSource source;
     private final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
-    private final List<Sink> sinks = new CopyOnWriteArrayList<>();
+    private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
 
     VideoTrack(String id, VideoSource source) {
         super(id);
-        source.addTrack(this);
+        this.source = source;
+        source.tracks.add(this);
     }
 
     @Override
@@ -33,23 +33,26 @@ public class VideoTrack extends MediaStreamTrack {
         renderers.remove(renderer);
     }
 
-    void addSink(Sink sink) {
+    public void addSink(VideoSink sink) {
         sinks.add(sink);
     }
 
-    void removeSink(Sink sink) {
+    public void removeSink(VideoSink sink) {
         sinks.remove(sink);
     }
 
-    void deliver(byte[] nv21, int width, int height, int rotation) {
+    void deliver(VideoFrame frame) {
         if (!enabled()) {
             return;
         }
-        for (VideoRenderer renderer : renderers) {
-            renderer.callbacks.renderFrame(VideoRenderer.I420Frame.fromNv21(nv21, width, height, rotation));
+        for (VideoSink sink : sinks) {
+            sink.onFrame(frame);
         }
-        for (Sink sink : sinks) {
-            sink.onFrame(VideoRenderer.I420Frame.fromNv21(nv21, width, height, rotation));
+        for (VideoRenderer renderer : renderers) {
+            VideoRenderer.I420Frame copy = VideoRenderer.I420Frame.of(frame);
+            if (copy != null) {
+                renderer.callbacks.renderFrame(copy);
+            }
         }
     }
 }
