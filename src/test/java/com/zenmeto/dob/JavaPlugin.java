@@ -13,11 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenmeto.host.HostActivity;
+import com.zenmeto.host.PluginCall;
 import com.zenmeto.sdk.cardio.DocumentCameraScanner;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,38 +34,29 @@ import java.util.function.BooleanSupplier;
 public final class JavaPlugin {
 
     final HostActivity host;
-    private final NativeToJsMessageQueue queue;
-    private final String callbackId = "StartSdkDobJava" + System.nanoTime();
-    private final StringBuilder replies = new StringBuilder();
+    private final PluginCall call;
     private Intent workflowIntent;
 
-    private JavaPlugin(HostActivity host, NativeToJsMessageQueue queue) {
-        this.host = host;
-        this.queue = queue;
+    private JavaPlugin(PluginCall call) {
+        this.call = call;
+        this.host = call.host;
     }
 
     /** Starts the host and runs the action with the JSON arguments, as cordova.exec does. */
     static JavaPlugin exec(String action, String args) throws Exception {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(host);
-        Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
-        field.setAccessible(true);
-        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
-        queue.setBridgeMode(0); // replies wait in the queue until polled
-        JavaPlugin plugin = new JavaPlugin(host, queue);
-        webView.getPluginManager().exec("StartSdkDobJava", action, plugin.callbackId, args);
-        return plugin;
+        return new JavaPlugin(PluginCall.exec("StartSdkDobJava", action, args));
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds. */
+    /** Runs the main looper, its clock moving on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
+        PluginCall.waitFor(30000, condition);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of real time pass, the main looper's clock with it. */
+    static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -75,7 +64,6 @@ public final class JavaPlugin {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the plugin has launched its workflow host. */
@@ -98,19 +86,6 @@ public final class JavaPlugin {
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
-            }
-        }
-    }
-
-    /** Lets ms of real time pass, the main looper's clock with it. */
-    static void pass(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
         }
     }
@@ -156,15 +131,7 @@ public final class JavaPlugin {
 
     /** The plugin's last reply to JS (one that keeps no callback), as the bridge encodes it. */
     String reply() {
-        waitFor(() -> {
-            String messages = queue.popAndEncode(false);
-            if (messages != null) {
-                replies.append(messages);
-            }
-            String all = replies.toString();
-            return all.contains(callbackId) && !all.contains(" 1 " + callbackId);
-        });
-        return replies.toString();
+        return call.reply(30000);
     }
 
     // ---- the camera ----
