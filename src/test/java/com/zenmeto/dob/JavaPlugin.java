@@ -227,6 +227,17 @@ public final class JavaPlugin {
         throw new AssertionError("no scanner in " + capture);
     }
 
+    /** Whether the capture screen's camera is open (it is released once the document is captured). */
+    static boolean filming(Activity capture) {
+        try {
+            Field field = DocumentCameraScanner.class.getDeclaredField("camera");
+            field.setAccessible(true);
+            return field.get(scanner(capture)) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Hands one NV21 preview frame to the capture screen's camera, as the camera would. */
     static void preview(Activity capture, byte[] frame) {
         preview(cameraOf(scanner(capture)), frame);
@@ -254,6 +265,45 @@ public final class JavaPlugin {
                 // in focus: printed lines; out of focus: only a soft shading from top to bottom
                 int shade = 200 + 50 * (y - top) / Math.max(1, cardHeight);
                 frame[y * width + x] = (byte) (!card ? 30 : inFocus ? ((y / 3) % 2 == 1 ? 170 : 250) : shade);
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * An NV21 frame of width x height: a dark table and a passport page filling the guide frame (as
+     * the card of frame()), printed lines in its upper half and the machine readable zone's lines near
+     * its foot in a monospace font.
+     */
+    static byte[] passport(int width, int height, String... mrz) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(30, 30, 30));
+        g.fillRect(0, 0, width, height);
+        int pageWidth = Math.round(width * 0.9f);
+        int pageHeight = Math.round(pageWidth / (85.6f / 54f));
+        int left = (width - pageWidth) / 2;
+        int top = (height - pageHeight) / 2;
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(left, top, pageWidth, pageHeight);
+        g.setColor(new java.awt.Color(150, 150, 150));
+        for (int y = top + 6; y < top + pageHeight / 2; y += 6) {
+            g.fillRect(left + 10, y, pageWidth - 20, 3);
+        }
+        float size = pageWidth * 0.9f / (mrz[0].length() * 0.602f);
+        g.setFont(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT,
+                new java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf")).deriveFont(size));
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(java.awt.Color.BLACK);
+        for (int i = 0; i < mrz.length; i++) {
+            g.drawString(mrz[i], left + pageWidth * 0.05f, top + pageHeight - size * 1.4f * (mrz.length - i) + size * 0.6f);
+        }
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x, y);
+                frame[y * width + x] = (byte) ((((rgb >> 16) & 0xff) * 3 + ((rgb >> 8) & 0xff) * 6 + (rgb & 0xff)) / 10);
             }
         }
         return frame;
