@@ -291,8 +291,8 @@ public class CameraSourcePreview extends ViewGroup implements GraphicFaceTrakerA
         // millisecond get the same id.
         int id = ts.hashCode();
         // Requires the context to be an Activity. Any other context throws ClassCastException
-        // here.
-        int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
+        // here. The display's rotation (Surface.ROTATION_0 to ROTATION_270) in degrees.
+        int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation() * 90;
         int frameRotation = 0;
 
         // Any value not listed leaves frameRotation at 0.
