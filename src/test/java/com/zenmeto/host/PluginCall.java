@@ -10,9 +10,14 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -47,6 +52,13 @@ public final class PluginCall {
         PluginCall call = new PluginCall(host, queue, service + System.nanoTime());
         webView.getPluginManager().exec(service, action, call.callbackId, args);
         return call;
+    }
+
+    /** The arguments of examples/start.json with its flow replaced by the given step names. */
+    public static String startArgs(String... flow) throws IOException, JSONException {
+        JSONArray args = new JSONArray(new String(Files.readAllBytes(Paths.get("examples/start.json")), "UTF-8"));
+        args.getJSONObject(0).getJSONObject("config").put("flow", new JSONArray(java.util.Arrays.asList(flow)));
+        return args.toString();
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds; fails after timeoutMs of real time. */

@@ -6,6 +6,7 @@ import android.hardware.Camera
 import android.speech.tts.TextToSpeech
 import android.view.View
 import com.zenmeto.R
+import com.zenmeto.host.PluginCall
 import com.zenmeto.onboarding.DoBSDKTest
 import com.zenmeto.onboarding.DoBSDK
 import com.zenmeto.onboarding.OBConfig
@@ -130,6 +131,22 @@ class DocumentCaptureTest {
         Screens.waitFor { finished }
         assertNotNull(ObCore.scanFront)
         assertNotNull(ObCore.scanBack)
+    }
+
+    @Test
+    fun frontAndBackAreCapturedFromThePluginsStart() {
+        val call = PluginCall.exec("StartSdkDob", "start", PluginCall.startArgs("id_front", "id_back"))
+        val launched = call.launched<Activity>()
+        for (side in listOf("img_doc_front", "img_doc_reverse")) {
+            val screen = Screens.next(launched)
+            show(screen, 7, document = true)
+            Screens.waitFor { screen.findViewById<View>(R.id.ll_preview).visibility == View.VISIBLE }
+            screen.findViewById<View>(R.id.bt_preview_continue).performClick()
+        }
+        call.returnResult(launched, 20000)
+        assertTrue(call.reply(20000).contains(" S01 "))
+        assertNotNull(server.transaction("user-0001").evidence("img_doc_front"))
+        assertNotNull(server.transaction("user-0001").evidence("img_doc_reverse"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenmeto.onboarding.facial
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.hardware.Sensor
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import com.suaro.realtimesample.camera.view.CameraFragment
 import com.zenmeto.R
+import com.zenmeto.host.PluginCall
 import com.zenmeto.onboarding.DoBSDK
 import com.zenmeto.onboarding.DoBSDKTest
 import com.zenmeto.onboarding.OBConfig
@@ -97,7 +99,7 @@ class SelfieActivityTest {
     private val screens = mutableListOf<ActivityController<SelfieActivity>>()
 
     /** The selfie screen the host starts; @After stops it, so its timer ends with the test. */
-    private fun selfieScreen(host: DoBSDKTest.Host): SelfieActivity {
+    private fun selfieScreen(host: Activity): SelfieActivity {
         Screens.waitFor { shadowOf(host).peekNextStartedActivity() != null }
         val controller = Robolectric.buildActivity(SelfieActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         screens.add(controller)
@@ -151,6 +153,21 @@ class SelfieActivityTest {
         assertTrue(selfie.isFinishing)
     }
 
+    @Test
+    fun aCentredFaceIsCapturedAndUploadedFromThePluginsStart() {
+        grantCamera()
+        val call = PluginCall.exec("StartSdkDob", "start", PluginCall.startArgs("selfie"))
+        val launched = call.launched<Activity>()
+        val selfie = selfieScreen(launched)
+        val camera = camera(selfie)
+        FaceFrames.deliver(camera, FaceFrames.Face(120f, 160f, 144f, eyeOpen = 0.6f))
+        runUntil { selfie.listBitmap.size == 1 }
+        FaceFrames.deliver(camera, FaceFrames.centred())
+        runUntil(30000) { launched.isFinishing }
+        call.returnResult(launched, 20000)
+        assertTrue(call.reply(20000).contains(" S01 "))
+        assertNotNull(server.transaction("user-0001").evidence("img_selfie"))
+    }
 
     private fun welcomeThenSelfie(): SelfieActivity {
         val host = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()

@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Looper
+import android.app.Activity
 import com.suaro.realtimesample.camera.view.CameraFragment
+import com.zenmeto.host.PluginCall
 import com.zenmeto.onboarding.DoBSDK
 import com.zenmeto.onboarding.DoBSDKTest
 import com.zenmeto.onboarding.OBConfig
@@ -93,8 +95,13 @@ class SessionActivityTest {
     private fun startSession(): SessionActivity {
         host = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
         DoBSDK(host).start(arrayListOf<ObStep>(ObSelfieStreamingStep()), listener)
-        Screens.waitFor { shadowOf(host).peekNextStartedActivity() != null }
-        val controller = Robolectric.buildActivity(SessionActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        return sessionScreen(host)
+    }
+
+    /** The session screen [from] starts; @After stops it. */
+    private fun sessionScreen(from: Activity): SessionActivity {
+        Screens.waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        val controller = Robolectric.buildActivity(SessionActivity::class.java, shadowOf(from).nextStartedActivity).setup()
         screens.add(controller)
         return controller.get()
     }
@@ -139,6 +146,26 @@ class SessionActivityTest {
         }
         assertTrue(session.recordings[0].stoppedAt != 0L)
         assertTrue(session.closed)
+        assertNotNull(server.transaction("user-0001").evidence("img_selfie"))
+    }
+
+    @Test
+    fun theSelfieIsStreamedAndUploadedFromThePluginsStart() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val call = PluginCall.exec("StartSdkDob", "start", PluginCall.startArgs("selfie_streaming"))
+        val launched = call.launched<Activity>()
+        val screen = sessionScreen(launched)
+        val camera = camera(screen)
+        runUntil(30000) {
+            FaceFrames.deliver(camera, FaceFrames.centred())
+            screen.isStarCameraServiceOpenvidu
+        }
+        runUntil(30000) {
+            if (!screen.isFinishing) FaceFrames.deliver(camera, FaceFrames.centred())
+            launched.isFinishing
+        }
+        call.returnResult(launched, 20000)
+        assertTrue(call.reply(20000).contains(" S01 "))
         assertNotNull(server.transaction("user-0001").evidence("img_selfie"))
     }
 

@@ -1,7 +1,9 @@
 package com.zenmeto.onboarding.facial
 
 import android.Manifest
+import android.app.Activity
 import android.os.Looper
+import com.zenmeto.host.PluginCall
 import com.zenmeto.onboarding.DoBSDK
 import com.zenmeto.onboarding.DoBSDKTest
 import com.zenmeto.onboarding.OBConfig
@@ -87,8 +89,13 @@ class VideoSelfieActivityTest {
     private fun startVideo(): VideoSelfieActivity {
         host = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
         DoBSDK(host).start(arrayListOf<ObStep>(ObVideoSelfieStep()), listener)
-        Screens.waitFor { shadowOf(host).peekNextStartedActivity() != null }
-        val controller = Robolectric.buildActivity(VideoSelfieActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        return videoScreen(host)
+    }
+
+    /** The video screen [from] starts; @After stops it. */
+    private fun videoScreen(from: Activity): VideoSelfieActivity {
+        Screens.waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        val controller = Robolectric.buildActivity(VideoSelfieActivity::class.java, shadowOf(from).nextStartedActivity).setup()
         screens.add(controller)
         return controller.get()
     }
@@ -116,6 +123,18 @@ class VideoSelfieActivityTest {
         assertTrue(session.recordings[0].stoppedAt != 0L)
         assertTrue(session.closed)
         assertTrue(openVidu.requests().any { it.getString("method") == "publishVideo" })
+    }
+
+    @Test
+    fun theVideoIsRecordedFromThePluginsStart() {
+        val call = PluginCall.exec("StartSdkDob", "start", PluginCall.startArgs("video_streaming"))
+        val launched = call.launched<Activity>()
+        videoScreen(launched)
+        runUntil { openVidu.session("user-0001")?.current() != null }
+        runUntil(timeoutMs = 40000, step = 10) { launched.isFinishing }
+        call.returnResult(launched, 20000)
+        assertTrue(call.reply(20000).contains(" S01 "))
+        assertTrue(openVidu.session("user-0001")!!.recordings[0].stoppedAt != 0L)
     }
 
     @Test
