@@ -13,11 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenmeto.host.HostActivity;
+import com.zenmeto.host.PluginCall;
 import com.zenmeto.sdk.cardio.DocumentCameraScanner;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,38 +34,29 @@ import java.util.function.BooleanSupplier;
 public final class JavaPlugin {
 
     final HostActivity host;
-    private final NativeToJsMessageQueue queue;
-    private final String callbackId = "StartSdkDobJava" + System.nanoTime();
-    private final StringBuilder replies = new StringBuilder();
+    private final PluginCall call;
     private Intent workflowIntent;
 
-    private JavaPlugin(HostActivity host, NativeToJsMessageQueue queue) {
-        this.host = host;
-        this.queue = queue;
+    private JavaPlugin(PluginCall call) {
+        this.call = call;
+        this.host = call.host;
     }
 
     /** Starts the host and runs the action with the JSON arguments, as cordova.exec does. */
     static JavaPlugin exec(String action, String args) throws Exception {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(host);
-        Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
-        field.setAccessible(true);
-        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
-        queue.setBridgeMode(0); // replies wait in the queue until polled
-        JavaPlugin plugin = new JavaPlugin(host, queue);
-        webView.getPluginManager().exec("StartSdkDobJava", action, plugin.callbackId, args);
-        return plugin;
+        return new JavaPlugin(PluginCall.exec("StartSdkDobJava", action, args));
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds. */
+    /** Runs the main looper, its clock moving on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
+        PluginCall.waitFor(30000, condition);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of real time pass, the main looper's clock with it. */
+    static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -75,7 +64,6 @@ public final class JavaPlugin {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the plugin has launched its workflow host. */
@@ -84,6 +72,21 @@ public final class JavaPlugin {
             ShadowActivity shadow = shadowOf(host);
             waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
             workflowIntent = shadow.getNextStartedActivityForResult().intent;
+            // The launch comes from Cordova's thread pool, so its entry among the plain started
+            // activities may be recorded just after: it is the same launch, not a screen to show.
+            long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) {
+                Intent plain = shadow.peekNextStartedActivity();
+                if (plain != null && plain.getComponent().equals(workflowIntent.getComponent())) {
+                    shadow.getNextStartedActivity();
+                    break;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
     }
 
@@ -128,15 +131,7 @@ public final class JavaPlugin {
 
     /** The plugin's last reply to JS (one that keeps no callback), as the bridge encodes it. */
     String reply() {
-        waitFor(() -> {
-            String messages = queue.popAndEncode(false);
-            if (messages != null) {
-                replies.append(messages);
-            }
-            String all = replies.toString();
-            return all.contains(callbackId) && !all.contains(" 1 " + callbackId);
-        });
-        return replies.toString();
+        return call.reply(30000);
     }
 
     // ---- the camera ----
@@ -151,7 +146,7 @@ public final class JavaPlugin {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Tells the screen's surfaces they were created, as the window does once they are shown. */
@@ -232,6 +227,17 @@ public final class JavaPlugin {
         throw new AssertionError("no scanner in " + capture);
     }
 
+    /** Whether the capture screen's camera is open (it is released once the document is captured). */
+    static boolean filming(Activity capture) {
+        try {
+            Field field = DocumentCameraScanner.class.getDeclaredField("camera");
+            field.setAccessible(true);
+            return field.get(scanner(capture)) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Hands one NV21 preview frame to the capture screen's camera, as the camera would. */
     static void preview(Activity capture, byte[] frame) {
         preview(cameraOf(scanner(capture)), frame);
@@ -259,6 +265,45 @@ public final class JavaPlugin {
                 // in focus: printed lines; out of focus: only a soft shading from top to bottom
                 int shade = 200 + 50 * (y - top) / Math.max(1, cardHeight);
                 frame[y * width + x] = (byte) (!card ? 30 : inFocus ? ((y / 3) % 2 == 1 ? 170 : 250) : shade);
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * An NV21 frame of width x height: a dark table and a passport page filling the guide frame (as
+     * the card of frame()), printed lines in its upper half and the machine readable zone's lines near
+     * its foot in a monospace font.
+     */
+    static byte[] passport(int width, int height, String... mrz) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(30, 30, 30));
+        g.fillRect(0, 0, width, height);
+        int pageWidth = Math.round(width * 0.9f);
+        int pageHeight = Math.round(pageWidth / (85.6f / 54f));
+        int left = (width - pageWidth) / 2;
+        int top = (height - pageHeight) / 2;
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(left, top, pageWidth, pageHeight);
+        g.setColor(new java.awt.Color(150, 150, 150));
+        for (int y = top + 6; y < top + pageHeight / 2; y += 6) {
+            g.fillRect(left + 10, y, pageWidth - 20, 3);
+        }
+        float size = pageWidth * 0.9f / (mrz[0].length() * 0.602f);
+        g.setFont(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT,
+                new java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf")).deriveFont(size));
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(java.awt.Color.BLACK);
+        for (int i = 0; i < mrz.length; i++) {
+            g.drawString(mrz[i], left + pageWidth * 0.05f, top + pageHeight - size * 1.4f * (mrz.length - i) + size * 0.6f);
+        }
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x, y);
+                frame[y * width + x] = (byte) ((((rgb >> 16) & 0xff) * 3 + ((rgb >> 8) & 0xff) * 6 + (rgb & 0xff)) / 10);
             }
         }
         return frame;
