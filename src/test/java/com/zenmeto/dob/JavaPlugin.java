@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenmeto.host.HostActivity;
+import com.zenmeto.onboarding.Screens;
 import com.zenmeto.host.PluginCall;
 import com.zenmeto.sdk.cardio.DocumentCameraScanner;
 
@@ -35,7 +36,6 @@ public final class JavaPlugin {
 
     final HostActivity host;
     private final PluginCall call;
-    private Intent workflowIntent;
 
     private JavaPlugin(PluginCall call) {
         this.call = call;
@@ -68,46 +68,22 @@ public final class JavaPlugin {
 
     /** Waits until the plugin has launched its workflow host. */
     void awaitLaunch() {
-        if (workflowIntent == null) {
-            ShadowActivity shadow = shadowOf(host);
-            waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-            workflowIntent = shadow.getNextStartedActivityForResult().intent;
-            // The launch comes from Cordova's thread pool, so its entry among the plain started
-            // activities may be recorded just after: it is the same launch, not a screen to show.
-            long end = System.currentTimeMillis() + 500;
-            while (System.currentTimeMillis() < end) {
-                Intent plain = shadow.peekNextStartedActivity();
-                if (plain != null && plain.getComponent().equals(workflowIntent.getComponent())) {
-                    shadow.getNextStartedActivity();
-                    break;
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
     }
 
     /** The plugin's workflow host (ObActivity), once the plugin has launched it, created and shown. */
     ObActivity workflow() {
-        awaitLaunch();
-        return Robolectric.buildActivity(ObActivity.class, workflowIntent).setup().get();
+        try {
+            return call.launched();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The next screen that from starts, created and shown. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) {
-        ShadowActivity shadow = shadowOf(from);
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
-        Intent intent = shadow.getNextStartedActivity();
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return (T) Screens.INSTANCE.next(from, 30000);
     }
 
     /** Hands a finished screen's result to the screen that started it for a result. */
@@ -124,9 +100,7 @@ public final class JavaPlugin {
 
     /** Hands the finished workflow host's result to Cordova, which passes it to the plugin. */
     void finish(ObActivity workflow) {
-        waitFor(workflow::isFinishing);
-        ShadowActivity shadow = shadowOf(workflow);
-        shadowOf(host).receiveResult(workflowIntent, shadow.getResultCode(), shadow.getResultIntent());
+        call.returnResult(workflow, 30000);
     }
 
     /** The plugin's last reply to JS (one that keeps no callback), as the bridge encodes it. */

@@ -15,12 +15,14 @@ import com.zenmeto.sdk.model.ObEventsListener;
 import com.zenmeto.sdk.model.Session;
 import com.zenmeto.sdk.model.Step;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +59,8 @@ public class VideoSelfieTest {
     }
 
     /** The plugin's start up to its video selfie screen, with the document prompts a second each. */
+    private FaceRecognitionActivity selfie;
+
     private FaceRecognitionActivity toVideoSelfie(StartActivity[] welcomeOut, String args, boolean staleToken) throws Exception {
         plugin = JavaPlugin.exec("start", args);
         StartSdkDobTest.steps(Step.START_INSTRUCTIONS_CODE, Step.FACIAL_INSTRUCTIONS_CODE, Step.VIDEO_SELFIE_CODE,
@@ -80,7 +84,20 @@ public class VideoSelfieTest {
             Session.get().getSaasIdentification().setTokenAuth("a-stale-token");
         }
         JavaPlugin.click(instructions, R.id.bt_instructions_continue);
-        return JavaPlugin.next(welcome);
+        selfie = JavaPlugin.next(welcome);
+        return selfie;
+    }
+
+    /** Ends the call and its timers as leaving the screen does, so that none of them reaches the next test. */
+    @After
+    public void endTheCall() throws Exception {
+        if (selfie != null) {
+            Method stopAll = FaceRecognitionActivity.class.getDeclaredMethod("stopAll");
+            stopAll.setAccessible(true);
+            stopAll.invoke(selfie);
+        }
+        PeerConnectionClient.getInstance().close();
+        JavaPlugin.pass(300);
     }
 
     /** The camera the call films with, once the call has opened it. */

@@ -83,7 +83,9 @@ public final class PluginCall {
         ShadowActivity shadow = shadowOf(host);
         waitFor(20000, () -> shadow.peekNextStartedActivityForResult() != null);
         launched = shadow.getNextStartedActivityForResult().intent;
-        shadow.getNextStartedActivity(); // Android's one list of started activities holds it too
+        // Android's one list of started activities holds it too (written from Cordova's thread, maybe a moment later)
+        waitFor(5000, () -> shadow.peekNextStartedActivity() != null);
+        shadow.getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(launched.getComponent().getClassName());
         return Robolectric.buildActivity(type, launched).setup().get();
     }

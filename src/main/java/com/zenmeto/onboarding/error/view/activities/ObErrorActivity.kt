@@ -30,7 +30,7 @@ class ObErrorActivity : ObBaseActivity(), ObError.Interactor.OnFinish {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_ob_error)
+        setContentView(R.layout.ob_error_step)
         val data = intent.getParcelableExtra<ObErrorStep.ObErrorStepDataObject>("error_step_dataobject")
         errorCode = data?.let { ObErrorCode.fromValue(it.errorCode) } ?: ObErrorCode.UNKNOWN_ERROR
         ObErrorInteractor(this, this).performLayoutInfo(errorCode)
