@@ -230,8 +230,10 @@ public class StartSdkDobTest {
         steps(Step.START_INSTRUCTIONS_CODE, Step.FINISH_INSTRUCTIONS_CODE);
         ObActivity workflow = plugin.workflow();
         StartActivity welcome = welcome(workflow);
+        JavaPlugin.waitFor(() -> server.transaction("user-0001").tokenAuth() != null);
 
         welcome.onBackPressed();
+        JavaPlugin.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         plugin.finish(workflow);
         assertTrue(plugin.reply().contains(FAILED));
@@ -263,8 +265,10 @@ public class StartSdkDobTest {
         EnvConfig.getInstance().logEnable(true);
         EnvConfig.getInstance().setTypesToSend(new ArrayList<>(Arrays.asList(LogType.DEBUG)));
         StartActivity welcome = welcome(plugin.workflow());
+        JavaPlugin.waitFor(() -> server.transaction("user-0001").tokenAuth() != null);
 
         JavaPlugin.click(welcome, R.id.back_button);
+        JavaPlugin.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         JavaPlugin.waitFor(() -> server.transaction("user-0001").logs().stream()
                 .anyMatch(line -> line.optString("message").equals("onBackPressed()")));
