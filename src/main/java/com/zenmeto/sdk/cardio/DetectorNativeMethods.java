@@ -3,6 +3,7 @@ package com.zenmeto.sdk.cardio;
 import android.graphics.Rect;
 import android.os.Build;
 
+import com.zenmeto.onboarding.capturer.entity.detector.DetectionInfo;
 import com.zenmeto.sdk.model.Logger;
 
 import java.io.File;
