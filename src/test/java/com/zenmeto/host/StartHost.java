@@ -11,25 +11,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 
 /**
  * The README's start command: runs the Cordova host under Robolectric and hands a plugin action with its JSON
  * arguments to PluginManager.exec, as the JS bridge does. The activity the plugin starts is shown, and so is each
- * screen of the onboarding; a user presses the button of the welcome, instructions and end screens (the capture
- * screens need a camera and wait). Prints each screen and the plugin's reply. The stand-in backend answers on this
+ * screen of the onboarding, whichever shown screen starts it; a user waits while a progress dialog shows, then presses
+ * the button of the welcome, instructions and end screens (the capture screens need a camera and wait). Prints each screen and the plugin's reply. The stand-in backend answers on this
  * machine (backend.transactions seeds the transactions the host app already has).
  * Properties: service (default StartSdkDob), action (default start), args (a file with the JSON array).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
 
-    private static final int[] BUTTONS = {R.id.bt_init_finish, R.id.bt_instructions};
+    private static final int[] BUTTONS = {R.id.bt_init_finish, R.id.bt_instructions, R.id.bt_open_camera,
+            R.id.bt_instructions_continue};
 
     @Test
     public void run() throws Exception {
@@ -42,21 +46,47 @@ public class StartHost {
         try {
             Activity launched = call.launched();
             System.out.println("screen: " + launched.getClass().getName());
+            List<Activity> shown = new ArrayList<>();
+            shown.add(launched);
             while (!launched.isFinishing()) {
-                PluginCall.waitFor(60000, () -> launched.isFinishing() || shadowOf(launched).peekNextStartedActivity() != null);
+                PluginCall.waitFor(60000, () -> launched.isFinishing() || starter(shown) != null);
                 if (!launched.isFinishing()) {
-                    press(next(launched));
+                    Activity screen = next(starter(shown));
+                    if (screen != null) {
+                        shown.add(screen);
+                        PluginCall.waitFor(60000, () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+                        press(screen);
+                    }
                 }
             }
             call.returnResult(launched, 1000);
         } catch (AssertionError e) {
             System.out.println("no more screens: " + e.getMessage());
         }
-        System.out.println("reply: " + call.reply(60000));
+        try {
+            System.out.println("reply: " + call.reply(60000));
+        } catch (AssertionError e) {
+            System.out.println("reply: none, the call stays open (" + e.getMessage() + ")");
+        }
+    }
+
+    /** The shown screen that has started another one, if any. */
+    private static Activity starter(List<Activity> shown) {
+        for (Activity screen : shown) {
+            if (shadowOf(screen).peekNextStartedActivity() != null) {
+                return screen;
+            }
+        }
+        return null;
     }
 
     private static Activity next(Activity from) throws ClassNotFoundException {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent.getComponent() == null) {
+            System.out.println("  asks: " + intent.getAction() + " "
+                    + java.util.Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            return null;
+        }
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
