@@ -16,10 +16,13 @@ import com.zenmeto.onboarding.ObCore
 import com.zenmeto.onboarding.Screens
 import com.zenmeto.onboarding.capturer.entity.mrz.MRZData
 import com.zenmeto.onboarding.capturer.entity.mrz.MRZTypes
+import com.zenmeto.onboarding.commons.entity.ObErrorCode
 import com.zenmeto.onboarding.commons.entity.step.ObStep
 import com.zenmeto.onboarding.commons.entity.step.nfc.ObNFCStep
+import com.zenmeto.onboarding.commons.entity.step.process.ObErrorStep
 import com.zenmeto.onboarding.commons.entity.workflow.ObWorkflowError
 import com.zenmeto.onboarding.commons.entity.workflow.ObWorkflowListener
+import com.zenmeto.onboarding.error.view.activities.ObErrorActivity
 import com.zenmeto.onboarding.nfc.view.activities.NFCIcaoActivity
 import com.zenmeto.onboarding.nfc.view.fragments.NfcInstructionsFragment
 import com.zenmeto.textos.OBStrings
@@ -32,6 +35,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +63,7 @@ class NFCIcaoActivityTest {
     private val chip = PassportChip(mrz.joinToString("\n"), face, 48, 60, "19740812", "ZENITH", "1 MAIN STREET")
 
     private lateinit var server: BackendServer
+    private lateinit var host: Host
     private var finished = false
     private val listener = object : ObWorkflowListener {
         override fun <T> onStepFinish(succeeded: Boolean?, step: ObStep.ObStepType?, evidence: T) {}
@@ -74,6 +79,8 @@ class NFCIcaoActivityTest {
         OBStrings.initObString(RuntimeEnvironment.getApplication())
         OBConfig.bearer = "test-bearer"
         OBConfig.mrzType = MRZTypes.TD3
+        // the reading's timeout, in seconds (NFCIcaoActivity reads it once, when the first one is made)
+        OBConfig.stepMaxTimeout = 4
         ObCore.userId = "user-0001"
         ObCore.tokenDob = "dob-token-0001"
         ObCore.nfcResult = null
@@ -85,6 +92,11 @@ class NFCIcaoActivityTest {
             ShadowMediaPlayer.MediaInfo(500, 0))
     }
 
+    @After
+    fun tearDown() {
+        OBConfig.stepMaxTimeout = 30 // the default, for the tests that follow
+    }
+
     private fun nfcHardware(present: Boolean) {
         ShadowNfcAdapter.setNfcHardwareExists(present)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, present)
@@ -94,7 +106,7 @@ class NFCIcaoActivityTest {
 
     /** Starts the NFC step and goes through the carousel until the reader waits for a chip. */
     private fun throughTheCarousel(until: () -> Boolean): NFCIcaoActivity {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host = Robolectric.buildActivity(Host::class.java).setup().get()
         adapter()?.disableReaderMode(host) // the adapter outlives the activities of earlier tests
         DoBSDK(host).start(arrayListOf<ObStep>(ObNFCStep()), listener)
         val nfc = Screens.next(host) as NFCIcaoActivity
@@ -110,6 +122,12 @@ class NFCIcaoActivityTest {
     private fun dialog(title: String) = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).title == title } as AlertDialog?
 
     private fun uploaded() = server.transaction("user-0001").evidence("data_nfc")
+
+    /** Waits for the error screen that the reading's timeout brings; its error code. */
+    private fun timedOut(): Int {
+        Screens.waitFor(10000) { shadowOf(host).peekNextStartedActivity()?.component?.className == ObErrorActivity::class.java.name }
+        return shadowOf(host).nextStartedActivity.getParcelableExtra<ObErrorStep.ObErrorStepDataObject>("error_step_dataobject")!!.errorCode
+    }
 
     @Test
     fun theChipIsReadWithTheMrzKeyAuthenticatedAndUploaded() {
@@ -144,6 +162,17 @@ class NFCIcaoActivityTest {
         assertTrue(shadowOf(adapter()).isInReaderMode)
         assertNull(ObCore.nfcResult)
         assertNull(uploaded())
+        // the retry waits for the document no longer than the first reading
+        assertEquals(ObErrorCode.NFC_SCAN_TIMEOUT.value(), timedOut())
+    }
+
+    @Test
+    fun withNoDocumentBroughtCloseTheReadingTimesOut() {
+        throughTheCarousel { shadowOf(adapter()).isInReaderMode }
+        val started = System.currentTimeMillis()
+        assertEquals(ObErrorCode.NFC_SCAN_TIMEOUT.value(), timedOut())
+        assertTrue(System.currentTimeMillis() - started >= 3000)
+        assertNull(ObCore.nfcResult)
     }
 
     @Test

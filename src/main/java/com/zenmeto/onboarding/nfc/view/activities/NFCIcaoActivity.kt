@@ -218,6 +218,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
             } else {
                 // Launch NFC
                 nfcbacKey = NFCBACKey(documentNumber, dateOfBirth, dateOfExpiry)
+                startTimer()
                 // From KitKat on, reader mode delivers tags to the callback below; older devices
                 // get a null callback and receive tags through onNewIntent.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
