@@ -24,9 +24,10 @@ import stubs.backend.BackendServer;
 /**
  * The README's start command: runs the Cordova host under Robolectric and hands a plugin action with its JSON
  * arguments to PluginManager.exec, as the JS bridge does. The activity the plugin starts is shown, and so is each
- * screen of the onboarding, whichever shown screen starts it; a user waits while a progress dialog shows, then presses
- * the button of the welcome, instructions and end screens (the capture screens need a camera and wait). Prints each screen and the plugin's reply. The stand-in backend answers on this
- * machine (backend.transactions seeds the transactions the host app already has).
+ * screen of the onboarding, whichever shown screen starts it; a user waits while a progress dialog shows, then
+ * presses the button of the welcome, instructions and end screens (the capture screens ask for the camera and wait).
+ * Prints each screen and the plugin's reply (none while a screen waits). The stand-in backend answers on this machine
+ * (backend.transactions seeds the transactions the host app already has).
  * Properties: service (default StartSdkDob), action (default start), args (a file with the JSON array).
  */
 @RunWith(RobolectricTestRunner.class)
