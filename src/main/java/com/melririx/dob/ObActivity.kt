@@ -96,7 +96,7 @@ class ObActivity : ObBaseActivity(), DoBBackend.DoBBackendListener.NewTransactio
             OBConfig.FlowTypeEnum.DOCUMENT_CAPTURE_CERTIFICATE_VIDEO -> {
                 requestTransaction.wFtype_Facial = true
                 requestTransaction.wFtype_OCR = true
-                requestTransaction.wFtype_Video = false
+                requestTransaction.wFtype_Video = true
                 requestTransaction.wFtype_VerifNFC = false
             }
             else -> {
