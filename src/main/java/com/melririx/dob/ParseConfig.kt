@@ -376,6 +376,7 @@ object ParseConfig {
         // The body runs on Cordova's thread pool, so setTexts returns before any text has been
         // applied, and OBStrings is written from a background thread. Code that reads OBStrings
         // right after this call can still see the earlier texts.
+        if (texts == null) return
         cordova.threadPool.execute {
             // Each section has its own try. A missing or malformed section is only logged, and the
             // sections after it are still applied.
