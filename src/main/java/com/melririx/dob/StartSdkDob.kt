@@ -125,6 +125,7 @@ class StartSdkDob: CordovaPlugin() {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                throw e
             }
         }
     }
