@@ -218,7 +218,7 @@ public class BaseAction {
     public Intent getIntent(Context context) {
         // The name is resolved for every type, though only APP and WEBVIEW use it.
         String activityName = createActivityName(context);
-        switch (this.type) {
+        switch (this.type != null ? this.type : Type.APP) {
             case APP: {
                 if (this.app != null && this.app.matches("^[A-Za-z0-9\\-\\_]*+\\:\\/\\/.*")) {
                     return IntentUtils.getOpenURLIntent(this.app);
