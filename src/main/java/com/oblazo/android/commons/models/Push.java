@@ -128,7 +128,7 @@ public class Push {
                         gifJson = new JSONArray(gifS);
                     }
                     else {
-                        gifJson = new JSONArray("[\""+gifS+"\"]");
+                        gifJson = new JSONArray().put(gifS);
                     }
                 }
                 else {
