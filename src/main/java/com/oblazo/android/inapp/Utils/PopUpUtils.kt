@@ -84,11 +84,13 @@ object PopUpUtils {
             for (i in 0 until size) {
                 val showOnceJSON = dismissForeverJSON.getString(i)
                 val showOnce = InAppShowOnce(showOnceJSON)
+                finalArray = showOnceJSON
 
                 if (showOnce.inAppId != null && showOnce.lastVersionId != null) { //Check If the ids in the stored JSON are equal to the ids
                     // of the In-App.
                     if (showOnce.inAppId == inApp.inAppId.toString() && showOnce.lastVersionId == inApp.lastVersionId) { //If the In-App has not expired, just update the createdDate and the expiredDate.
                         //Check expiredDate
+                        finalArray = ""
                         val dateExpired = showOnce.expiredDate?.let { dateFormatter.parse(it) }
                         val now = Date()
 
