@@ -43,7 +43,7 @@ public class ImageProcessorInteractorImpl implements ImageProcessorInteractor {
         private final Bitmap bitmap;
         private final ImageProcessorInteractor.FinishListener finishListener;
         /**
-         * Not final because doInBackground swaps them when the orientation is not 1.
+         * Not final because doInBackground swaps them when the orientation is not 1 or 2.
          */
         private int cropW, cropH;
 
@@ -62,8 +62,8 @@ public class ImageProcessorInteractorImpl implements ImageProcessorInteractor {
         protected Bitmap doInBackground(Void... params) {
             Bitmap rotatedBitmap;
             try {
-                // Any orientation other than 1 swaps the crop dimensions
-                if (orientation != 1) {
+                // Any orientation other than 1 or 2 swaps the crop dimensions
+                if (orientation != 1 && orientation != 2) {
                     int aux = cropW;
                     cropW = cropH;
                     cropH = aux;
@@ -74,7 +74,7 @@ public class ImageProcessorInteractorImpl implements ImageProcessorInteractor {
                 rotatedBitmap = CardioImageUtils.cropBitmap(
                         contextRef.get(), bitmap, x, y, cropW, cropH);
                 // Orientation 1 and any unlisted value get no rotation here, though any value but
-                // 1 still swapped the sizes above.
+                // 1 or 2 still swapped the sizes above.
                 switch (orientation) {
                     case 2:
                         rotatedBitmap = Util.rotateBitmap(rotatedBitmap, 180f);
@@ -99,8 +99,11 @@ public class ImageProcessorInteractorImpl implements ImageProcessorInteractor {
         protected void onPostExecute(Bitmap result) {
             if (result != null)
                 finishListener.onProccessImageFinish(result);
-            else
-                finishListener.onProcessImageError(contextRef.get().getString(R.string.zenmeto_error_processing_image));
+            else {
+                Context context = contextRef.get();
+                if (context != null)
+                    finishListener.onProcessImageError(context.getString(R.string.zenmeto_error_processing_image));
+            }
 
         }
 

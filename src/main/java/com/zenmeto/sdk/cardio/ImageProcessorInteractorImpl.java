@@ -59,10 +59,10 @@ public class ImageProcessorInteractorImpl implements ImageProcessorInteractor {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                // Orientation 1 keeps the box as given. Any other value swaps right and bottom,
+                // Orientations 1 and 2 keep the box as given. Any other value swaps right and bottom,
                 // e.g. right=400, bottom=300 becomes right=300, bottom=400. Changing the fields is
                 // fine because an AsyncTask executes only once.
-                if (orientation != 1) {   // swap right and bottom for any orientation other than 1
+                if (orientation != 1 && orientation != 2) {   // swap right and bottom unless the turn keeps the sides
                     int tempW = cropRight;
                     cropRight = cropBottom;
                     cropBottom = tempW;
