@@ -120,9 +120,8 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
 
                             JSONObject texts = item.getJSONObject("texts");
                             // texts is read after all the other config keys, so a failure on any
-                            // of them skips the texts too. setTexts returns at once and writes the
-                            // texts on a Cordova pool thread. The code below and the activity
-                            // launch in start do not wait for it.
+                            // of them skips the texts too. setTexts writes the texts before it
+                            // returns, so the activity launch in start sees them.
                             setTexts(texts);
                         }
                     } else if (key.equalsIgnoreCase("userData")) {
@@ -265,11 +264,15 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
 
     /**
      * Precondition: userData must already be set, from this call's args or a previous call's. With
-     * no userData the first getter call throws a NullPointerException. The dialog cannot be
+     * no userData the call fails with an error before the dialog is shown. The dialog cannot be
      * cancelled by the user, so it stays until onNewTransactionOk or onNewTransactionError cancels
      * it.
      */
     private void startup(final JSONArray args) {
+        if (userData == null) {
+            callbackContext.error("Expected userData.");
+            return;
+        }
         progressDialog = new ProgressDialog(cordova.getActivity(), R.style.AppTheme_Onboarding_AlertDialog);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Iniciando proceso de identificación");
@@ -414,7 +417,7 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
         // Each section is looked up and applied in its own try, so a missing or malformed section
         // skips only that section. Sections run in the order below. When two sections write the
         // same string id, the later one wins.
-        cordova.getThreadPool().execute(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // A new ObStrings is built on every setTexts call. The section setters use this
@@ -493,7 +496,7 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
                     e.printStackTrace();
                 }
             }
-        });
+        }.run();
     }
 
     /**
