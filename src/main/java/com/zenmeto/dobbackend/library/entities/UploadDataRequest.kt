@@ -44,6 +44,7 @@ class UploadDataRequest// Store data and type
                 // org.json's put with a null value removes the key, so a null format leaves
                 // "format" out of the output.
                 result.put(FORMAT_JSON_KEY, format)
+                result.put(SOURCE_KEY, source)
                 if (identifiers != null) {
                     // Each identifier becomes a string element, e.g. ["a","b"]. An empty list
                     // gives [].
