@@ -58,29 +58,35 @@ internal class ResultsOperationImp(
                 dataConexion
             )
 
-            urlConnection.setRequestProperty("Content-Type", "application/json")
-            urlConnection.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
+            try {
+                urlConnection.setRequestProperty("Content-Type", "application/json")
+                urlConnection.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
 
 
-            // Any status other than 200, including other 2xx, becomes an IOException and so code
-            // -21.
-            if (urlConnection.responseCode != 200) {
-                throw IOException("Failed : HTTP error code : " + urlConnection!!.responseCode)
+                // Any status other than 200, including other 2xx, becomes an IOException and so code
+                // -21.
+                if (urlConnection.responseCode != 200) {
+                    throw IOException("Failed : HTTP error code : " + urlConnection!!.responseCode)
+                }
+
+
+                val br = BufferedReader(InputStreamReader(urlConnection!!.inputStream))
+
+
+                var output: String?
+                val sb = StringBuilder()
+                // readLine drops line breaks, so a multi-line body is joined into one line before
+                // parsing.
+                br.use { _ ->
+                    while (br.readLine().also { output = it } != null) {
+                        sb.append(output)
+                    }
+                }
+
+                jsonResponse = sb.toString()
+            } finally {
+                urlConnection.disconnect()
             }
-
-
-            val br = BufferedReader(InputStreamReader(urlConnection!!.inputStream))
-
-
-            var output: String?
-            val sb = StringBuilder()
-            // readLine drops line breaks, so a multi-line body is joined into one line before
-            // parsing.
-            while (br.readLine().also { output = it } != null) {
-                sb.append(output)
-            }
-
-            jsonResponse = sb.toString()
 
 
             resultsResponse = ResultsResponse.fromJson(jsonResponse)
