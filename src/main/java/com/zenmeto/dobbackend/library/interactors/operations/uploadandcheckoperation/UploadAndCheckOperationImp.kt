@@ -10,6 +10,8 @@ import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.ProtocolException
 import org.json.JSONException
@@ -56,6 +58,9 @@ internal class UploadAndCheckOperationImp(
     override fun startOperation(): ErrorCode {
 
         var errorCode: ErrorCode
+        var connection: HttpURLConnection? = null
+        var outStream: OutputStream? = null
+        var reader: BufferedReader? = null
         try {
             // An empty or whitespace-only payload returns -31 at once. No connection is opened and
             // this.errorCode is left unset.
@@ -69,6 +74,7 @@ internal class UploadAndCheckOperationImp(
                     REQUEST_TIMEOUT_UPLOAD,
                     dataConexion
                 )
+                connection = urlConnection
                 urlConnection.setRequestProperty("Connection", "close")
                 urlConnection.setRequestProperty("Content-Type", "application/json")
                 urlConnection.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
@@ -79,6 +85,7 @@ internal class UploadAndCheckOperationImp(
 
                 val jsonData = uploadDataRequest.json
                 val out = urlConnection.outputStream
+                outStream = out
                 var sent = 0.0
 
                 val bytes = jsonData.toByteArray()
@@ -112,6 +119,7 @@ internal class UploadAndCheckOperationImp(
 
 
                 val br = BufferedReader(InputStreamReader(urlConnection!!.inputStream))
+                reader = br
 
 
                 var output: String?
@@ -148,6 +156,10 @@ internal class UploadAndCheckOperationImp(
         } catch (e: JSONException) {
             errorCode = ErrorCode(-35)
 
+        } finally {
+            try { reader?.close() } catch (e: IOException) { }
+            try { outStream?.close() } catch (e: IOException) { }
+            connection?.disconnect()
         }
 
 

@@ -128,6 +128,8 @@ class UploadDataOperationImp(
             while (`in`.readLine().also { output = it } != null) {
                 sb.append(output)
             }
+            `in`.close()
+            conn.disconnect()
             jsonResponse = sb.toString()
 
             uploadDataResponse = UploadDataResponse.fromJson(getJsonResponse()!!)
