@@ -54,11 +54,12 @@ object OpenViduApi {
                 val os = conn.getOutputStream()
                 os.write(postDataBytes)
                 os.flush()
-                // A non-200 status goes to the failure callback, but reading still proceeds; for
-                // error statuses getInputStream throws, so the exception callback can follow it.
+                os.close()
+                // A non-200 status goes to the failure callback and the body is not read.
                 if (conn.getResponseCode() != 200) {
                     listener.onListenerLeaveConnectionFailure(conn)
                     Log.d(TAG, "forceLeave: getResponseCode: " + conn.getResponseCode())
+                    return
                 }
                 val `in` = BufferedReader(InputStreamReader(conn.getInputStream()))
                 val inputLine = StringBuilder()
@@ -70,12 +71,15 @@ object OpenViduApi {
                     }
                     inputLine.append(buffer)
                 }
+                `in`.close()
                 var response = inputLine.toString()
                 listener.onListenerLeaveSuccess(response)
                 Log.d("RESPONSE", "getResponseCode: " + response)
             } catch (e: IOException) {
                 listener.onListenerLeaveExceptionFailure(e)
                 Log.d(TAG, "IOException: $e")
+            } finally {
+                conn.disconnect()
             }
         } catch (e: Exception) {
             listener.onListenerLeaveExceptionFailure(e)
