@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate
 
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
@@ -27,11 +28,12 @@ object UrlConnUtil {
     @Throws(MalformedURLException::class, ProtocolException::class, OpenConnException::class)
     fun getConn(requestUrl: String?, method: String, timeOut: Int, environment: DataConexion.Environment): HttpsURLConnection {
 
+        var sslFactory: SSLSocketFactory? = null
         if (environment == DataConexion.Environment.PRE) {
             try {
                 val sc = SSLContext.getInstance("TLSv1.2")
                 sc.init(null, trustAllCerts, SecureRandom())
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory())
+                sslFactory = sc.getSocketFactory()
             } catch (e: NoSuchAlgorithmException) {
                 throw OpenConnException(e.message)
             } catch (e: KeyManagementException) {
@@ -54,6 +56,7 @@ object UrlConnUtil {
         conn.connectTimeout = timeOut
         conn.readTimeout = timeOut
         conn.setUseCaches(false)
+        sslFactory?.let { conn.sslSocketFactory = it }
         val t = Thread(InterruptThread(Thread.currentThread(), conn as URLConnection, timeOut.toLong()))
 
         return conn
