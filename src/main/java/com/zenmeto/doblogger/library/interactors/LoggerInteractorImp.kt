@@ -88,9 +88,8 @@ class LoggerInteractorImp(private val listener: Contractor.LoggerInteractor.Logg
         val date = Date()
         val dateString : String = this.isoDateFormat.format(date)
 
-        // When sending, tag and message must be non-null; !! throws NullPointerException here,
-        // after the local log line has already been written.
-        return LoggerRequest(type, tag!!, message!!, dateString)
+        // A null tag or message is sent as "null", as in the local log line.
+        return LoggerRequest(type, tag.toString(), message.toString(), dateString)
     }
 
     // --- PostLogOperationListener ---
