@@ -29,13 +29,17 @@ class PostLogOperationThreadImp(
         val errorCode = try {
             val conn = UrlConnUtil.getConn(dataConexion.getBasePath() + "log/add", UrlConnUtil.POST, 45000,
                 dataConexion.environment)
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
-            conn.outputStream.use { it.write(request.toJSON().toByteArray(StandardCharsets.UTF_8)) }
-            if (conn.responseCode != 200) {
-                throw IOException("Failed : HTTP error code : " + conn.responseCode)
+            try {
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.setRequestProperty("Authorization", "Bearer ${dataConexion.bearer}")
+                conn.outputStream.use { it.write(request.toJSON().toByteArray(StandardCharsets.UTF_8)) }
+                if (conn.responseCode != 200) {
+                    throw IOException("Failed : HTTP error code : " + conn.responseCode)
+                }
+                ErrorCode(JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getInt("code"))
+            } finally {
+                conn.disconnect()
             }
-            ErrorCode(JSONObject(conn.inputStream.bufferedReader().readText()).getInt("code"))
         } catch (e: MalformedURLException) {
             ErrorCode(ErrorCode.UPLOAD_MALFORMED_URL)
         } catch (e: IOException) {
