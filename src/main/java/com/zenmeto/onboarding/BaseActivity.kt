@@ -37,8 +37,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
 
     protected var userId: String? = null
     /**
-     * Read once at construction and may be null; onActivityResult and onRequestPermissionsResult
-     * dereference it with !!, while the cancel dialog checks for null.
+     * Read once at construction and may be null; onRequestPermissionsResult dereferences it
+     * with !!, while onActivityResult and the cancel dialog check for null.
      */
     protected var dobLog: DobLog? = ObCore.dobLog
     private val obCore = ObCore
@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseActivityListener, NFCResu
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        dobLog!!.debug(TAG, "onActivityResult($requestCode, $resultCode, $data)")
+        dobLog?.debug(TAG, "onActivityResult($requestCode, $resultCode, $data)")
     }
 
     // Permissions
