@@ -123,7 +123,7 @@ object ObCore : ObStepListener.View, DoBBackend.DoBBackendListener.NewDeviceList
             } else {
                 workflow!!.next(succeeded, step, evidence)
             }
-        } else {
+        } else if (listener !== this) {
             listener?.onStepFinishStep(result, succeeded, step, evidence)
         }
 
@@ -133,14 +133,14 @@ object ObCore : ObStepListener.View, DoBBackend.DoBBackendListener.NewDeviceList
     override fun onStepError(resultError: ObStepResultError?) {
         if (workflow != null) {
             workflow!!.onStepError(resultError)
-        } else {
+        } else if (listener !== this) {
             listener?.onStepError(resultError)
         }
 
     }
 
     /**
-     * obBaseActivity must not be null. The progress shown here is dismissed in onNewDeviceFinish.
+     * obBaseActivity must not be null. The progress shown here is dismissed when registration finishes, fails or is not attempted.
      * A null delegate keeps the previous one.
      */
     fun initNewDevice(obWorkflowListener: ObWorkflowListener?, obBaseActivity: ObBaseActivity?, delegate: OBEventsDelegate?) {
@@ -171,6 +171,7 @@ object ObCore : ObStepListener.View, DoBBackend.DoBBackendListener.NewDeviceList
             dobBackend.newDevice(this, tokenDob!!)
 
         } else {
+            obBaseActivity.dismissProgress()
             if (workflowListener != null) {
                 workflowListener!!.onWorkFlowError(ObWorkflowError.NEW_DEVICE_ERROR, "No DoB token")
             }
@@ -220,6 +221,9 @@ object ObCore : ObStepListener.View, DoBBackend.DoBBackendListener.NewDeviceList
      * The numeric error code is passed on as text.
      */
     override fun onNewDeviceError(errorCode: ErrorCode) {
+        if (obBaseActivity != null) {
+            obBaseActivity!!.dismissProgress()
+        }
         if (workflowListener != null) {
             workflowListener!!.onWorkFlowError(ObWorkflowError.NEW_DEVICE_ERROR, errorCode.code.toString())
         }
