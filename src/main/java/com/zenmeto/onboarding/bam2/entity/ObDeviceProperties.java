@@ -109,6 +109,6 @@ public class ObDeviceProperties {
         screenHRES = json.getInt("screenHRES");
         cpu = json.getString("cpu");
         cores = json.getInt("cores");
-        memory = json.getInt("memory");
+        memory = json.getLong("memory");
     }
 }
