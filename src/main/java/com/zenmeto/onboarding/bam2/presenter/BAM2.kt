@@ -85,11 +85,15 @@ class BAM2 private constructor(private var conexion: BAMDataConexion) {
         Thread {
             try {
                 val conn = UrlConnUtil.getConn(url, UrlConnUtil.POST, 45000, environment)
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.setRequestProperty("Authorization", "Bearer $bearer")
-                conn.outputStream.use { it.write(body.toByteArray(StandardCharsets.UTF_8)) }
-                if (conn.responseCode != 200) {
-                    ObCore.dobLog?.warning(TAG, "BAM event refused: HTTP ${conn.responseCode}")
+                try {
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.setRequestProperty("Authorization", "Bearer $bearer")
+                    conn.outputStream.use { it.write(body.toByteArray(StandardCharsets.UTF_8)) }
+                    if (conn.responseCode != 200) {
+                        ObCore.dobLog?.warning(TAG, "BAM event refused: HTTP ${conn.responseCode}")
+                    }
+                } finally {
+                    conn.disconnect()
                 }
             } catch (e: Exception) {
                 ObCore.dobLog?.warning(TAG, "BAM event not sent: $e")
