@@ -9,6 +9,7 @@ import com.zenmeto.onboarding.ObCore
 import com.zenmeto.onboarding.commons.entity.StringUtils
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -144,9 +145,11 @@ class MRZData(
     fun getDateOfBirthFormatted(): String? {
         var formatedDate: String?
         try {
-            // Two-digit years are resolved by SimpleDateFormat to within 80 years before and 20
-            // years after the current date.
+            // Two-digit years are resolved to within the 100 years before the current date.
             val dateString = SimpleDateFormat("yyMMdd")
+            val yearStart = Calendar.getInstance()
+            yearStart.add(Calendar.YEAR, -100)
+            dateString.set2DigitYearStart(yearStart.time)
             val date = dateString.parse(dateOfBirth)
             val dateFormat = SimpleDateFormat("dd/MM/yyyy")
             formatedDate = dateFormat.format(date)
