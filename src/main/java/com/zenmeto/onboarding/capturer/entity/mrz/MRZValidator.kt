@@ -23,6 +23,7 @@ object MRZValidator {
         val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD3)
 
         val condition1 = (mrzLines.size == 2)
+        if (!condition1) return false
         val condition2 = mrzLines[1]?.length == 44
         val condition3 = (data.documentNumberCheckDigit!!.toInt() == calculateCheckDigit(data.documentNumber))
         val condition4 = (data.dateOfBirthCheckDigit!!.toInt() == calculateCheckDigit(data.dateOfBirth))
