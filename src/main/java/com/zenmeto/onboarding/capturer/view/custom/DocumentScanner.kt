@@ -766,10 +766,11 @@ class DocumentScanner(private val context: Context, private val capturerListener
         val documentWidth = documentTargetWidth * mCaptureWidth / previewInitialWidth
         val documentHeight = documentTargetHeight * mCaptureHeight / previewInitialHeight
 
-        // Adds back the 150 pixels that prepareScanner subtracts when isRepeat is set. This runs
-        // on every capture, whether or not isRepeat was set.
-        mCaptureWidth += 150
-        mCaptureHeight += 150
+        // Adds back the 150 pixels that prepareScanner subtracts when isRepeat is set.
+        if (isRepeat) {
+            mCaptureWidth += 150
+            mCaptureHeight += 150
+        }
 
         val detectorComp = ImageProcessorPresenter(context, this)
 
