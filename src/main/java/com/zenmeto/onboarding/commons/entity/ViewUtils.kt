@@ -52,9 +52,10 @@ class ViewUtils(private val context: Context) : BaseView {
      */
 
     override fun showViewAnimatedDown(view: View?, listener: AnimationFinish?) {
-        // Visibility is not changed here, so this brings back only a view that is not GONE.
+        // The view is made visible first, so a view left GONE by the hide animation is brought back.
         // view.animate() returns the view's shared animator, so setListener replaces the listener
         // of any animation already running on it.
+        view?.visibility = View.VISIBLE
         view?.animate()
             ?.setDuration(500)
             ?.translationY(0f)
