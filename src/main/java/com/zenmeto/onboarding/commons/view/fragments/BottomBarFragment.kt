@@ -271,8 +271,8 @@ class BottomBarFragment  : Fragment(), View.OnClickListener{
     }
 
     private fun showPercent() {
-        tvPercent!!.visibility = View.GONE
-        progressIndeterminate!!.visibility = View.VISIBLE
+        tvPercent!!.visibility = View.VISIBLE
+        progressPercent!!.visibility = View.VISIBLE
         progressIndeterminate!!.setColor(R.color.colorPrimary,false)
         ivIconInfo!!.visibility = View.VISIBLE
         ivIconInfo!!.setImageResource(R.drawable.ic_uploader_document)
@@ -287,6 +287,7 @@ class BottomBarFragment  : Fragment(), View.OnClickListener{
         progressIndeterminate!!.setColor(R.color.colorPrimary,false)
         val attributes = requireContext().theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconDocumentFront))
         ivIconInfo!!.setImageResource(attributes.getResourceId(0, 0))
+        attributes.recycle()
         ivIconInfo!!.setBackgroundResource(R.drawable.white_circle)
         ivIconInfo!!.visibility = View.VISIBLE
         setDescription(OBStrings.view.card.infoLabel.upload.text)
@@ -301,6 +302,7 @@ class BottomBarFragment  : Fragment(), View.OnClickListener{
         try {
             val attributes = requireContext().theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconDocumentBack))
             ivIconInfo!!.setImageResource(attributes.getResourceId(0, 0))
+            attributes.recycle()
             ivIconInfo!!.setBackgroundResource(R.drawable.white_circle)
             ivIconInfo!!.visibility = View.VISIBLE
             setDescription(OBStrings.view.card.infoLabel.reverse.text)
@@ -316,6 +318,7 @@ class BottomBarFragment  : Fragment(), View.OnClickListener{
         try {
             val attributes = requireContext().theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconSelfieImage))
             ivIconInfo!!.setImageResource(attributes.getResourceId(0, 0))
+            attributes.recycle()
             ivIconInfo!!.setBackgroundResource(R.drawable.white_circle)
             ivIconInfo!!.visibility = View.VISIBLE
             setDescription(OBStrings.view.selfie.infoLabel.title.text)
