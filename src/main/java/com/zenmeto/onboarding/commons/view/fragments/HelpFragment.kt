@@ -49,12 +49,17 @@ class HelpFragment : Fragment(), View.OnClickListener {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         }
 
+        private const val ARG_STEP_TYPE = "step_type"
+
         /**
          * The step type picks the title and the tips. Null gives a blank title and an empty list.
          */
         fun newInstance(stepType: ObStep.ObStepType?) :HelpFragment {
             val myFragment = HelpFragment()
             myFragment.stepType = stepType
+            val args = Bundle()
+            args.putSerializable(ARG_STEP_TYPE, stepType)
+            myFragment.arguments = args
             return myFragment
         }
     }
@@ -80,6 +85,7 @@ class HelpFragment : Fragment(), View.OnClickListener {
 
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
+        arguments?.let { stepType = it.getSerializable(ARG_STEP_TYPE) as ObStep.ObStepType? }
         userId = obCore.userId
     }
 
@@ -89,10 +95,10 @@ class HelpFragment : Fragment(), View.OnClickListener {
         if (contentView != null) {
             // viewUtils must exist before show or dismiss, which dereference it with !!.
             setupVariables()
-            setupView(contentView)
-            // setupTexts runs after setupView, so the title it sets replaces the one chosen per
-            // step type in setupView.
+            // setupTexts runs before setupView, so the title chosen per step type in setupView
+            // replaces the one it sets.
             setupTexts(contentView)
+            setupView(contentView)
 
         } else {
             return null
