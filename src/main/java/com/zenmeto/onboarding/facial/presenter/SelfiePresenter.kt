@@ -246,8 +246,7 @@ class SelfiePresenter(private val facialDataObject: ObFaceDetectorStep.FacialDat
             ObCore.facialScanResult = jpgCompressed
 
             val typeFile: DoBBackend.TypeFile = DoBBackend.TypeFile.TYPE_FILE_SELFIE
-            // A failure in init or upload is only logged; no error is routed and no callback
-            // follows.
+            // A failure in init or upload is logged and routed as an error.
             try {
                 val base64Selfie = Base64.encodeToString(jpgCompressed, Base64.NO_WRAP)
                 // Values with no match fall back to DES.
@@ -265,6 +264,7 @@ class SelfiePresenter(private val facialDataObject: ObFaceDetectorStep.FacialDat
 
             } catch (e: Exception) {
                 dobLog!!.error(TAG,e.toString())
+                error(ObErrorCode.SEND_FACE_ERROR.value(), null)
             }
 
         } else {
