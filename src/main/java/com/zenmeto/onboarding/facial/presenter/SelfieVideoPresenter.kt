@@ -111,6 +111,7 @@ class SelfieVideoPresenter(
      */
     fun releaseCamera() {
         if (faceDetector != null) {
+            faceDetector!!.stop()
             faceDetector = null
         }
         cameraSourcePreviewStopped = false
@@ -120,7 +121,7 @@ class SelfieVideoPresenter(
     private fun setUpFaceDetector(): Boolean {
         faceDetector = CustomFaceDetector(context)
         graphicOverlay.visibility = View.GONE
-        return false
+        return true
     }
 
     /**
@@ -324,7 +325,7 @@ class SelfieVideoPresenter(
     }
 
     override fun stopRec() {
-        if (!recStarted){
+        if (recStarted){
             onStopRecSuccess()
         }
     }
