@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import com.zenmeto.R
 
 /**
- * Draws a translucent black layer with a transparent oval cut out and a blue outline on top of its
+ * Draws a translucent black layer with a transparent oval cut out and a colored outline on top of its
  * children. The result is cached in a bitmap until the next layout.
  */
 class CircleOverlayView : LinearLayout{
@@ -112,7 +112,7 @@ class CircleOverlayView : LinearLayout{
         paint.reset()
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.strokeWidth = 12f
-        paint.color = Color.BLUE
+        paint.color = colorRect
         paint.style = Paint.Style.STROKE
         //paint2 dims the whole view with translucent black
         paint2.reset()
@@ -150,6 +150,7 @@ class CircleOverlayView : LinearLayout{
         } else {
             colorRect = colorInt
         }
+        bitmap = null
         invalidate()
     }
 
