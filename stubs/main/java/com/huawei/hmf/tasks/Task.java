@@ -25,4 +25,9 @@ public class Task<TResult> {
         if (exception != null) main.post(() -> listener.onFailure(exception));
         return this;
     }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        main.post(() -> listener.onComplete(this));
+        return this;
+    }
 }

@@ -11,9 +11,9 @@ class FrameAnalysisRunnable(val activity: SelfieActivity, val bitmap: Bitmap?, v
         activity.analyzer!!.asyncAnalyseFrame(MLFrame.fromBitmap(bitmap))
                 .addOnSuccessListener(FaceRotationSuccessListener(this))
                 .addOnFailureListener(FaceAnalysisFailureListener(this))
-
-        // Posted without waiting for the analysis, so it may read isRotate before this frame's
-        // result arrives.
-        activity.runOnUiThread(FaceStateUpdateRunnable(this))
+                .addOnCompleteListener {
+                    // Posted once this frame's analysis has finished, so isRotate reflects its result.
+                    activity.runOnUiThread(FaceStateUpdateRunnable(this))
+                }
     }
 }
