@@ -13,8 +13,7 @@ class JoinButtonPressedListener(
 ) : ServiceControllerListener.RecodingSteps {
     override fun onRecodingStepSuccess(response: String) {
         activity.isServiceStart = true
-        // Progress is dismissed before parsing, so a malformed response leaves no spinner but also
-        // no connection.
+        // Progress is dismissed before parsing; a malformed response ends the step as refused.
         activity.dismissProgress()
 
         try {
@@ -24,6 +23,8 @@ class JoinButtonPressedListener(
             activity.connectAndPublish(ovToken, idS)
         } catch (e1: JSONException) {
             e1.printStackTrace()
+            activity.isServiceStart = false
+            activity.onJoinRefused()
         }
     }
 
@@ -39,5 +40,8 @@ class JoinButtonPressedListener(
         }
     }
 
-    override fun onRecodingStepExceptionFailure(error: Exception) {}
+    override fun onRecodingStepExceptionFailure(error: Exception) {
+        activity.dismissProgress()
+        activity.onJoinRefused()
+    }
 }
