@@ -9,17 +9,19 @@ import org.json.JSONObject
 
 class JoinButtonRecodingListener(val activity: SelfieVideoActivity): ServiceControllerListener.RecodingSteps {
     override fun onRecodingStepSuccess(response: String) {
-        // Set before parsing, so it stays true even when the response JSON is malformed.
+        // Set before parsing; cleared again if the response JSON is malformed.
         activity.serviceStart = true
         Log.e("onboarding", "joinButtonPressed onRecodingStepSuccess")
         try {
             // The response must hold ovToken and idSession. If either is missing,
-            // connectAndPublish is skipped and only the stack trace is printed.
+            // connectAndPublish is skipped, the flag is cleared and the error is logged.
             val j = JSONObject(response)
             val token = j.getString("ovToken")
             val idSession = j.getString("idSession")
             activity.connectAndPublish(token, idSession)
         } catch (e: JSONException) {
+            activity.serviceStart = false
+            Log.e("onboarding", "joinButtonPressed onRecodingStepSuccess: invalid response", e)
             e.printStackTrace()
         }
     }
