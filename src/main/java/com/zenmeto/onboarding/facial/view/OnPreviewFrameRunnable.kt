@@ -14,8 +14,7 @@ import kotlin.jvm.internal.Ref
 
 internal class OnPreviewFrameRunnable(private val activity: SessionActivity, private val bitmap: Bitmap?, private val isRotate: Ref.BooleanRef) : Runnable {
     override fun run() {
-        // The when below may run before this frame's result arrives, so isRotate can still hold an
-        // earlier frame's value.
+        // The when below runs once this frame's analysis has completed, so isRotate reflects it.
         activity.analyzer!!.asyncAnalyseFrame(MLFrame.fromBitmap(bitmap))
             .addOnSuccessListener { faces ->
                 faces?.let {
@@ -33,69 +32,69 @@ internal class OnPreviewFrameRunnable(private val activity: SessionActivity, pri
                 // Set on failure too, so stop is raised whether or not analysis succeeds.
                 activity.stop = true
             }
+            .addOnCompleteListener {
+                activity.runOnUiThread {
+                    // Branch order matters: rotation wins, then IoU of at least 0.55 captures, else IoU
+                    // above 0.2 asks to come closer, else move away; once isDetected, only the capture
+                    // branch can run.
+                    when {
+                        isRotate.element && !activity.isDetected -> {
+                            activity.startCountDown = false
+                            activity.selfiePresenter?.setReadyToCapture(false)
+                            activity.faceState = FaceState.ROTATED
 
+                            activity.dismissGuide()
+                            activity.dismissSnackbar()
+                            activity.showCenterToast(activity.facialDataObject?.stylesStringsData?.lookFowardText)
+                            activity.selfiePresenter?.speechVoice(SpeechSynthesizer.VoiceStep.ROTATE_FACE)
+                        }
+                        (activity.capturerFragment.getIou() >= 0.55 && bitmap != null && !activity.onStopImage && !activity.isClickBtnCameraPhoto) -> {
+                            isRotate.element = false
+                            activity.isDetected = true
+                            activity.dismissSnackbar()
+                            activity.dismissCenterToast()
+                            // Each qualifying frame is appended, so listBitmap grows for as long as
+                            // capture conditions hold.
+                            activity.listBitmap.add(bitmap)
+                            // start count down
+                            if (!activity.onceCountdown && ObPreview.previewSelfie) {
+                                activity.startCountDown()
+                            }
 
-        activity.runOnUiThread {
-            // Branch order matters: rotation wins, then IoU of at least 0.55 captures, else IoU
-            // above 0.2 asks to come closer, else move away; once isDetected, only the capture
-            // branch can run.
-            when {
-                isRotate.element && !activity.isDetected -> {
-                    activity.startCountDown = false
-                    activity.selfiePresenter?.setReadyToCapture(false)
-                    activity.faceState = FaceState.ROTATED
-
-                    activity.dismissGuide()
-                    activity.dismissSnackbar()
-                    activity.showCenterToast(activity.facialDataObject?.stylesStringsData?.lookFowardText)
-                    activity.selfiePresenter?.speechVoice(SpeechSynthesizer.VoiceStep.ROTATE_FACE)
-                }
-                (activity.capturerFragment.getIou() >= 0.55 && bitmap != null && !activity.onStopImage && !activity.isClickBtnCameraPhoto) -> {
-                    isRotate.element = false
-                    activity.isDetected = true
-                    activity.dismissSnackbar()
-                    activity.dismissCenterToast()
-                    // Each qualifying frame is appended, so listBitmap grows for as long as
-                    // capture conditions hold.
-                    activity.listBitmap.add(bitmap)
-                    // start count down
-                    if (!activity.onceCountdown && ObPreview.previewSelfie) {
-                        activity.startCountDown()
+                        }
+                        activity.capturerFragment.getIou() > 0.2 && !activity.isDetected -> {
+                            isRotate.element = false
+                            activity.startCountDown = false
+                            activity.selfiePresenter?.setReadyToCapture(false)
+                            activity.faceState = FaceState.CLOSER
+                            activity.showGuide()
+                            activity.buildSnackbar(
+                                ContextCompat.getColor(
+                                    activity,
+                                    R.color.buildSnackbar
+                                ), R.drawable.ic_info, 20f
+                            )
+                            activity.showSnackbar(activity.facialDataObject?.stylesStringsData?.comeCloserText)
+                            activity.dismissCenterToast()
+                        }
+                        !activity.isDetected -> {
+                            isRotate.element = false
+                            activity.startCountDown = false
+                            activity.selfiePresenter?.setReadyToCapture(false)
+                            activity.faceState = FaceState.FURTHER
+                            activity.showGuide()
+                            activity.buildSnackbar(
+                                ContextCompat.getColor(
+                                    activity,
+                                    R.color.buildSnackbar
+                                ), R.drawable.ic_info, 20f
+                            )
+                            activity.showSnackbar(activity.facialDataObject?.stylesStringsData?.getAwayText)
+                            activity.dismissCenterToast()
+                        }
                     }
 
                 }
-                activity.capturerFragment.getIou() > 0.2 && !activity.isDetected -> {
-                    isRotate.element = false
-                    activity.startCountDown = false
-                    activity.selfiePresenter?.setReadyToCapture(false)
-                    activity.faceState = FaceState.CLOSER
-                    activity.showGuide()
-                    activity.buildSnackbar(
-                        ContextCompat.getColor(
-                            activity,
-                            R.color.buildSnackbar
-                        ), R.drawable.ic_info, 20f
-                    )
-                    activity.showSnackbar(activity.facialDataObject?.stylesStringsData?.comeCloserText)
-                    activity.dismissCenterToast()
-                }
-                !activity.isDetected -> {
-                    isRotate.element = false
-                    activity.startCountDown = false
-                    activity.selfiePresenter?.setReadyToCapture(false)
-                    activity.faceState = FaceState.FURTHER
-                    activity.showGuide()
-                    activity.buildSnackbar(
-                        ContextCompat.getColor(
-                            activity,
-                            R.color.buildSnackbar
-                        ), R.drawable.ic_info, 20f
-                    )
-                    activity.showSnackbar(activity.facialDataObject?.stylesStringsData?.getAwayText)
-                    activity.dismissCenterToast()
-                }
             }
-
-        }
     }
 }
