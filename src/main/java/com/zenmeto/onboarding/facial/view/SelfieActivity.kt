@@ -352,6 +352,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
             detectionTimer?.cancel()
         }
         selfiePresenter?.onDestroy()
+        analyzer?.stop()
     }
 
     /**
@@ -416,6 +417,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
      * one is made each time.
      */
     private fun startDetectionTimers() {
+        detectionTimer?.cancel()
         detectionTimer = Timer()
         obTimerTask = ObTimerTask(30L, this)
         detectionTimer?.schedule(obTimerTask, 0, 1000)
@@ -471,13 +473,13 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
         if (!processCompleted()) {
             if (ObPreview.previewSelfie) {
                 dialogInfoManualSelfie()
-                dismissSnackbar()
                 runOnUiThread {
+                    dismissSnackbar()
                     maskCamera?.apply {
                         visibility = View.VISIBLE
                     }
+                    dismissCenterToast()
                 }
-                dismissCenterToast()
             }
 
             onExpiredTimeout = true
@@ -663,7 +665,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
         // The automatic branch runs only when all of these hold: no image captured yet, the device
         // upright, the state changed, no countdown running, no earlier detection, and manual mode
-        // not started. Every other case goes to the manual check.
+        // not started. Other cases go to the manual check only once manual mode is on.
         if (!imageCaptured
             && globalState == DeviceState.RECT
             && s != faceState
@@ -764,7 +766,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
                     }
                 }
             }
-        } else {
+        } else if (!ObPreview.previewSelfie) {
             isManualIsPhoto(s)
         }
     }

@@ -28,4 +28,8 @@ public class MLFaceAnalyzer {
         }
         return new Task<>(faces, null);
     }
+
+    /** Holds no native resources here, so there is nothing to release. */
+    public void stop() {
+    }
 }
