@@ -198,6 +198,8 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
 
     private var alreadyFinish: Boolean = false
 
+    private var infoDialogShown: Boolean = false
+
     var initVideoPermissions: Boolean = false
 
 
@@ -341,6 +343,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
             intArrayOf(ObStyles.logo.iconSelfieImageAttr)
         )
         infoIcon.setImageResource(typedArray.getResourceId(0, 0))
+        typedArray.recycle()
         findViewById<TextView>(R.id.bar_title).text = facialDataObject?.stylesStringsData?.title
 
         iconHelpBarContent = findViewById(R.id.icon_help_bar_container)
@@ -410,7 +413,10 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
         Log.e("ObVideo", "onWindowFocusChanged")
         // requestPermissions stays true while the camera permission request is pending, so the
         // focus loss caused by that request does not end the flow.
-        if (!hasFocus && !onPauseBackGround && !onExpiredTimeout && !alreadyFinish && !requestPermissions) {
+        if (hasFocus) {
+            infoDialogShown = false
+        }
+        if (!hasFocus && !onPauseBackGround && !onExpiredTimeout && !alreadyFinish && !requestPermissions && !infoDialogShown) {
             onPauseBackGround = true
             detectionTimer?.cancel()
             selfiePresenter?.releaseCamera()
@@ -447,6 +453,11 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
         super.onDestroy()
         detectionTimer?.cancel()
         selfiePresenter?.onDestroy()
+        try {
+            analyzer?.stop()
+        } catch (e: IOException) {
+            Log.e(TAG, e.toString())
+        }
     }
 
 
@@ -564,7 +575,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
             // capture.
             if (ObPreview.previewSelfie) {
                 dialogInfoManualSelfie()
-                dismissSnackbar()
+                runOnUiThread { dismissSnackbar() }
                 runOnUiThread {
                     // The mask is hidden and then shown again by the next check, so it ends
                     // visible while the overlay stays hidden.
@@ -576,7 +587,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
                         maskCamera?.visibility = View.VISIBLE
                     }
                 }
-                dismissCenterToast()
+                runOnUiThread { dismissCenterToast() }
             }
         }
     }
@@ -593,6 +604,7 @@ class SelfieVideoActivity : ObBaseActivity(), View.OnClickListener,
                 OBStrings.common.dialog.manualCaptureImageText.text,
                 OBStrings.view.dialog.retryButton.text
             )
+            infoDialogShown = true
             dialog.show()
         }
         infoManualSelfie()
