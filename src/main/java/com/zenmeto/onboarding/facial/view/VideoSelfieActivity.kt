@@ -212,6 +212,8 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     private var allPermissionsGranted = false
     var picPath: String? = null
     private var maskCamera: MaskCamera? = null
+    private var viewInitialised: Boolean = false
+    private val previousUncaughtHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
 
     @SuppressLint("HandlerLeak")
@@ -534,9 +536,9 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
 
         if (!allPermissionsGranted) {
             requestCameraPermission()
-        } else {
-            // Runs on every resume once permissions are granted, including the first resume after
-            // the permission prompt.
+        } else if (!viewInitialised) {
+            // Runs on a resume once permissions are granted, including the first resume after
+            // the permission prompt, unless setup has already run.
             initView(1)
         }
     }
@@ -545,6 +547,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
         // Order matters: views first, then the orientation state reset, then the watchdog and
         // session join, then recording. The accelerometer listener is registered last, so its
         // readings start from the reset RECT state.
+        viewInitialised = true
         setupView(i)
         setupFaceDetector()
 
@@ -592,6 +595,7 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
             handlerStopService!!.removeCallbacks(myRunnableStopService!!)
 
         }
+        cTimer?.cancel()
         // Marks the activity as stopping, so a later focus loss does not run this teardown a
         // second time.
         onPauseBackGround = true
@@ -671,9 +675,9 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
     }
 
     override fun onDestroy() {
-        // Clears the default uncaught exception handler for every thread in the process, not just
-        // this activity.
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        // Restores the default uncaught exception handler that was in place when this activity
+        // was created.
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtHandler)
         if (null != videoselfiePresenter) {
             videoselfiePresenter!!.onDestroy()
         }
@@ -1419,6 +1423,8 @@ class VideoSelfieActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener, Vie
             cTimer!!.cancel()
             cTimer = null
         }
+        detectionTimer?.cancel()
+        keepAliveTimer?.cancel()
         Log.e("obtrace", "finishService: $isFinish")
         // Cleanup failures are only logged. The presenter is disconnected in finally either way.
         try {

@@ -146,6 +146,7 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
     private Intent resultIntent;
     private long callStartTime;
     private boolean audioPermissionGranted = false;
+    private final Thread.UncaughtExceptionHandler previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private int maxProgress = 100;
 
@@ -752,8 +753,9 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
 
     @Override
     protected void onDestroy() {
-        // Clears any default uncaught exception handler before teardown.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Restores the default uncaught exception handler that was in place when this activity
+        // was created.
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtHandler);
 
         // Renderers and the peer connection are released before the shared EGL context they were
         // created with.
