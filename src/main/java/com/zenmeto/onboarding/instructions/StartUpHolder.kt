@@ -36,12 +36,15 @@ class StartUpHolder(itemView: View, private val baseCount: Int) :
         if (rowItem.drawableResId == R.drawable.ic_front_vec) {
             val typedArray = context.theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconDocumentFront))
             rowItem.drawableResId = typedArray.getResourceId(0, 0)
+            typedArray.recycle()
         } else if (rowItem.drawableResId == R.drawable.ic_back_vec) {
             val typedArray = context.theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconDocumentBack))
             rowItem.drawableResId = typedArray.getResourceId(0, 0)
+            typedArray.recycle()
         } else if (rowItem.drawableResId == R.drawable.ic_user) {
             val typedArray = context.theme.obtainStyledAttributes(R.style.AppTheme_Onboarding, intArrayOf(R.attr.iconSelfieImage))
             rowItem.drawableResId = typedArray.getResourceId(0, 0)
+            typedArray.recycle()
         }
 
         try {
@@ -59,7 +62,7 @@ class StartUpHolder(itemView: View, private val baseCount: Int) :
             // Both -1 and 0 mean there is no translated text, so the plain text is shown. The
             // text-only constructor sets textId to 0 to take this branch.
             if (rowItem.textId != -1 && rowItem.textId != 0) {
-                description.text = rowItem.textId.toString()
+                description.setText(rowItem.textId)
             } else {
                 description.text = rowItem.text.toString()
             }
