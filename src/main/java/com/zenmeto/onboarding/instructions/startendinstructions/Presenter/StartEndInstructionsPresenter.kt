@@ -49,7 +49,7 @@ class StartEndInstructionsPresenter(
         val router = ObRouter()
         try {
             ObCore.obBAM?.addEvent(ObEvents.BUTTON_CLICK, ObBamButton.END_PROCESS_BUTTON.type())
-            ObCore.obBAM?.finish(ObScreen.FINAL_INSTRUCTIONS)
+            ObCore.obBAM?.finish(ObScreen.INITIAL_INSTRUCTIONS)
             obStatusChanged.onStatusChanged(ObStatusInfo(stepType, ObStatusInfo.State.END))
             // Listener or router failures of any kind end up here; END has already been emitted,
             // so ERROR follows it.
