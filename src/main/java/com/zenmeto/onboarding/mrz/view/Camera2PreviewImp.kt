@@ -26,6 +26,7 @@ class Camera2PreviewImp(private val displayMetrics: DisplayMetrics, private val 
     private var camera: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var request: CaptureRequest.Builder? = null
+    private var released = false
 
     override fun connect() {
         textureView.surfaceTextureListener = this
@@ -35,6 +36,7 @@ class Camera2PreviewImp(private val displayMetrics: DisplayMetrics, private val 
     @SuppressLint("MissingPermission")
     private fun openCamera() {
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        released = false
         try {
             val id = manager.cameraIdList.firstOrNull {
                 manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
@@ -48,6 +50,10 @@ class Camera2PreviewImp(private val displayMetrics: DisplayMetrics, private val 
 
     private val stateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(device: CameraDevice) {
+            if (released) {
+                device.close()
+                return
+            }
             camera = device
             startPreview(device)
         }
@@ -87,6 +93,7 @@ class Camera2PreviewImp(private val displayMetrics: DisplayMetrics, private val 
     }
 
     override fun release() {
+        released = true
         session?.close()
         session = null
         camera?.close()
@@ -104,6 +111,10 @@ class Camera2PreviewImp(private val displayMetrics: DisplayMetrics, private val 
     private fun setFlashMode(mode: Int): Boolean {
         val captureSession = session ?: return false
         val builder = request ?: return false
+        val device = camera ?: return false
+        val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        if (mode == CaptureRequest.FLASH_MODE_TORCH &&
+            manager.getCameraCharacteristics(device.id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) != true) return false
         builder.set(CaptureRequest.FLASH_MODE, mode)
         captureSession.setRepeatingRequest(builder.build(), null, handler)
         return true
