@@ -234,9 +234,13 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
 
                     mNfcUtils!!.enableDispatch(object : NfcAdapter.ReaderCallback {
                         override fun onTagDiscovered(tag: Tag) {
-                            alertDialog!!.dismiss()
-                            readInProgress = true
-                            showReaderFragment(tag)
+                            runOnUiThread {
+                                if (!readInProgress) {
+                                    alertDialog!!.dismiss()
+                                    readInProgress = true
+                                    showReaderFragment(tag)
+                                }
+                            }
                         }
                     })
                 } else {
@@ -317,6 +321,7 @@ class NFCIcaoActivity : ObBaseActivity(), ObTimerTask.TimerTaskListener,
     }
 
     override fun onDestroy() {
+        stopTimer()
         super.onDestroy()
     }
 
