@@ -41,6 +41,7 @@ import com.zenmeto.onboarding.nfc.view.activities.NFCIcaoActivity
 import com.zenmeto.onboarding.nfc.view.adapter.NfcInstructionsViewPagerAdapter
 import com.zenmeto.onboarding.resources.styles.ObStyles
 import com.zenmeto.textos.OBStrings
+import java.lang.ref.WeakReference
 
 class NfcInstructionsFragment : Fragment(),
     NfcInstructionsViewPagerAdapter.onVideoFinish {
@@ -50,7 +51,12 @@ class NfcInstructionsFragment : Fragment(),
          * Held in the companion, so every instance shares the activity passed to the latest
          * newInstance call.
          */
-        private var activityNfc: NFCIcaoActivity? = null
+        private var activityNfcRef: WeakReference<NFCIcaoActivity>? = null
+        private var activityNfc: NFCIcaoActivity?
+            get() = activityNfcRef?.get()
+            set(value) {
+                activityNfcRef = value?.let { WeakReference(it) }
+            }
 
         init {
             // Runs once, on first use of the companion, before any instance inflates vector-backed
@@ -513,12 +519,12 @@ class NfcInstructionsFragment : Fragment(),
 
 
     /**
-     * The pager only advances when the reported position is the one after the last advance;
+     * The pager only advances when the reported position is the page the last advance moved to;
      * videoPosition starts at -1, so position 0 is expected first.
      */
     override fun onVideofinish(position: Int) {
         vpInstructions?.let {  vp ->
-            if (position == videoPosition +1) {
+            if (position == maxOf(videoPosition, 0)) {
                 // The index wraps with modulo. With 5 pages and currentItem 4, (4 + 1) % 5 = 0
                 // goes back to the first page.
                 videoPosition = (vp.currentItem + 1) % vp.adapter!!.count
