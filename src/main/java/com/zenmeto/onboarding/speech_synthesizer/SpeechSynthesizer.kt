@@ -30,7 +30,7 @@ class SpeechSynthesizer(val context: Context){
 
         // Voice exists only from API 21, so older devices keep the engine's default voice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val voice = Voice("Voice", Locale(OBConfig.voiceLanguage.language), Voice.QUALITY_HIGH, Voice.LATENCY_HIGH, false, null)
+            val voice = Voice("Voice", voiceLocale(), Voice.QUALITY_HIGH, Voice.LATENCY_HIGH, false, null)
             textToSpeech.voice = voice
         }
     }
@@ -43,7 +43,7 @@ class SpeechSynthesizer(val context: Context){
             // The language is set again on every call, so a change to OBConfig.voiceLanguage
             // applies without recreating the engine.
             textToSpeech.setLanguage(
-                    Locale(OBConfig.voiceLanguage.language)
+                    voiceLocale()
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The API 21+ overload needs an utterance id, and every utterance uses the same
@@ -57,6 +57,11 @@ class SpeechSynthesizer(val context: Context){
 
     fun release(){
         textToSpeech.shutdown()
+    }
+
+    private fun voiceLocale(): Locale {
+        val parts = OBConfig.voiceLanguage.language.split("-")
+        return Locale(parts[0], parts.getOrElse(1) { "" })
     }
 
     enum class VoiceStep(val text: String) {
