@@ -29,18 +29,21 @@ class RecyclerDataInfo(var context: Context, private val listDataInfo: List<Data
         if (dataInfo.title.isNullOrEmpty() || (dataInfo.title?.length ?: 0) <= 0 ) {
             holder.tvTitle.visibility = View.GONE
         } else {
+            holder.tvTitle.visibility = View.VISIBLE
             holder.tvTitle.text = dataInfo.title
         }
 
         if (dataInfo.subtitle.isNullOrEmpty() || (dataInfo.subtitle?.length ?: 0) <= 0 ) {
             holder.tvSubtitle.visibility = View.GONE
         } else {
+            holder.tvSubtitle.visibility = View.VISIBLE
             holder.tvSubtitle.text = dataInfo.subtitle
         }
 
         if (dataInfo.description.isNullOrEmpty() || (dataInfo.description?.length ?: 0) <= 0 ) {
             holder.tvDescription.visibility = View.GONE
         } else {
+            holder.tvDescription.visibility = View.VISIBLE
             holder.tvDescription.text = dataInfo.description
         }
     }
