@@ -33,6 +33,8 @@ public class LocalParticipant extends Participant {
     private VideoTrack videoTrack;
     private VideoSource videoSource;
     private VideoCapturer videoCapturer;
+    private EglBase eglBase;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     private final CameraPreviewListener canvasCapturer = bitmap -> {
         if (videoSource != null) {
@@ -59,7 +61,7 @@ public class LocalParticipant extends Participant {
         videoSource = session.getPeerConnectionFactory().createVideoSource(false);
         videoTrack = session.getPeerConnectionFactory().createVideoTrack("100", videoSource);
         if (localVideoView != null) {
-            EglBase eglBase = EglBase.create();
+            eglBase = EglBase.create();
             localVideoView.init(eglBase.getEglBaseContext(), null);
             localVideoView.setMirror(true);
             videoTrack.addSink(localVideoView);
@@ -70,7 +72,8 @@ public class LocalParticipant extends Participant {
                 }
             }
             if (videoCapturer != null) {
-                videoCapturer.initialize(SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext()),
+                surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+                videoCapturer.initialize(surfaceTextureHelper,
                         context, videoSource.getCapturerObserver());
                 videoCapturer.startCapture(480, 640, 30);
             }
@@ -99,6 +102,14 @@ public class LocalParticipant extends Participant {
         if (videoCapturer != null) {
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
         }
     }
 
