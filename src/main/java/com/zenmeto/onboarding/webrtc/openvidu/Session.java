@@ -111,6 +111,7 @@ public class Session implements PeerConnection.Observer {
         if (localParticipant != null) {
             localParticipant.dispose();
         }
+        peerConnectionFactory.dispose();
     }
 
     @Override
