@@ -134,6 +134,11 @@ public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
     private CustomListenerActions customListenerActions;
 
     /**
+     * The scheduler sending ping messages for the current connection.
+     */
+    private volatile ScheduledThreadPoolExecutor pingScheduler;
+
+    /**
      * CustomWebSocket <b>constructor</b>.
      *
      * @param session    the session to manage.
@@ -142,8 +147,9 @@ public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
     public CustomWebSocketSelfie(Session session, String openviduUrl) {
         this.session = session;
         this.openviduUrl = openviduUrl;
-        // This constructor always uses the default event manager.
+        // This constructor always uses the default event manager and listener actions.
         this.eventManager = new EventManagerImpl();
+        this.customListenerActions = new CustomListenerActionsImpl();
         this.eventManager.setWebSocket(this);
     }
 
@@ -504,6 +510,10 @@ public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
     @Override
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+        ScheduledThreadPoolExecutor scheduler = this.pingScheduler;
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         this.customListenerActions.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
     }
 
@@ -529,7 +539,7 @@ public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
 
     @Override
     public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
-        this.customListenerActions.onBinaryFrame(websocket, frame);
+        this.customListenerActions.onCloseFrame(websocket, frame);
     }
 
     @Override
@@ -638,9 +648,10 @@ public class CustomWebSocketSelfie extends AsyncTask<Activity, Void, Void>
      * Every 5 seconds it sends a ping message and sets next ping request id.
      */
     private void pingMessageHandler() {
-        // Each call creates its own one-thread scheduler, and no reference to it is kept. Every
-        // onConnected therefore starts a separate ping loop.
+        // Each call creates its own one-thread scheduler, kept so that it is shut down when the
+        // connection is lost. Every onConnected therefore starts a separate ping loop.
         ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        this.pingScheduler = scheduler;
         // With a fixed delay and an initial delay of 0, the first ping goes out at once. Each
         // later one follows 5 seconds after the previous run finishes.
         scheduler.scheduleWithFixedDelay(() -> {
