@@ -46,7 +46,7 @@ class ProcessImageInteractorImp(val listener: ProcessImageInteractor.ProcessImag
                               rotation: Float) {
         // With MAX_BITMAPS at 1, frames that arrive while one is pending are dropped. The crop and
         // rotation are stored only with the frame that is kept.
-        if (originalBitmaps.size < MAX_BITMAPS){
+        if (originalBitmaps.size < MAX_BITMAPS) synchronized(this) {
             originalBitmaps.add(originalImage)
             this.imageWidth = imageWidth
             this.imageHeight = imageHeight
@@ -65,7 +65,7 @@ class ProcessImageInteractorImp(val listener: ProcessImageInteractor.ProcessImag
 
     override fun run() {
         while (!passportOrDniDetected) {
-            if (originalBitmaps.size > 0) {
+            if (originalBitmaps.size > 0) synchronized(this) {
                 working = true
                 val originalBitmap = originalBitmaps[0]
 
@@ -99,9 +99,9 @@ class ProcessImageInteractorImp(val listener: ProcessImageInteractor.ProcessImag
         // becomes 720x1280.
         val scaledBitmap = Bitmap.createBitmap(original, 0, 0, original.width, original.height, matrix, true)
         var bitmap = scaledBitmap
-        // The crop is applied only when it fits vertically; otherwise the whole rotated frame is
+        // The crop is applied only when it fits; otherwise the whole rotated frame is
         // used.
-        if(cropY + cropHeight <= bitmap.height){
+        if(cropY + cropHeight <= bitmap.height && cropX + cropWidth <= bitmap.width){
             bitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight)
         }
         return bitmap
