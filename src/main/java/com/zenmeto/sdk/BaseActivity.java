@@ -721,6 +721,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SdkActiv
     public void showViewAnimatedDown(final View view, final AnimationEndCallback callback) {
         try {
             if (Util.checkHoneyCombGreater()) {
+                view.setVisibility(View.VISIBLE);
 
                 view.animate().setDuration(500).translationY(0).alpha(1.0f)
                         .setListener(new AnimatorListenerAdapter() {
