@@ -27,6 +27,9 @@ public class DocScanSurface extends SurfaceView implements SurfaceHolder.Callbac
 
         // Relies on surfaceCreated having opened the camera. If Camera.open failed there, no
         // camera was assigned.
+        if(camera==null){
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         parameters.getSupportedPreviewSizes();
 
@@ -36,18 +39,28 @@ public class DocScanSurface extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        Camera opened=null;
         try{
-            camera=Camera.open();
-            camera.setPreviewDisplay(holder);
+            opened=Camera.open();
+            opened.setPreviewDisplay(holder);
+            camera=opened;
         }catch (Exception e){
             e.printStackTrace();
+            if(opened!=null){
+                opened.release();
+            }
+            camera=null;
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if(camera==null){
+            return;
+        }
         camera.stopPreview();
         // Frees the camera for other users. The next surfaceCreated opens it again.
         camera.release();
+        camera=null;
     }
 }
