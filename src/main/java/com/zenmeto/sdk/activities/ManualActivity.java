@@ -49,6 +49,12 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
     private String birthDateVal = "";
     private String expiryDateVal = "";
 
+    /**
+     * Set once the workflow has been advanced past this step, so a retry after a caught exception
+     * does not advance it again.
+     */
+    private boolean steppedForward = false;
+
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -121,7 +127,10 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         try {
             // Advancing first means the bundle goes to the step after manual entry, not to this
             // one.
-            Session.get().stepForwardInWorkFlow();
+            if (!steppedForward) {
+                Session.get().stepForwardInWorkFlow();
+                steppedForward = true;
+            }
             Session.get().getCurrentStepInWorkflow().execute(this, step);
             // Recorded only after the next step ran without a workflow exception. On any caught
             // exception this activity stays open and finish is skipped.
