@@ -97,18 +97,16 @@ public class StartActivity extends BaseActivity
     private void registerLogger() {
         // Headers and uid are captured when the logger is registered, so a later change of user id
         // in the session is not picked up by this sender.
-        Map<String, String> headers = new HashMap<String, String>() {{
-            put("Content-Type", "application/json");
-            put("Accept", "application/json");
-        }};
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/json");
+        headers.put("Accept", "application/json");
 
-        Map<String, String> extras = new HashMap<String, String>() {{
-            put("uid", Session.get().getSaasIdentification().getUserId());
-        }};
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("uid", Session.get().getSaasIdentification().getUserId());
 
         Logger.getInstance().setLogSender(
                 new LogSender(
-                        this,
+                        getApplicationContext(),
                         headers,
                         EnvConfig.getInstance().getLogUri(),
                         extras,
@@ -214,7 +212,7 @@ public class StartActivity extends BaseActivity
                     startTime = System.currentTimeMillis();
                 }
             }
-            if (Session.get().getWorkflow().isCurrentLastStep() && Session.get().getWorkflow()==null) {
+            if (Session.get().getWorkflow()!=null && Session.get().getWorkflow().isCurrentLastStep()) {
                 finish();
             }
         } catch (StepNotHandledException exception) {
