@@ -113,6 +113,9 @@ public class DirectRtcClient extends RtcClient {
                         }
                     }
                     connected = true;
+                    if (poller.isShutdown()) {
+                        return;
+                    }
                     events.onConnectedToRoom(new SignalingParams(iceServers, params.getBoolean("is_initiator"),
                             clientId, offer, candidates));
                     polling = poller.scheduleWithFixedDelay(new Runnable() {
