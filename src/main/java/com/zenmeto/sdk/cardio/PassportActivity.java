@@ -672,8 +672,10 @@ public class PassportActivity extends BaseActivity implements CountdownTask.Coun
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The scanner and layout are only built now, because onCreate skipped them while
                 // the permission was pending. onResume is then run by hand to start the preview.
-                showCameraScannerOverlay2();
-                onResume();
+                if (checkCamera2()) {
+                    showCameraScannerOverlay2();
+                    onResume();
+                }
             } else {
                 makeCenterToast(strings.getText("zenmeto_camera_permission_rejected"));
 
