@@ -469,13 +469,23 @@ public class PeerConnectionClient {
         }
 
         @Override
-        public void onCreateFailure(String error) {
-            reportError("createSDP error: " + error);
+        public void onCreateFailure(final String error) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reportError("createSDP error: " + error);
+                }
+            });
         }
 
         @Override
-        public void onSetFailure(String error) {
-            reportError("setSDP error: " + error);
+        public void onSetFailure(final String error) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reportError("setSDP error: " + error);
+                }
+            });
         }
     }
 }
