@@ -70,6 +70,7 @@ public final class FaceDetectorActivity extends BaseActivity implements
      * are ignored.
      */
     private boolean finished = false;
+    private boolean requestingCamera = false;
     private ObStrings strings;
     private CameraSourcePreview cameraPreview;
     private GraphicOverlay graphicOverlay;
@@ -132,6 +133,7 @@ public final class FaceDetectorActivity extends BaseActivity implements
             }
 
         } else {
+            requestingCamera = true;
             super.requestCamera();
         }
     }
@@ -147,6 +149,7 @@ public final class FaceDetectorActivity extends BaseActivity implements
             startFaceCapture();
 
         } else {
+            requestingCamera = true;
             super.requestCamera();
         }
     }
@@ -243,13 +246,14 @@ public final class FaceDetectorActivity extends BaseActivity implements
         }
 
         // If setting the overlay or starting the countdown fails, the preview is stopped and
-        // released. No result is set and the activity stays open.
+        // released, and the flow ends with 10003.
         try {
             cameraPreview.setOverlay(graphicOverlay);
             startCountdown();
         } catch (IOException e) {
             cameraPreview.stop();
             cameraPreview.release();
+            finishWithResult(10003, null);
         }
 
     }
@@ -262,6 +266,9 @@ public final class FaceDetectorActivity extends BaseActivity implements
     private void startCountdown() {
         // A new timer is made on each start and fires every 1000 ms from now. onPause, onStop and
         // onDestroy cancel it.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         countdownTask = new CountdownTask(Session.get().getVideoTimeoutDuration(), this);
         timer.schedule(countdownTask, 0, 1000);
@@ -412,9 +419,9 @@ public final class FaceDetectorActivity extends BaseActivity implements
             }
         });
 
-        // Leaving the screen before a capture ends the flow with 10002. After a capture, a pause
-        // does not finish.
-        if (!isPreviewRunning()) {
+        // Leaving the screen before a capture ends the flow with 10002. After a capture, or while
+        // the camera permission is being requested, a pause does not finish.
+        if (!isPreviewRunning() && !requestingCamera) {
             finishWithResult(10002, null);
         }
     }
@@ -423,6 +430,7 @@ public final class FaceDetectorActivity extends BaseActivity implements
     public void onRequestCamera(int status) {
         // A status of -1 is the granted case. Any other value finishes with 10020 and
         // extra_step_code 1.
+        requestingCamera = false;
         if (status == -1) {
 
             // permission granted
@@ -445,8 +453,11 @@ public final class FaceDetectorActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume: the step-1 guide is restored, then the camera and countdown
-        // restart.
+        // Runs on every resume before a capture: the step-1 guide is restored, then the camera
+        // and countdown restart.
+        if (isPreviewRunning()) {
+            return;
+        }
         guideText.setText(strings.getText("zenmeto_facial_scan_instructions"));
         super.showView(progressInfo);
         iconInfo.setImageResource(R.drawable.ic_camera);
