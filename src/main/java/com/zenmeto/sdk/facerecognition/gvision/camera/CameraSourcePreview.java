@@ -166,9 +166,11 @@ public class CameraSourcePreview extends ViewGroup implements GraphicFaceTrakerA
      * Method that release the camera source and the processor of frames
      */
     public void release() {
-        // Needs processor, which exists only after setupDetector returned true.
-        processor.shutdown();
-        processor.removeFrames();
+        // processor exists only after setupDetector returned true.
+        if (processor != null) {
+            processor.shutdown();
+            processor.removeFrames();
+        }
         if (cameraSource != null) {
             cameraSource.release();
             // Cleared so stop and later calls skip the released source.
@@ -291,8 +293,8 @@ public class CameraSourcePreview extends ViewGroup implements GraphicFaceTrakerA
         // millisecond get the same id.
         int id = ts.hashCode();
         // Requires the context to be an Activity. Any other context throws ClassCastException
-        // here. The display's rotation (Surface.ROTATION_0 to ROTATION_270) in degrees.
-        int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation() * 90;
+        // here. The display's rotation in degrees, combined with the camera sensor orientation.
+        int rotation = frameAngle(((Activity) context).getWindowManager().getDefaultDisplay().getRotation() * 90);
         int frameRotation = 0;
 
         // Any value not listed leaves frameRotation at 0.
@@ -329,6 +331,29 @@ public class CameraSourcePreview extends ViewGroup implements GraphicFaceTrakerA
         // The frame and its image are stored under the same id, so getFrame(id) can return the
         // image later.
         processor.addFrame(id, frame, newImage);
+    }
+
+    /**
+     * Combines the display rotation with the sensor orientation of the camera in use.
+     * @param degrees The display rotation in degrees
+     * @return The rotation of the frame in degrees
+     */
+    private int frameAngle(int degrees) {
+        if (cameraSource == null) {
+            return degrees;
+        }
+        int facing = cameraSource.getCameraFacing();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    return (info.orientation + degrees) % 360;
+                }
+                return (info.orientation - degrees + 360) % 360;
+            }
+        }
+        return degrees;
     }
 
     /**
@@ -404,7 +429,7 @@ public class CameraSourcePreview extends ViewGroup implements GraphicFaceTrakerA
             // available.  The detector will automatically become operational once the library
             // download completes on device.
             Logger.getInstance().error(TAG, "Face detector dependencies are not yet available.");
-            // Returning here leaves processor null, so release, getFrame, removeFrame,
+            // Returning here leaves processor null, so getFrame, removeFrame,
             // removeFrames and stopDetector must not be used.
             return false;
         }
