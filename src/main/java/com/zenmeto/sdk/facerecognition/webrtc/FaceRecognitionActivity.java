@@ -767,7 +767,12 @@ public class FaceRecognitionActivity extends BaseActivity implements PeerConnect
     @Override
     public void onRequestCamera(int result) {
         if (result == RESULT_OK) {
-            startCallWithAudio();
+            if (super.hasRecordAudioPermission()) {
+                // Only records the grant. startCall is left to the onResume that follows the dialog.
+                audioPermissionGranted = true;
+            } else {
+                super.requestRecordAudio();
+            }
         } else {
             Intent intent = new Intent();
             intent.putExtra("extra_step_code", 5);
