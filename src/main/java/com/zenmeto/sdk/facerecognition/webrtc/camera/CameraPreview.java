@@ -50,6 +50,11 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
     private final Object timestampLock = new Object();
 
     /**
+     * Lock object that makes the interval check and the analysis of a frame a single step
+     */
+    private final Object analyzeLock = new Object();
+
+    /**
      * Last timestamp that a preview frame has been analyzed
      */
     private long lastAnalyzedTs = 0L;
@@ -57,7 +62,7 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
     /**
      * Threading pool object
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(30);
+    private volatile ExecutorService executor = Executors.newFixedThreadPool(30);
 
     /**
      * Boolean that indicates the real-time preview has been captured.
@@ -133,8 +138,21 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        executor.shutdown();
         if (frameTracker != null) {
             this.frameTracker.shutdown();
+        }
+    }
+
+    /**
+     * When the view is attached to a window again,
+     * the threading pool is recreated if it was shut down
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (executor.isShutdown()) {
+            executor = Executors.newFixedThreadPool(30);
         }
     }
 
@@ -168,16 +186,21 @@ public class CameraPreview extends SurfaceViewRenderer implements GraphicFaceTra
         // works only on FrameData.
         final FrameData frameData = new FrameData(frame);
         super.renderFrame(frame);
-        // Every rendered frame submits a task. The time check runs on a pool thread, not the
-        // render thread.
+        // While the view is attached, every rendered frame submits a task. The time check runs
+        // on a pool thread, not the render thread.
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 // With a frequency of 2000 and the last analysis at 10000, frames are analyzed
                 // from 12000 on. Earlier frames are dropped. The initial 0 lets the first frame
                 // through.
-                if (System.currentTimeMillis() - getLastAnalyzedTs() >= getAnalizeFrequency()) {
-                    analyzeFrame(frameData);
+                synchronized (analyzeLock) {
+                    if (System.currentTimeMillis() - getLastAnalyzedTs() >= getAnalizeFrequency()) {
+                        analyzeFrame(frameData);
+                    }
                 }
             }
         });
