@@ -52,8 +52,9 @@ public class LogSender {
         sender.execute(new Runnable() {
             @Override
             public void run() {
+                HttpsURLConnection conn = null;
                 try {
-                    HttpsURLConnection conn = UrlConnUtil.getConn(uri, UrlConnUtil.POST, 45000);
+                    conn = UrlConnUtil.getConn(uri, UrlConnUtil.POST, 45000);
                     for (Map.Entry<String, String> header : headers.entrySet()) {
                         conn.setRequestProperty(header.getKey(), header.getValue());
                     }
@@ -64,9 +65,12 @@ public class LogSender {
                         out.write(line.toJSON().getBytes(StandardCharsets.UTF_8));
                     }
                     conn.getResponseCode();
-                    conn.disconnect();
                 } catch (Exception e) {
                     android.util.Log.e("LogSender", e.toString());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });
