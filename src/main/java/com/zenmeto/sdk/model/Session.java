@@ -95,7 +95,7 @@ public class Session {
     /**
      * Creates the single instance on the first call.
      */
-    public static Session get() {
+    public static synchronized Session get() {
         if (instance == null)
             instance = new Session();
 
