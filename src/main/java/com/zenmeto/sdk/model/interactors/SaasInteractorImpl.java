@@ -265,8 +265,13 @@ public class SaasInteractorImpl implements SaasInteractor {
                     String url = userPath(operation) + "?t=" + Session.get().getSaasIdentification().getTokenAuth();
                     Reply reply = call(url, UrlConnUtil.POST, request.build(), UPLOAD_TIMEOUT, new Progress() {
                         @Override
-                        public void sent(int count) {
-                            listener.onUpdateProgress(count);
+                        public void sent(final int count) {
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onUpdateProgress(count);
+                                }
+                            });
                         }
                     });
                     if (reply.code == 0) {
