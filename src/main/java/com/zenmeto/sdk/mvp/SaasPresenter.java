@@ -41,6 +41,7 @@ public class SaasPresenter implements SaasMVP.Presenter, SaasInteractor.Interact
     private List<String> pendingDocumentTypes;
     private String uploadPath = null;
     private String uploadKey = null;
+    private boolean batchRetry = false;
 
 
     public SaasPresenter(SaasMVP.View view, Context context) {
@@ -89,7 +90,7 @@ public class SaasPresenter implements SaasMVP.Presenter, SaasInteractor.Interact
             try {
                 view.onNewDeviceFinish();
             } catch (Exception e) {
-
+                Logger.getInstance().log(TAG, e.toString());
             }
     }
 
@@ -199,7 +200,9 @@ public class SaasPresenter implements SaasMVP.Presenter, SaasInteractor.Interact
                 if (retryCount < MAX_RETRIES) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            batchRetry = true;
                             uploadData();
+                            batchRetry = false;
                         }
                     },(status == -1000 ? 4000 : 2000));
                 } else {
@@ -251,12 +254,14 @@ public class SaasPresenter implements SaasMVP.Presenter, SaasInteractor.Interact
 
     @Override
     public void uploadData() {
-        retryCount = 0;
+        if (!batchRetry) {
+            retryCount = 0;
+        }
         view.resetProgress();
         // List of document types to send. uploadNextDocument consumes it from the head, one entry
         // per finished upload.
         pendingDocumentTypes = Session.get().getWorkflow().getDocumentTypesForSending();
-        int totalFiles = pendingDocumentTypes.size();
+        int totalFiles = pendingDocumentTypes == null ? 0 : pendingDocumentTypes.size();
         uploadNextDocument();
     }
 
