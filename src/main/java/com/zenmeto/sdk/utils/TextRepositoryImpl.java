@@ -30,7 +30,10 @@ public class TextRepositoryImpl implements TextRepository {
 
     @Override
     public String getText(String language, String code) {
-        String text = language(language).get(code);
+        String text;
+        synchronized (TextRepositoryImpl.class) {
+            text = language(language).get(code);
+        }
         if (text != null) {
             return text;
         }
@@ -40,16 +43,22 @@ public class TextRepositoryImpl implements TextRepository {
 
     @Override
     public Map<String, String> getTexts(String language) {
-        return new HashMap<>(language(language));
+        synchronized (TextRepositoryImpl.class) {
+            return new HashMap<>(language(language));
+        }
     }
 
     @Override
     public synchronized void setText(String language, String code, String value) {
-        language(language).put(code, value);
+        synchronized (TextRepositoryImpl.class) {
+            language(language).put(code, value);
+        }
     }
 
     @Override
     public synchronized void setTexts(String language, HashMap<String, String> texts) {
-        language(language).putAll(texts);
+        synchronized (TextRepositoryImpl.class) {
+            language(language).putAll(texts);
+        }
     }
 }
