@@ -19,6 +19,7 @@ import com.zenmeto.sdk.cardio.CardIOActivity;
 import com.zenmeto.sdk.cardio.DocumentCameraScanner;
 import com.zenmeto.sdk.cardio.DocumentScanBuilder;
 import com.zenmeto.sdk.model.Session;
+import com.zenmeto.sdk.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,7 +174,7 @@ public class CardCaptureTest {
         JavaPlugin.waitFor(capture::isFinishing);
         Intent result = shadowOf(capture).getResultIntent();
         assertEquals(500, shadowOf(capture).getResultCode());
-        assertNotNull(result.getByteArrayExtra("image_hd"));
+        assertNotNull(Util.getHDImage(result, "image_hd"));
     }
 
     @Test

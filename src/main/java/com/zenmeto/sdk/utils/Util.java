@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.Pair;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.zenmeto.onboarding.commons.entity.ImageUtils;
 import com.zenmeto.onboarding.commons.entity.ResourcesUtils;
@@ -13,6 +18,9 @@ import com.zenmeto.onboarding.commons.entity.ResourcesUtils;
  * Helpers of the old SDK.
  */
 public class Util {
+
+    /** Latest JPEG per key, with the token that the intent carries for it. */
+    private static final Map<String, Pair<String, byte[]>> HD_IMAGES = new ConcurrentHashMap<>();
 
     public static int getColorAttribute(Context context, int attrId) {
         return ResourcesUtils.INSTANCE.getColorAttribute(context, attrId);
@@ -46,14 +54,17 @@ public class Util {
         return ImageUtils.INSTANCE.bitmapToJPEGByteArray(bitmap, quality);
     }
 
-    /** Puts the image, as a JPEG of full quality, into the intent under key. */
+    /** Keeps the image, as a JPEG of full quality, in memory and puts a token for it into the intent under key. */
     public static void writeHDImage(Intent intent, Bitmap bitmap, String key) {
-        intent.putExtra(key, bitmapToJPEGByteArray(bitmap, 100));
+        String token = UUID.randomUUID().toString();
+        HD_IMAGES.put(key, Pair.create(token, bitmapToJPEGByteArray(bitmap, 100)));
+        intent.putExtra(key, token);
     }
 
-    /** The image put by writeHDImage under key; null when the intent holds none. */
+    /** The image put by writeHDImage under key; null when the intent holds none or it is no longer kept. */
     public static Bitmap getHDImage(Intent intent, String key) {
-        byte[] jpeg = intent.getByteArrayExtra(key);
+        Pair<String, byte[]> entry = HD_IMAGES.get(key);
+        byte[] jpeg = entry != null && entry.first.equals(intent.getStringExtra(key)) ? entry.second : null;
         return jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
