@@ -20,10 +20,10 @@ object MRZValidator {
     }
 
     private fun validateTD3(mrzLines: Array<String>): Boolean {
-        val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD3)
-
         val condition1 = (mrzLines.size == 2)
         if (!condition1) return false
+        val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD3)
+
         val condition2 = mrzLines[1]?.length == 44
         val condition3 = (data.documentNumberCheckDigit!!.toInt() == calculateCheckDigit(data.documentNumber))
         val condition4 = (data.dateOfBirthCheckDigit!!.toInt() == calculateCheckDigit(data.dateOfBirth))
@@ -40,9 +40,10 @@ object MRZValidator {
     }
 
     private fun validateTD1(mrzLines: Array<String>): Boolean {
+        val condition1 = (mrzLines.size == 3)
+        if (!condition1) return false
         val data = MRZData(arrayOf<String?>(*mrzLines), MRZTypes.TD1)
 
-        val condition1 = (mrzLines.size == 3)
         val condition4 = (data.documentNumberCheckDigit!!.toInt() == calculateCheckDigit(data.documentNumber))
         val condition5 = (data.dateOfBirthCheckDigit!!.toInt() == calculateCheckDigit(data.dateOfBirth))
         val condition6 = (data.dateOfExpiryCheckDigit!!.toInt() == calculateCheckDigit(data.dateOfExpiry))
