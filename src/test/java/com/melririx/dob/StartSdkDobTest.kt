@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.zenmeto.R
 import com.zenmeto.host.PluginCall
 import com.zenmeto.onboarding.OBConfig
+import com.zenmeto.onboarding.ObCore
 import com.zenmeto.onboarding.Screens
 import com.zenmeto.textos.OBStrings
 import org.junit.Assert.assertEquals
@@ -70,6 +71,14 @@ class StartSdkDobTest {
     }
 
     @Test
+    fun theCertificateVideoFlowAsksForTheVideoCheck() {
+        val call = PluginCall.exec("StartSdkDob", "startNew", example("startNew.json").replace("documentCaptureSelfie", "documentCaptureCertificateVideo"))
+        call.launched<Activity>()
+        PluginCall.waitFor(20000) { server.transaction(ObCore.userId)?.request() != null }
+        assertTrue(server.transaction(ObCore.userId).request().getBoolean("wFtype_Video"))
+    }
+
+    @Test
     fun aFailingDeviceRegistrationRepliesTheError() {
         val call = PluginCall.exec("StartSdkDob", "start", example("start.json").replace("dob-token-0001", "unknown"))
         call.returnResult(call.launched<Activity>(), 20000)
@@ -96,5 +105,7 @@ class StartSdkDobTest {
         val call = PluginCall.exec("StartSdkDob", "start", example("start.json").replace("\"bearer\": \"test-bearer\",", ""))
         call.returnResult(call.launched<Activity>(), 20000)
         assertTrue(call.reply(20000).contains(" F0"))
+        // a config without its theme is refused, not launched half set
+        assertTrue(PluginCall.exec("StartSdkDob", "start", example("start.json").replace("\"theme\": {},", "")).reply(5000).contains("F08 "))
     }
 }

@@ -133,6 +133,9 @@ public class StartSdkDobTest {
 
     @Test
     public void startNewCreatesTheTransactionFirst() throws Exception {
+        // without userData the call is refused before its progress dialog shows
+        assertTrue(JavaPlugin.exec("startNew", args("")).reply().contains("Expected userData."));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         JavaPlugin plugin = JavaPlugin.exec("startNew", args(", \"userData\": {\"docID\": \"12345678Z\", \"name\": \"Ana\","
                 + " \"lastName1\": \"Garcia\", \"lastName2\": \"Lopez\", \"mobilePhone\": \"600000000\","
                 + " \"country\": \"ESP\", \"email\": \"ana@example.com\", \"application\": \"app\", \"clienteID\": \"client-1\"}"));

@@ -1,5 +1,6 @@
 package com.zenmeto.onboarding.mrz
 
+import com.zenmeto.onboarding.capturer.entity.mrz.MRZData
 import com.zenmeto.onboarding.capturer.entity.mrz.MRZTypes
 import com.zenmeto.onboarding.capturer.entity.mrz.MRZValidator
 import com.zenmeto.onboarding.mrz.model.DocumentResult.DocumentType
@@ -49,5 +50,12 @@ class DniPassportParserTest {
         val wrongCard = arrayOf(td1[0], td1[1].replaceRange(29, 30, "7"), td1[2])
         assertEquals(DocumentType.OTHER, DniPassportParser.parser(wrongCard.joinToString("\n")).documentType)
         assertFalse(MRZValidator.validateMRZ(td1, MRZTypes.TD2))
+        assertFalse(MRZValidator.validateMRZ(arrayOf(td3[0]), MRZTypes.TD3))
+    }
+
+    @Test
+    fun aTwoDigitBirthYearIsTakenFromTheLastHundredYears() {
+        val born1940 = arrayOf<String?>(td3[0], td3[1].replaceRange(13, 19, "400812"))
+        assertEquals("12/08/1940", MRZData(born1940, MRZTypes.TD3).toJSON().getString("date_of_birth"))
     }
 }
