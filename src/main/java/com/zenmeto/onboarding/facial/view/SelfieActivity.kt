@@ -270,7 +270,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
         if (!hasFocus) {
             if (!onPauseBackGround && !onExpiredTimeout && !alreadyFinish && !requestPermissions) {
                 this.onPauseBackGround = true
-                if (detectionTimer != null && detectionTimer != null) {
+                if (detectionTimer != null) {
                     detectionTimer?.cancel()
                 }
 
@@ -296,7 +296,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
      */
     override fun onStop() {
         super.onStop()
-        if (detectionTimer != null && detectionTimer != null) {
+        if (detectionTimer != null) {
             detectionTimer?.cancel()
         }
 
@@ -348,7 +348,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
 
     public override fun onDestroy() {
         super.onDestroy()
-        if (detectionTimer != null && detectionTimer != null) {
+        if (detectionTimer != null) {
             detectionTimer?.cancel()
         }
         selfiePresenter?.onDestroy()
@@ -563,7 +563,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
             sensorManager?.unregisterListener(accelerometerListener)
         }
 
-        if (obTimerTask != null && obTimerTask != null) {
+        if (obTimerTask != null) {
             obTimerTask?.pause()
         }
         evaluateAction(2)
@@ -615,7 +615,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
     }
 
     fun dismissSnackbar() {
-        if (stateSnackbar != null && stateSnackbar != null) {
+        if (stateSnackbar != null) {
             stateSnackbar?.hide()
         }
     }
@@ -630,7 +630,7 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
     }
 
     fun dismissGuide() {
-        if (maskCamera != null && maskCamera != null) {
+        if (maskCamera != null) {
             maskCamera?.visibility = View.INVISIBLE
         }
     }
@@ -914,13 +914,13 @@ class SelfieActivity : ObBaseActivity(), View.OnClickListener, ObTimerTask.Timer
      * not use up the time.
      */
     override fun onShow() {
-        if (obTimerTask != null && obTimerTask != null) {
+        if (obTimerTask != null) {
             obTimerTask?.pause()
         }
     }
 
     override fun onDismiss() {
-        if (obTimerTask != null && obTimerTask != null) {
+        if (obTimerTask != null) {
             obTimerTask?.resume()
         }
     }
