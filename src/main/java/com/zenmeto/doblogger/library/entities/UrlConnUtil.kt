@@ -7,7 +7,6 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.ProtocolException
 import java.net.URL
-import java.net.URLConnection
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
@@ -57,7 +56,7 @@ object UrlConnUtil {
         conn.readTimeout = timeOut
         conn.setUseCaches(false)
         sslFactory?.let { conn.sslSocketFactory = it }
-        val t = Thread(InterruptThread(Thread.currentThread(), conn as URLConnection, timeOut.toLong()))
+        val t = Thread(InterruptThread(Thread.currentThread(), conn, timeOut.toLong()))
 
         return conn
     }
