@@ -29,7 +29,6 @@ class JoinButtonRecodingListener(val activity: SelfieVideoActivity): ServiceCont
     override fun onRecodingStepFailure(errorCode: VolleyError) {
         Log.e("onboarding", "joinButtonPressed onRecodingStepFailure: $errorCode")
         if (errorCode.networkResponse != null) {
-            errorCode.networkResponse!!.statusCode
             // On a conflict (409), retry joining once after two seconds
             if (errorCode.networkResponse!!.statusCode == 409 && !activity.isErrorJoin) {
 
