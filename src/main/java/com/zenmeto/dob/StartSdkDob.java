@@ -417,86 +417,81 @@ public class StartSdkDob extends CordovaPlugin implements SaasMVP.View {
         // Each section is looked up and applied in its own try, so a missing or malformed section
         // skips only that section. Sections run in the order below. When two sections write the
         // same string id, the later one wins.
-        new Runnable() {
-            @Override
-            public void run() {
-                // A new ObStrings is built on every setTexts call. The section setters use this
-                // field, so they must run after it.
-                obStrings = new ObStrings(cordova.getActivity());
+        // A new ObStrings is built on every setTexts call. The section setters use this
+        // field, so they must run after it.
+        obStrings = new ObStrings(cordova.getActivity());
 
-                //initial
-                try {
-                    JSONObject textsStepInitial = texts.getJSONObject("textsStepInitial");
-                    setTextsStepInitial(textsStepInitial);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //initial
+        try {
+            JSONObject textsStepInitial = texts.getJSONObject("textsStepInitial");
+            setTextsStepInitial(textsStepInitial);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //info
-                try {
-                    JSONObject textsStepInfo = texts.getJSONObject("textsStepInfo");
-                    setTextsStepInfo(textsStepInfo);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //info
+        try {
+            JSONObject textsStepInfo = texts.getJSONObject("textsStepInfo");
+            setTextsStepInfo(textsStepInfo);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //front
-                try {
-                    JSONObject textsCaptureCardFront = texts.getJSONObject("textsCaptureCardFront");
-                    setTextsCaptureCardFront(textsCaptureCardFront);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //front
+        try {
+            JSONObject textsCaptureCardFront = texts.getJSONObject("textsCaptureCardFront");
+            setTextsCaptureCardFront(textsCaptureCardFront);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //back
-                try {
-                    JSONObject textsCaptureCardBack = texts.getJSONObject("textsCaptureCardBack");
-                    setTextsCaptureCardBack(textsCaptureCardBack);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //back
+        try {
+            JSONObject textsCaptureCardBack = texts.getJSONObject("textsCaptureCardBack");
+            setTextsCaptureCardBack(textsCaptureCardBack);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //middle
-                try {
-                    JSONObject textsMiddleVideo = texts.getJSONObject("textsMiddleVideo");
-                    setTextsMiddleVideo(textsMiddleVideo);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //middle
+        try {
+            JSONObject textsMiddleVideo = texts.getJSONObject("textsMiddleVideo");
+            setTextsMiddleVideo(textsMiddleVideo);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //video
-                try {
-                    JSONObject textsVideoCall = texts.getJSONObject("textsVideoCall");
-                    setTextsVideoCall(textsVideoCall);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //video
+        try {
+            JSONObject textsVideoCall = texts.getJSONObject("textsVideoCall");
+            setTextsVideoCall(textsVideoCall);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //end
-                try {
-                    JSONObject textsStepEnd = texts.getJSONObject("textsStepEnd");
-                    setTextsStepEnd(textsStepEnd);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //end
+        try {
+            JSONObject textsStepEnd = texts.getJSONObject("textsStepEnd");
+            setTextsStepEnd(textsStepEnd);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //Error
-                try {
-                    JSONObject textsError = texts.getJSONObject("textsError");
-                    setTextsError(textsError);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        //Error
+        try {
+            JSONObject textsError = texts.getJSONObject("textsError");
+            setTextsError(textsError);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
-                //Ayuda
-                try {
-                    JSONObject textsHelp = texts.getJSONObject("textsHelp");
-                    setTextsHelp(textsHelp);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }.run();
+        //Ayuda
+        try {
+            JSONObject textsHelp = texts.getJSONObject("textsHelp");
+            setTextsHelp(textsHelp);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
