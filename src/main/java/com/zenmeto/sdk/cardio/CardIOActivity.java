@@ -241,7 +241,7 @@ public class CardIOActivity extends BaseActivity implements CountdownTask.Countd
 
     @Override
     public void onRequestCamera(int resultCode) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             startScanner();
         } else {
             Intent data = new Intent();

@@ -428,10 +428,10 @@ public final class FaceDetectorActivity extends BaseActivity implements
 
     @Override
     public void onRequestCamera(int status) {
-        // A status of -1 is the granted case. Any other value finishes with 10020 and
+        // RESULT_OK is the granted case. Any other value finishes with 10020 and
         // extra_step_code 1.
         requestingCamera = false;
-        if (status == -1) {
+        if (status == RESULT_OK) {
 
             // permission granted
             startCameraSource();
