@@ -63,12 +63,16 @@ class StartSdkDob: CordovaPlugin() {
     private fun startNew(args: JSONArray, callbackContext: CallbackContext) {
         if (args.length() > 0) {
             getConfig(args)
+            // userData stays null unless a non-empty "userData" object was supplied, in this call
+            // or an earlier one, and ObActivity requires it.
+            if (userData == null) {
+                callbackContext.error("Expected userData.")
+                return
+            }
             cordova.threadPool.execute {
                 this.cordova.setActivityResultCallback(this)
                 val intent = Intent(this.cordova.activity, ObActivity::class.java)
                 intent.putExtra("configSdk", configSdk as Serializable?)
-                // userData stays null unless a non-empty "userData" object was supplied, and
-                // ObActivity requires it.
                 intent.putExtra("userData", userData as Serializable?)
                 intent.putExtra("startNew", true)
                 cordova.activity.startActivityForResult(intent, 0)

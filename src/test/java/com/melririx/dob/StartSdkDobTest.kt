@@ -107,5 +107,7 @@ class StartSdkDobTest {
         assertTrue(call.reply(20000).contains(" F0"))
         // a config without its theme is refused, not launched half set
         assertTrue(PluginCall.exec("StartSdkDob", "start", example("start.json").replace("\"theme\": {},", "")).reply(5000).contains("F08 "))
+        // startNew without the user's data is refused, not launched
+        assertTrue(PluginCall.exec("StartSdkDob", "startNew", example("start.json")).reply(5000).contains("Expected userData."))
     }
 }
