@@ -21,6 +21,7 @@ import com.zenmeto.onboarding.Screens
 import com.zenmeto.onboarding.commons.entity.BottomBarMode
 import com.zenmeto.onboarding.commons.entity.ObErrorCode
 import com.zenmeto.onboarding.commons.entity.step.ObStep
+import com.zenmeto.onboarding.commons.entity.step.facial.ObFaceDetectorStep
 import com.zenmeto.onboarding.commons.entity.step.facial.ObSelfieStep
 import com.zenmeto.onboarding.commons.entity.step.process.ObEndInstructionsStep
 import com.zenmeto.onboarding.commons.entity.step.process.ObErrorStep
@@ -219,6 +220,13 @@ class SelfieActivityTest {
         runUntil(30000) { finished }
         assertNotNull(server.transaction("user-0001").evidence("img_selfie"))
         assertEquals(1, selfie.listBitmap.size)
+    }
+
+    @Test
+    fun theStepsOwnBackendFlagReachesTheScreen() {
+        OBConfig.uploadAndCheck = true
+        val selfie = startSelfie(ObSelfieStep().apply { interactWithSaas = false })
+        assertEquals(0.toByte(), selfie.intent.getParcelableExtra<ObFaceDetectorStep.FacialDataObject>("facial_data_object")!!.interactWithSaas)
     }
 
     @Test

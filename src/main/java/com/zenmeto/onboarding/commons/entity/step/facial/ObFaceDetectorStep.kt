@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.os.Parcel
 import android.os.Parcelable
 import com.zenmeto.R
-import com.zenmeto.onboarding.OBConfig
 import com.zenmeto.onboarding.ObBaseActivity
 import com.zenmeto.onboarding.commons.entity.step.ObStep
 import com.zenmeto.onboarding.commons.entity.step.ObStepResult
@@ -44,9 +43,9 @@ open class ObFaceDetectorStep(
     }
 
     override fun execute(baseActivity: ObBaseActivity?) {
-        // Rebuilt on each run. The flag byte is 1 when OBConfig.uploadAndCheck is true and 0
+        // Rebuilt on each run. The flag byte is 1 when this step's interactWithSaas is true and 0
         // otherwise. Reading facialDataObject before the first execute throws.
-        facialDataObject = FacialDataObject(this.obStepType.value, if(OBConfig.uploadAndCheck) 1.toByte() else 0.toByte(),stylesStringsData)
+        facialDataObject = FacialDataObject(this.obStepType.value, if(interactWithSaas) 1.toByte() else 0.toByte(),stylesStringsData)
 
         if (typeFaceDetector === TypeFaceDetector.SELFIE) {
             val intent = Intent(baseActivity?.baseContext, SelfieActivity::class.java)
