@@ -182,6 +182,18 @@ class DocumentCaptureTest {
     }
 
     @Test
+    fun aCertificateIsCapturedWhenItFillsTheGuide() {
+        val host = Robolectric.buildActivity(DoBSDKTest.Host::class.java).setup().get()
+        DoBSDK(host).start(arrayListOf(ObCertificateCaptureStep()), listener)
+        val screen = Screens.next(host)
+        show(screen, 7, document = true)
+        Screens.waitFor { screen.findViewById<View>(R.id.ll_preview).visibility == View.VISIBLE }
+        screen.findViewById<View>(R.id.bt_preview_continue).performClick()
+        Screens.waitFor { finished }
+        assertNotNull(server.transaction("user-0001").evidence("img_certificate"))
+    }
+
+    @Test
     fun aRefusedDocumentGivesTheCheckErrorScreenWhoseRetryCapturesAgain() {
         OBConfig.stepMaxTimeout = 1
         OBConfig.uploadAndCheck = true

@@ -455,10 +455,10 @@ class DocumentScanner(private val context: Context, private val capturerListener
                 }
             } else { // 4 sides detected
 
-                // Type 800 needs the bottom, left and right edges but not the top. Types 600 and
-                // 500 need detected(). Any other type, including 850, falls to the no-detection
-                // branch.
-                if((documentType == 800 && (dInfo.bottomEdge && dInfo.leftEdge && dInfo.rightEdge))
+                // Types 800 and 850, with the passport guide, need the bottom, left and right edges
+                // but not the top. Types 600 and 500 need detected(). Any other type falls to the
+                // no-detection branch.
+                if(((documentType == 800 || documentType == 850) && (dInfo.bottomEdge && dInfo.leftEdge && dInfo.rightEdge))
                     || (
                             (documentType == 600
                                     || documentType == 500)
