@@ -25,6 +25,8 @@ import com.zenmeto.onboarding.commons.entity.workflow.ObWorkflowListener
 import com.zenmeto.onboarding.error.view.activities.ObErrorActivity
 import com.zenmeto.onboarding.nfc.view.activities.NFCIcaoActivity
 import com.zenmeto.onboarding.nfc.view.fragments.NfcInstructionsFragment
+import com.zenmeto.onboarding.nfc.view.fragments.NfcReaderFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zenmeto.textos.OBStrings
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -65,8 +67,9 @@ class NFCIcaoActivityTest {
     private lateinit var server: BackendServer
     private lateinit var host: Host
     private var finished = false
+    private var chipReads = 0
     private val listener = object : ObWorkflowListener {
-        override fun <T> onStepFinish(succeeded: Boolean?, step: ObStep.ObStepType?, evidence: T) {}
+        override fun <T> onStepFinish(succeeded: Boolean?, step: ObStep.ObStepType?, evidence: T) { if (step == ObStep.ObStepType.NFC) chipReads++ }
         override fun onWorkFlowFinish() { finished = true }
         override fun onWorkFlowError(errorCode: ObWorkflowError?, errorDesc: String?) {}
     }
@@ -123,6 +126,12 @@ class NFCIcaoActivityTest {
 
     private fun uploaded() = server.transaction("user-0001").evidence("data_nfc")
 
+    /** The reader screen, once a tag has brought it. */
+    private fun reader(nfc: NFCIcaoActivity): NfcReaderFragment {
+        Screens.waitFor { nfc.supportFragmentManager.findFragmentById(R.id.fl_frag_container) is NfcReaderFragment }
+        return nfc.supportFragmentManager.findFragmentById(R.id.fl_frag_container) as NfcReaderFragment
+    }
+
     /** Waits for the error screen that the reading's timeout brings; its error code. */
     private fun timedOut(): Int {
         Screens.waitFor(10000) { shadowOf(host).peekNextStartedActivity()?.component?.className == ObErrorActivity::class.java.name }
@@ -131,9 +140,14 @@ class NFCIcaoActivityTest {
 
     @Test
     fun theChipIsReadWithTheMrzKeyAuthenticatedAndUploaded() {
-        throughTheCarousel { shadowOf(adapter()).isInReaderMode }
+        val nfc = throughTheCarousel { shadowOf(adapter()).isInReaderMode }
         shadowOf(adapter()).dispatchTagDiscovered(ChipIsoDep.present(chip))
+        val reader = reader(nfc)
+        // the reader's circles start blinking in turn 800 ms after it shows, as a chip's read goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         Screens.waitFor { finished }
+        // the facial image ends their loop
+        Screens.waitFor(3000) { !reader.thread!!.isAlive }
         val data = ObCore.nfcResult!!.getJSONObject("personal_data")
         assertEquals("L898902C3", data.getString("document_number"))
         assertEquals("ERIKSSON", data.getString("surname"))
@@ -146,6 +160,28 @@ class NFCIcaoActivityTest {
         assertArrayEquals(face, java.util.Base64.getDecoder().decode(image))
         assertEquals("1", ObCore.nfcResult!!.getJSONObject("chip_authentication").getString("key_id"))
         assertEquals("L898902C3", JSONObject(String(uploaded()!!)).getJSONObject("personal_data").getString("document_number"))
+    }
+
+    @Test
+    fun leavingAndComingBackDuringTheReadReadsTheChipOnce() {
+        val nfc = throughTheCarousel { shadowOf(adapter()).isInReaderMode }
+        shadowOf(adapter()).dispatchTagDiscovered(ChipIsoDep.present(chip))
+        val reader = reader(nfc)
+        // the user leaves the app and comes back while the chip is read
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(nfc)
+            callActivityOnStop(nfc)
+            callActivityOnRestart(nfc)
+            callActivityOnStart(nfc)
+            callActivityOnResume(nfc)
+        }
+        Screens.waitFor { finished }
+        // time enough for a read started again to run its course
+        val end = System.currentTimeMillis() + 2000
+        Screens.waitFor { System.currentTimeMillis() > end }
+        // one read, and no stage of it failed (a failure clears stopThread)
+        assertEquals(1, chipReads)
+        assertTrue(reader.stopThread)
     }
 
     @Test

@@ -110,8 +110,10 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
 
     override fun onStart() {
         super.onStart()
-        // Access control starts the chain. Each success callback stores its result in
-        // nfcDataRequest and asks the presenter for the next step.
+        // Access control starts the chain, once: coming back to the screen does not start it
+        // again. Each success callback stores its result in nfcDataRequest and asks the presenter
+        // for the next step.
+        if (nfcPresenter != null) return
         val ctrl = CardService.getInstance(IsoDep.get(tag))
         nfcDataRequest = NFCDataRequest()
         nfcPresenter = NFCPresenter(this, activity!!)
@@ -236,12 +238,12 @@ class NfcReaderFragment : Fragment, NFCStepsListener.View {
                 }
                 handler.post(Runnable {
                 })
-                // An interrupt only cuts this sleep short; the loop keeps going while stopThread
-                // is true.
+                // An interrupt ends the loop, as stopThread = false does.
                 try {
                     Thread.sleep(800)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    break
                 }
 
                 pStatus++
