@@ -113,6 +113,7 @@ class NfcReaderFragmentOriginal : Fragment, NFCStepsListener.View {
         // The steps run as a chain: each success callback stores its result and starts the next,
         // in the order access control, personal data, facial image, chip authentication. This call
         // needs a BAC key, so an instance made with the empty constructor throws here.
+        nfcPresenter = NFCPresenter(this, activity!!)
         nfcPresenter!!.doAccessControl(rawStream, nfcbacKey!!)
     }
 
