@@ -152,10 +152,11 @@ class SelfiePresenter(private val facialDataObject: ObFaceDetectorStep.FacialDat
     }
 
     /**
-     * frameId is ignored; this throws when there is no detector or no stored image.
+     * frameId is ignored; this throws when there is no detector and is null when there is no
+     * stored image.
      */
     override fun getFrame(frameId: Int): YuvImage? {
-        return faceDetector!!.lastYuvImage!!
+        return faceDetector!!.lastYuvImage
     }
 
     override fun isReadyToCapture(): Boolean {

@@ -171,10 +171,10 @@ class SelfieVideoPresenter(
     }
 
     /**
-     * frameId is not used. This returns the detector's latest frame and throws if there is none.
+     * frameId is not used. This returns the detector's latest frame, or null if there is none.
      */
-    override fun getFrame(frameId: Int): YuvImage {
-        return faceDetector!!.lastYuvImage!!
+    override fun getFrame(frameId: Int): YuvImage? {
+        return faceDetector!!.lastYuvImage
     }
 
     override fun isReadyToCapture(): Boolean {

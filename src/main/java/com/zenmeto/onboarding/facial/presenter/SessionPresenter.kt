@@ -160,10 +160,11 @@ class SessionPresenter(private val facialDataObject: ObFaceDetectorStep.FacialDa
     }
 
     /**
-     * The id is ignored. This throws if there is no detector or no frame has been captured yet.
+     * The id is ignored. This throws if there is no detector, and is null if no frame has been
+     * captured yet.
      */
-    override fun getFrame(id: Int): YuvImage {
-        return faceDetector!!.lastYuvImage!!
+    override fun getFrame(id: Int): YuvImage? {
+        return faceDetector!!.lastYuvImage
     }
 
     override fun isReadyToCapture(): Boolean {
